@@ -1,0 +1,7 @@
+package com.dranenor.framework;
+
+/**
+ * Marker annotation with no members.
+ */
+public @interface Internal {
+}

@@ -1,0 +1,10 @@
+package com.dranenor.framework;
+
+/**
+ * Receives one event payload.
+ */
+public interface Listener<T> {
+
+    void onEvent(T data);
+
+}

@@ -1,0 +1,7 @@
+package com.dranenor.framework;
+
+/**
+ * Marks members that are read without taking the lock.
+ */
+public @interface Unguarded {
+}
