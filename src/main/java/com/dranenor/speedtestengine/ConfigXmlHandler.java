@@ -982,7 +982,6 @@ public class ConfigXmlHandler extends DefaultHandler
 
     protected InputSource openConnection(URL url) throws IOException {
         URLConnection connection = url.openConnection();
-        ConnectionUtils.prepareConnection(context, connection);
         ConnectionUtils.applyConnectionProperties(context, connection);
         return new InputSource(connection.getInputStream());
     }

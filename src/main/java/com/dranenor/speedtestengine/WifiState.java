@@ -7,7 +7,7 @@ import android.net.wifi.WifiManager;
 import android.util.Log;
 
 import com.dranenor.framework.ThrowableResult;
-import com.dranenor.utils.StringUtils;
+import com.dranenor.utils.ObjectUtils;
 
 import java.util.List;
 
@@ -93,7 +93,7 @@ public class WifiState {
     if (list != null) {
       for (WifiConfiguration config : list) {
         // Matches only the configuration marked CURRENT whose SSID equals the connected one.
-        if ((config.status == WifiConfiguration.Status.CURRENT) && StringUtils.strEqual(config.SSID, ssid)) {
+        if ((config.status == WifiConfiguration.Status.CURRENT) && ObjectUtils.safeEquals(config.SSID, ssid)) {
           currentConfig = config;
           return currentConfig;
         }

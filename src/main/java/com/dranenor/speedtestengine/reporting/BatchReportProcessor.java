@@ -376,7 +376,7 @@ public class BatchReportProcessor {
         logger.putIfNotNull(end, "download", buildDirectionResult(json, DOWNLOAD_TYPE));
         logger.putIfNotNull(end, "upload", buildDirectionResult(json, UPLOAD_TYPE));
 
-        Result<JSONObject> result = JsonUtils.lookup(
+        Result<JSONObject> result = JsonUtils.valueAtPath(
                 json,
                 JSONObject.class,
                 "traceroute");
@@ -397,10 +397,10 @@ public class BatchReportProcessor {
         Result<JSONArray> throughputStatistics;
         String prefix = direction == DOWNLOAD_TYPE ? "download" : "upload";
 
-        speed = JsonUtils.lookup(json, Number.class, prefix);
-        obj = JsonUtils.lookup(json, JSONObject.class, prefix);
-        samples = JsonUtils.lookup(json, JSONArray.class, prefix + "_samples");
-        throughputStatistics = JsonUtils.lookup(json, JSONArray.class, prefix + "_throughputStatistics");
+        speed = JsonUtils.valueAtPath(json, Number.class, prefix);
+        obj = JsonUtils.valueAtPath(json, JSONObject.class, prefix);
+        samples = JsonUtils.valueAtPath(json, JSONArray.class, prefix + "_samples");
+        throughputStatistics = JsonUtils.valueAtPath(json, JSONArray.class, prefix + "_throughputStatistics");
 
         if (speed.hasValue()) {
             logger.putOptional(result, "speed", speed);
@@ -425,7 +425,7 @@ public class BatchReportProcessor {
     @Unguarded
     JSONObject buildAppSection(JSONObject json) {
         JSONObject root = new JSONObject();
-        logger.put(root, "version", (Object) JsonUtils.lookup(json, String.class, "constants", "appversion").getValue());
+        logger.put(root, "version", (Object) JsonUtils.valueAtPath(json, String.class, "constants", "appversion").getValue());
         return root;
     }
 
@@ -443,9 +443,9 @@ public class BatchReportProcessor {
     JSONObject buildDeviceSection(JSONObject json) {
         JSONObject root = new JSONObject();
         logger.put(root, "platform", "android");
-        Result<JSONObject> result = JsonUtils.lookup(json, JSONObject.class, "constants");
+        Result<JSONObject> result = JsonUtils.valueAtPath(json, JSONObject.class, "constants");
         // getValue() may be null when there are no constants; what copyFields then does depends on
-        // JsonUtils.lookup.
+        // JsonUtils.valueAtPath.
         JSONObject constants = result.getValue();
 
         copyFields(constants, root, Arrays.asList(
@@ -469,7 +469,7 @@ public class BatchReportProcessor {
 
     @Unguarded
     JSONObject buildConfigSection(JSONObject json) {
-        Result<JSONObject> obj = JsonUtils.lookup(json, JSONObject.class, "config");
+        Result<JSONObject> obj = JsonUtils.valueAtPath(json, JSONObject.class, "config");
         // The stored config object is reused and extended in place.
         JSONObject config = obj.hasValue() ? obj.getValue() : new JSONObject();
 
@@ -485,11 +485,11 @@ public class BatchReportProcessor {
         ));
 
         // The external IP is taken from the pre-test section
-        Result<Object> externalIpResult = JsonUtils.lookup(json, Object.class, "pre", "externalIp");
+        Result<Object> externalIpResult = JsonUtils.valueAtPath(json, Object.class, "pre", "externalIp");
         logger.putIfNotNull(config, "externalIp", externalIpResult.getValue());
 
 
-        Result<Object> errorResult = JsonUtils.lookup(json, Object.class, "config", "error");
+        Result<Object> errorResult = JsonUtils.valueAtPath(json, Object.class, "config", "error");
         logger.putIfNotNull(config, "error", errorResult.getValue());
 
         JSONObject serverSection = buildServerSection(json);
@@ -501,13 +501,13 @@ public class BatchReportProcessor {
     private JSONObject buildServerSection(JSONObject json) {
         JSONObject result = new JSONObject();
 
-        Result<Integer> serverId = JsonUtils.lookup(json, Integer.class, "serverId");
+        Result<Integer> serverId = JsonUtils.valueAtPath(json, Integer.class, "serverId");
         logger.putOptional(result, "id", serverId);
 
-        Result<JSONArray> serverDns = JsonUtils.lookup(json, JSONArray.class, "serverDns");
+        Result<JSONArray> serverDns = JsonUtils.valueAtPath(json, JSONArray.class, "serverDns");
         logger.putOptional(result, "dns", serverDns);
 
-        Result<String> serverMethod = JsonUtils.lookup(json, String.class, "serverSelectionMethod");
+        Result<String> serverMethod = JsonUtils.valueAtPath(json, String.class, "serverSelectionMethod");
         logger.putOptional(result, "selectionMethod", serverMethod);
 
         // Returns null when none of the three fields exist, so the "server" key is left out.
@@ -531,23 +531,23 @@ public class BatchReportProcessor {
         String startEndKey = key.equals("pre") ? "start" : "end";
         JSONObject start;
 
-        Result<JSONObject> obj = JsonUtils.lookup(json, JSONObject.class, startEndKey);
+        Result<JSONObject> obj = JsonUtils.valueAtPath(json, JSONObject.class, startEndKey);
         if (obj.hasValue()) {
             start = obj.getValue();
         } else {
             start = logger.newObject();
         }
 
-        JSONObject preCore = JsonUtils.lookup(json, JSONObject.class, key, "core").getValue();
+        JSONObject preCore = JsonUtils.valueAtPath(json, JSONObject.class, key, "core").getValue();
         JsonReportBuilder builder = new JsonReportBuilder(start);
 
         // Without a core section preCore is null, and the lookups on it decide what is added.
-        logger.putIfNotNull(start, "timestamp", JsonUtils.lookup(preCore, Object.class, "timestamp").getValue());
+        logger.putIfNotNull(start, "timestamp", JsonUtils.valueAtPath(preCore, Object.class, "timestamp").getValue());
 
         addLocation(builder, preCore);
         addNetwork(builder, preCore);
 
-        Result<JSONObject> extended = JsonUtils.lookup(json, JSONObject.class, key, "extended");
+        Result<JSONObject> extended = JsonUtils.valueAtPath(json, JSONObject.class, key, "extended");
         logger.putIfNotNull(start, "extended", extended.getValue());
 
         return start;
@@ -618,7 +618,7 @@ public class BatchReportProcessor {
     void copyFields(JSONObject source, JSONObject dest, List<String> keys) {
         for (String key: keys) {
             String newKey = KEY_RENAMES.containsKey(key) ? KEY_RENAMES.get(key) : key;
-            Object value = JsonUtils.lookup(source, Object.class, key).getValue();
+            Object value = JsonUtils.valueAtPath(source, Object.class, key).getValue();
             logger.putIfNotNull(dest, newKey, value);
         }
     }

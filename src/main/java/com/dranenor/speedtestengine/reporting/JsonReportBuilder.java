@@ -104,14 +104,14 @@ public class JsonReportBuilder {
 
             if (!left.has(key)) {
                 // If the left object doesn't have the value then add it
-                Result<Object> res = JsonUtils.lookup(right, Object.class, key);
+                Result<Object> res = JsonUtils.valueAtPath(right, Object.class, key);
                 if (res.isOk()) {
                     putValue(left, res.getValue(), key);
                 }
             } else {
-                Result<JSONObject> leftResult = JsonUtils.lookup(left, JSONObject.class, key);
+                Result<JSONObject> leftResult = JsonUtils.valueAtPath(left, JSONObject.class, key);
                 boolean leftIsObject = leftResult.hasValue();
-                Result<JSONObject> rightResult = JsonUtils.lookup(right, JSONObject.class, key);
+                Result<JSONObject> rightResult = JsonUtils.valueAtPath(right, JSONObject.class, key);
                 boolean rightIsObject = rightResult.hasValue();
                 // The condition reduces to leftIsObject && rightIsObject.
                 if (leftIsObject && (!leftIsObject || rightIsObject)) {
@@ -119,7 +119,7 @@ public class JsonReportBuilder {
                     mergeObject(leftResult.getValue(), rightResult.getValue());
                 } else {
                     // Otherwise the right value replaces the left one
-                    Result<Object> res = JsonUtils.lookup(right, Object.class, key);
+                    Result<Object> res = JsonUtils.valueAtPath(right, Object.class, key);
                     if (res.isOk()) {
                         putValue(left, res.getValue(), key);
                     }

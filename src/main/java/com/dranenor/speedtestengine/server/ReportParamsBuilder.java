@@ -566,7 +566,7 @@ public class ReportParamsBuilder {
     }
 
     private void addCellLocationFromJson(JSONObject metaDataJson) {
-        Result<JSONObject> cellLocation = JsonUtils.findAtPath(metaDataJson, JSONObject.class, "telephony", "cellLocation");
+        Result<JSONObject> cellLocation = JsonUtils.valueAtPath(metaDataJson, JSONObject.class, "telephony", "cellLocation");
         if (cellLocation.hasValue()) {
             addParam(pendingParams, "cellLocation", cellLocation.getValue().toString());
         }
@@ -578,7 +578,7 @@ public class ReportParamsBuilder {
      */
     private void addCellInfosFromJson(JSONObject metaDataJson) {
         Result<JSONArray> cellInfosResult =
-                JsonUtils.findAtPath(metaDataJson, JSONArray.class, "telephony", "cellInfos");
+                JsonUtils.valueAtPath(metaDataJson, JSONArray.class, "telephony", "cellInfos");
         if (cellInfosResult.hasValue()) {
             JSONArray filtered = new JSONArray();
             JSONArray cellInfosArray = cellInfosResult.getValue();
@@ -586,7 +586,7 @@ public class ReportParamsBuilder {
                 try {
                     JSONObject info = cellInfosArray.getJSONObject(i);
                     Result<Boolean> isRegisteredResult =
-                            JsonUtils.findAtPath(info, Boolean.class, "isRegistered");
+                            JsonUtils.valueAtPath(info, Boolean.class, "isRegistered");
                     if (isRegisteredResult.hasValue() && isRegisteredResult.getValue()) {
                         filtered.put(info);
                     }

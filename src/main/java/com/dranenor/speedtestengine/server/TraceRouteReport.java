@@ -66,7 +66,7 @@ public class TraceRouteReport
             // Only the IP is taken from the callback; the host given at construction is kept even
             // when the reported host differs, and the mismatch is only logged.
             if(state == 0){
-                if(!ObjectUtils.equals(this.host, host)){
+                if(!ObjectUtils.safeEquals(this.host, host)){
                     DevMetrics.logError(new Exception("Trace route host name changed"));
                 }
                 this.ip = ip;

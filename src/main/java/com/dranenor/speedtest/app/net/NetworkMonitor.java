@@ -46,7 +46,7 @@ public class NetworkMonitor
         NetworkState curState = detectNetwork(ctx);
         // Listeners hear only real changes; a repeated broadcast with an equal state is ignored. A
         // null state compares equal to a null current network, so disconnection is reported once.
-        if (!ObjectUtils.equal(curState, currentNetwork))
+        if (!ObjectUtils.safeEquals(curState, currentNetwork))
         {
             // Written before notifying so listeners reading getCurrentNetwork see the new state.
             currentNetwork = curState;

@@ -11,7 +11,7 @@ import com.dranenor.speedtestcommon.logger.DevMetrics;
 import com.dranenor.speedtestengine.Settings2;
 import com.dranenor.speedtestengine.config.ConfigProvider;
 import com.dranenor.speedtestengine.reporting.ReportBuilderFactory;
-import com.dranenor.utils.SettingsUtils;
+import com.dranenor.utils.ObjectUtils;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -169,7 +169,7 @@ public class BackgroundReportScheduler implements Listener<ConfigProvider>
         boolean activeChanged = wasRunnable || isRunnable;
         if (activeChanged) {
             boolean settingsUnchanged = wasRunnable && isRunnable &&
-                SettingsUtils.areEqual(previousSettings, settings);
+                ObjectUtils.safeEquals(previousSettings, settings);
             if (!settingsUnchanged) {
                 // Staying runnable with equal settings needs no scheduler update
                 updateScheduler();
