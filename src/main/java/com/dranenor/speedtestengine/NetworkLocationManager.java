@@ -73,7 +73,7 @@ public class NetworkLocationManager {
 
     private boolean locationEnabled = true;
     private volatile boolean locationUpdating = false;
-    private com.dranenor.zwanooutils.LocationHelper locationProvider = null;
+    private com.dranenor.zwanooutils.LocationProvider locationProvider = null;
 
 
     private LocationListener gpsListener = null;
@@ -198,7 +198,7 @@ public class NetworkLocationManager {
             // The volatile flag makes repeated calls a no-op while updates run; it is reset only
             // by stopLocationUpdates or a failed request.
             if (!locationUpdating) {
-                final com.dranenor.zwanooutils.LocationHelper locProv = getLocationProvider();
+                final com.dranenor.zwanooutils.LocationProvider locProv = getLocationProvider();
 
                 // The listener is created once and reused, so its update count carries over across
                 // restarts.
@@ -337,9 +337,9 @@ public class NetworkLocationManager {
     }
 
 
-    private com.dranenor.zwanooutils.LocationHelper getLocationProvider() {
+    private com.dranenor.zwanooutils.LocationProvider getLocationProvider() {
         if (locationProvider == null) {
-            locationProvider = new com.dranenor.zwanooutils.LocationHelper();
+            locationProvider = new com.dranenor.zwanooutils.LocationProvider();
         }
         return locationProvider;
     }

@@ -27,7 +27,7 @@ import com.dranenor.zwanooutils.FormRequest;
 import com.dranenor.zwanooutils.HttpRequest;
 import com.dranenor.zwanooutils.HttpRequestListener;
 import com.dranenor.zwanooutils.JsonRequest;
-import com.dranenor.zwanooutils.StringUtil;
+import com.dranenor.zwanooutils.StringUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -567,7 +567,7 @@ public class TestResultSubmitter implements ServerTester {
                         listener.onError(
                                 new Exception(String.format("Response code %d with response (truncated): %s",
                                         code,
-                                        StringUtil.truncate(responseString, 20)
+                                        StringUtils.truncate(responseString, 20)
                                 )));
                         failed = true;
                     }
@@ -643,7 +643,7 @@ public class TestResultSubmitter implements ServerTester {
 
             // The country code is copied only when the address lookup produced an
             // address.countryCode string. Otherwise the key is absent.
-            Result<String> countryCode = JsonUtils.extractField(location, String.class, "address", "countryCode");
+            Result<String> countryCode = JsonUtils.valueAtPath(location, String.class, "address", "countryCode");
             if (countryCode.hasValue()) {
                 jsonWriter.putIfNotNull(payload, countryKey, countryCode.getValue());
             }
@@ -709,7 +709,7 @@ public class TestResultSubmitter implements ServerTester {
                         listener.onProgressError(result.getResultId(),
                                 new Exception(String.format("Response code %d with response (truncated): %s",
                                         code,
-                                        StringUtil.truncate(responseString, 20))));
+                                        StringUtils.truncate(responseString, 20))));
                         failed = true;
                     } else if (shouldReport()) {
                         listener.onProgress(result.getResultId());

@@ -54,7 +54,7 @@ public class CoverageMapController implements CoverageContracts.CoverageListener
         registrar.addListener(this);
         // The camera starts on the device location, falls back to defaultLatLng, and otherwise
         // shows the whole world at zoom 0.
-        showUserLocation(map, locationProvider.getLocation(context), defaultLatLng, context);
+        showUserLocation(map, locationProvider.getLastKnownLocation(context), defaultLatLng, context);
     }
 
     private void showUserLocation(MapboxMap map, Location location, LatLng defaultLatLng, Context context) {
