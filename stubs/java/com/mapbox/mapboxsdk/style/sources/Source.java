@@ -1,0 +1,15 @@
+// Stand-in for the Mapbox Android SDK 5.1: a map source, known by its id.
+package com.mapbox.mapboxsdk.style.sources;
+
+public abstract class Source {
+
+    private final String id;
+
+    protected Source(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+}
