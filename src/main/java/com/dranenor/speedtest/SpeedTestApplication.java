@@ -16,7 +16,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 
-import bolts.j;
+import bolts.Task;
 
 import com.dranenor.bolts.UnobservedExceptionLogger;
 import com.dranenor.delegates.LogDelegate;
@@ -181,7 +181,7 @@ public class SpeedTestApplication extends Application
 		io.fabric.sdk.android.Fabric.with(this, new com.crashlytics.android.Crashlytics());
 
 		appDelegate.initLogger();
-		j.a(new UnobservedExceptionLogger());
+		Task.setUnobservedExceptionHandler(new UnobservedExceptionLogger());
 		initServices();
 
 		appDelegate.initExecutor();
@@ -255,7 +255,7 @@ public class SpeedTestApplication extends Application
 			}
 		}, 2000);
 
-		org.droidparts.b.a(getApplicationContext());
+		org.droidparts.Injector.setUp(getApplicationContext());
 	}
 
 	private void startAnalytics()

@@ -115,7 +115,7 @@ public class ConfigXmlHandler extends DefaultHandler
     public ConfigXmlHandler(Context context, ConfigProvider callback)
     {
         this.context = context;
-        messageStore = new ServerMessageSender(android.support.v4.content.e.a(context));
+        messageStore = new ServerMessageSender(android.support.v4.content.LocalBroadcastManager.getInstance(context));
         this.callback = callback;
     }
 

@@ -220,14 +220,14 @@ public class TestResultSubmitter implements ServerTester {
      */
     private void runSubmission(final ResultSubmission submission) {
         Task
-            .a(new Callable<Void>() {
+            .callInBackground(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
                     submission.loadGaid();
                     return null;
                 }
             })
-            .b(new Continuation<Void, Task<Void>>() {
+            .continueWithTask(new Continuation<Void, Task<Void>>() {
                 @Override
                 public Task<Void> then(Task<Void> task) throws Exception {
                     // drainParams empties the builder, so it must run after loadGaid has added its
@@ -236,27 +236,27 @@ public class TestResultSubmitter implements ServerTester {
                     submission.applyRouteParams();
                     return null;
                 }
-            }, Task.b_3)
-            .b(new Continuation<Void, Task<Long>>() {
+            }, Task.UI_THREAD_EXECUTOR)
+            .continueWithTask(new Continuation<Void, Task<Long>>() {
                 @Override
                 public Task<Long> then(Task<Void> task) throws Exception {
                     // The inserted row id is wrapped in a completed task so the next step can read
-                    // it from task.f().
+                    // it from task.getResult().
                     Task.TaskCompletionSource successor = Task.create();
                     long resultId = submission.insertResult();
-                    successor.b(resultId);
-                    return (Task<Long>) successor.a();
+                    successor.setResult(resultId);
+                    return (Task<Long>) successor.getTask();
                 }
-            }, Task.a)
-            .a(new Continuation<Long, Void>() {
+            }, Task.BACKGROUND_EXECUTOR)
+            .continueWith(new Continuation<Long, Void>() {
                 @Override
                 public Void then(Task<Long> task) throws Exception {
                     // The row id from insertResult is passed through to the callback, so the
                     // server id can later be written onto that row.
-                    submission.postResult(pageCallback, task.f());
+                    submission.postResult(pageCallback, task.getResult());
                     return null;
                 }
-            }, Task.b_3);
+            }, Task.UI_THREAD_EXECUTOR);
     }
 
 
@@ -282,7 +282,7 @@ public class TestResultSubmitter implements ServerTester {
         // writeResultId and addLocation must come before submitExtended, because submitExtended
         // serializes the payload.
         Task
-                .a(new Callable<Void>() {
+                .callInBackground(new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {
                         submission.updateResult(rowId.longValue());

@@ -37,9 +37,9 @@ public class UserAgentInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         // Replaces any existing User-Agent header with this app's value
-        return chain.proceed(chain.a().e()
-            .b("User-Agent")
-            .b("User-Agent", userAgent)
-            .a());
+        return chain.proceed(chain.request().newBuilder()
+            .removeHeader("User-Agent")
+            .addHeader("User-Agent", userAgent)
+            .build());
     }
 }

@@ -550,7 +550,7 @@ public class AppComponentManager {
 
     public void initHttpClient(Context applicationContext) {
         httpClient = new OkHttpClient.Builder()
-                .b(UserAgentInterceptor.create(applicationContext))
+                .addNetworkInterceptor(UserAgentInterceptor.create(applicationContext))
                 .build();
     }
 

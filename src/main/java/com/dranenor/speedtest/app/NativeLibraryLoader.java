@@ -80,7 +80,7 @@ public class NativeLibraryLoader implements Loader {
      * Calls the pending callbacks through a bolts task
      */
     private void notifyCallbacks(final List<Listener<Loader>> callbacks) {
-        bolts.j.a(new Callable<Void>() {
+        bolts.Task.call(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 for (Listener<Loader> callback: callbacks) {
@@ -88,7 +88,7 @@ public class NativeLibraryLoader implements Loader {
                 }
                 return null;
             }
-        }, bolts.j.b_3);
+        }, bolts.Task.UI_THREAD_EXECUTOR);
     }
 
     /**

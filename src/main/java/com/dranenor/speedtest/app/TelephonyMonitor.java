@@ -60,11 +60,11 @@ public class TelephonyMonitor implements RootChecker {
      */
     protected static class RootProbe {
         protected boolean isEmulatorDevice(Context context) {
-            return io.fabric.sdk.android.services.common.i.g(context);
+            return io.fabric.sdk.android.services.common.CommonUtils.isEmulator(context);
         }
 
         protected boolean isRootedDevice(Context context) {
-            return io.fabric.sdk.android.services.common.i.f(context);
+            return io.fabric.sdk.android.services.common.CommonUtils.isRooted(context);
         }
 
         protected boolean isRegularFile(String path) {

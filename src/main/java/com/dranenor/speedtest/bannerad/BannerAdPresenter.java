@@ -8,8 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import bolts.h;
-import bolts.j;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
@@ -269,14 +269,14 @@ public class BannerAdPresenter
     @Unguarded
     protected void requestAd(PublisherAdView adView, PublisherAdRequest.Builder adBuilder) {
         nativeAdLoader.decorateWithAdIdLite(adBuilder)
-                .a(new h<PublisherAdRequest.Builder, Void>() {
+                .continueWith(new Continuation<PublisherAdRequest.Builder, Void>() {
                           @Override
-                          public Void a(j<PublisherAdRequest.Builder> task)
+                          public Void then(Task<PublisherAdRequest.Builder> task)
                                   throws Exception {
                               return buildRequest(task);
                           }
 
-                          public Void buildRequest(j<PublisherAdRequest.Builder> task)
+                          public Void buildRequest(Task<PublisherAdRequest.Builder> task)
                                   throws Exception {
                               nativeAdLoader
                                       .loadAd(adView,
@@ -291,7 +291,7 @@ public class BannerAdPresenter
                                               });
                               return null;
                           }
-                      }, j.b_3);
+                      }, Task.UI_THREAD_EXECUTOR);
     }
 
     @Unguarded

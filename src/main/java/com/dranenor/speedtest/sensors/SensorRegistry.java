@@ -7,7 +7,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.hardware.TriggerEvent;
 import android.hardware.TriggerEventListener;
-import android.support.v4.util.Pair;
+import android.util.Pair;
 
 import com.dranenor.android.AndroidVersion;
 import com.dranenor.framework.TaskExecutor;

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextPaint;
 import android.util.Log;
 import android.util.TypedValue;
@@ -44,7 +44,7 @@ import org.zwanoo.android.speedtesu.R;
 /**
  * Hosts the tab bar and owns one draw thread for the life of this activity.
  */
-public class MainActivity extends j implements DrawThreadProvider
+public class MainActivity extends FragmentActivity implements DrawThreadProvider
 {
     private int selectedColor = Color.rgb(0, 213, 255);
     private int unselectedColor = Color.rgb(126, 255, 0);
@@ -344,33 +344,33 @@ public class MainActivity extends j implements DrawThreadProvider
         tabs.setInfoTab(TabId.Info.name());
 
         // Bind the tab host to the fragment manager and content container
-        tabs.a(this, g(), android.R.id.tabcontent);
+        tabs.setup(this, getSupportFragmentManager(), android.R.id.tabcontent);
         
         // Remove the separator between tabs
         tabs.getTabWidget().setDividerDrawable(null);
 
         TabHost.TabSpec speedTestTabSpec = tabs.newTabSpec(TabId.Test.name());
         speedTestTabSpec.setIndicator(speedTestTab);
-        tabs.a(speedTestTabSpec, SpeedTestFragment.class, null);
+        tabs.addTab(speedTestTabSpec, SpeedTestFragment.class, null);
         
 
         TabHost.TabSpec resultsTabSpec = tabs.newTabSpec(TabId.Results.name());
         resultsTabSpec.setIndicator(resultsTab);
-        tabs.a(resultsTabSpec, BaseScreenFragment.class, null);       
+        tabs.addTab(resultsTabSpec, BaseScreenFragment.class, null);       
 
         TabHost.TabSpec coverageTabSpec = tabs.newTabSpec(TabId.Coverage.name());
         coverageTabSpec.setIndicator(coverageTab);
-        tabs.a(coverageTabSpec, CoverageFragment.class, null);
+        tabs.addTab(coverageTabSpec, CoverageFragment.class, null);
         
 
         TabHost.TabSpec toolsTabSpec = tabs.newTabSpec(TabId.Tools.name());
         toolsTabSpec.setIndicator(toolsTab);
-        tabs.a(toolsTabSpec, ToolsFragment.class, null);
+        tabs.addTab(toolsTabSpec, ToolsFragment.class, null);
         
 
         TabHost.TabSpec infoTabSpec = tabs.newTabSpec(TabId.Info.name());
         infoTabSpec.setIndicator(infoTab);
-        tabs.a(infoTabSpec, InfoFragment.class, null);           
+        tabs.addTab(infoTabSpec, InfoFragment.class, null);           
         
         // Index 4 is the fifth tab added, the info tab.
         tabs.getTabWidget().getChildTabViewAt(4).setFocusable(false);

@@ -1,6 +1,6 @@
 package com.dranenor.speedtest.traceroute;
 
-import bolts.j;
+import bolts.Task;
 
 import com.dranenor.annotations.NativeCallable;
 import com.dranenor.speedtest.suite.SuiteError;
@@ -80,7 +80,7 @@ public class TraceRouteNative implements TraceRoute, NativeHybrid {
 
 
     /**
-     * Wraps each callback in a Callable and hands it to j.a with j.b_3. Arguments are captured as
+     * Wraps each callback in a Callable and hands it to Task.call with Task.UI_THREAD_EXECUTOR. Arguments are captured as
      * finals, so the values sent by native code are the ones the delegate receives.
      */
     protected static class ThreadedListener implements TraceRouteListener {
@@ -93,46 +93,46 @@ public class TraceRouteNative implements TraceRoute, NativeHybrid {
 
         @Override
         public void onBegin(final String v4Address, final String v6Address) {
-            j.a(new Callable<Void>() {
+            Task.call(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
                     delegate.onBegin(v4Address, v6Address);
                     return null;
                 }
-            }, j.b_3);
+            }, Task.UI_THREAD_EXECUTOR);
         }
 
         @Override
         public void onTraceHopCreated(final TraceHop traceHop) {
-            j.a(new Callable<Void>() {
+            Task.call(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
                     delegate.onTraceHopCreated(traceHop);
                     return null;
                 }
-            }, j.b_3);
+            }, Task.UI_THREAD_EXECUTOR);
         }
 
         @Override
         public void onComplete(final long errorCode) {
-            j.a(new Callable<Void>() {
+            Task.call(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
                     delegate.onComplete(errorCode);
                     return null;
                 }
-            }, j.b_3);
+            }, Task.UI_THREAD_EXECUTOR);
         }
 
         @Override
         public void onError(final long errorCode, final SuiteError error) {
-            j.a(new Callable<Void>() {
+            Task.call(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
                     delegate.onError(errorCode, error);
                     return null;
                 }
-            }, j.b_3);
+            }, Task.UI_THREAD_EXECUTOR);
         }
     }
 }

@@ -13,7 +13,7 @@ import com.dranenor.speedtest.app.AppComponentProvider;
 public class PromptFactory
 {
 
-	private final android.support.v4.app.q fragmentManager;
+	private final android.support.v4.app.FragmentManager fragmentManager;
 	private final AppComponentProvider application;
 	
 	/**
@@ -21,7 +21,7 @@ public class PromptFactory
 	 * ClassCastException here.
 	 */
 	public PromptFactory( AppComponentProvider application
-			            , android.support.v4.app.q fragmentManager)
+			            , android.support.v4.app.FragmentManager fragmentManager)
 	{
 		this.application = (SpeedTestApplication)application;
 		this.fragmentManager = fragmentManager;

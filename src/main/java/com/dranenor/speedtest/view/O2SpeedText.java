@@ -42,7 +42,7 @@ public class O2SpeedText extends AppCompatTextView {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         TypedArray a = context.obtainStyledAttributes(
-                attrs, org.zwanoo.android.speedtesu.AppResources.styleable.O2SpeedText, defStyle, 0);
+                attrs, org.zwanoo.android.speedtesu.R.styleable.O2SpeedText, defStyle, 0);
         FontManager fontManager = (FontManager) ServiceLocatorProvider.getServiceLocator(context)
                 .get("serviceRegister.FontManager");
 

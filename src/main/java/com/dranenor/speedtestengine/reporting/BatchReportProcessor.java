@@ -71,10 +71,10 @@ public class BatchReportProcessor {
     private static final int SCHEMA_REVISION = 2;
 
     @Unguarded
-    static final MediaType OCTET_STREAM_TYPE = MediaType.a("application/octet-stream; charset=utf-8");
+    static final MediaType OCTET_STREAM_TYPE = MediaType.parse("application/octet-stream; charset=utf-8");
 
     @Unguarded
-    static final MediaType JSON_TYPE = MediaType.a("application/json; charset=utf-8");
+    static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     /**
      * Joined into the header name by getCacheIdHeader; the header carries the checksum of the
@@ -175,7 +175,7 @@ public class BatchReportProcessor {
         final Call httpCall = httpClient.newCall(request);
         // Set before the task starts so that cancelUpload can reach the call while it is running.
         activeCall = httpCall;
-        Task.a(new Callable<JSONArray>() {
+        Task.callInBackground(new Callable<JSONArray>() {
 
             @Override
             public JSONArray call() throws Exception {
@@ -199,14 +199,14 @@ public class BatchReportProcessor {
                     ));
                 }
             }
-        }).a(new Continuation<JSONArray, Void>() {
+        }).continueWith(new Continuation<JSONArray, Void>() {
             @Override
             public Void then(Task<JSONArray> task) throws Exception {
                 // Cancellation is checked first, so a cancelled call never reports success or
                 // failure.
-                if (activeCall != null && activeCall.d()) {
+                if (activeCall != null && activeCall.isCanceled()) {
                     listener.onUploadCancelled(reports);
-                } else if (task.e()) {
+                } else if (task.isFaulted()) {
                     Exception e = task.getError();
                     logMessage("Upload failed with error=" + LogFormat.describe(e));
                     listener.onUploadFailure(reports, e);
@@ -226,7 +226,7 @@ public class BatchReportProcessor {
                 }
                 return null;
             }
-        }, executor).a(new Continuation<Void, Void>() {
+        }, executor).continueWith(new Continuation<Void, Void>() {
             @Override
             public Void then(Task<Void> task) throws Exception {
                 // Runs after every outcome and frees the slot for the next uploadReports.
@@ -344,11 +344,11 @@ public class BatchReportProcessor {
         RequestBody body = RequestBody.create(OCTET_STREAM_TYPE, data);
 
         Request request = (new Request.Builder())
-                .a(url)
-                .a(body)
-                .b(getCacheIdHeader(), checksum)
-                .b("X-Transfer-Encoding", "base64")
-                .a();
+                .url(url)
+                .post(body)
+                .addHeader(getCacheIdHeader(), checksum)
+                .addHeader("X-Transfer-Encoding", "base64")
+                .build();
         return request;
     }
 

@@ -31,7 +31,7 @@ public class ReportFactory {
         report.setType(type);
         report.setCreatedDate(new Date());
         report.setState(0);
-        dataSource.getReportDao().e(report);
+        dataSource.getReportDao().insert(report);
         return ReportRecord.fromDao(report);
     }
 
@@ -48,7 +48,7 @@ public class ReportFactory {
             return;
         }
         // Loads every persisted report whose state matches the query built from 1.
-        List<Report> pending = dataSource.getReportDao().l().a(ReportDao.Properties.stateProperty.b(1), new de.greenrobot.dao.query.h[0]).a().b();
+        List<Report> pending = dataSource.getReportDao().queryBuilder().where(ReportDao.Properties.stateProperty.notEq(1), new de.greenrobot.dao.query.WhereCondition[0]).build().list();
         // With no matching rows, the batch write is skipped.
         if (pending.size() == 0) {
             return;
@@ -56,6 +56,6 @@ public class ReportFactory {
         for (Report r : pending) {
             r.setState(1);
         }
-        dataSource.getReportDao().e(pending);
+        dataSource.getReportDao().updateInTx(pending);
     }
 }

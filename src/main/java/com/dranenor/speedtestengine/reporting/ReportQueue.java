@@ -57,7 +57,7 @@ public class ReportQueue {
     public int countReports() {
         // The count query is built once and reused; it counts only rows whose state is 1.
         if (cachedCountQuery == null) {
-            cachedCountQuery = db.getReportDao().queryBuilder().where(ReportDao.Properties.stateProperty.a(Integer.valueOf(1)), new WhereCondition[0]).buildCount();
+            cachedCountQuery = db.getReportDao().queryBuilder().where(ReportDao.Properties.stateProperty.eq(Integer.valueOf(1)), new WhereCondition[0]).buildCount();
         }
 
         return (int) cachedCountQuery.count();
@@ -82,13 +82,13 @@ public class ReportQueue {
 
         // An empty type collection means no type filter, so every pending type is loaded.
         if (!ReportTypes.isEmpty(types)) {
-            query.where(ReportDao.Properties.typeProperty.a(types.toArray()), new WhereCondition[0]);
+            query.where(ReportDao.Properties.typeProperty.in(types.toArray()), new WhereCondition[0]);
         }
 
         // Limits the batch to maxReports rows, oldest upload attempt first.
-        query.a(maxReports);
+        query.limit(maxReports);
 
-        List<Report> records = query.build().b();
+        List<Report> records = query.build().list();
         ArrayList<ReportRecordView> list = new ArrayList<>(records.size());
         for (Report report : records) {
             ReportRecordView record = ReportRecordView.fromDao(report);
@@ -147,9 +147,9 @@ public class ReportQueue {
     List<ReportRecordView> loadAll() {
         QueryBuilder<Report> query = buildQuery();
         // No practical limit, so every state-1 row is returned.
-        query.a(java.lang.Integer.MAX_VALUE);
+        query.limit(java.lang.Integer.MAX_VALUE);
 
-        List<Report> records = query.build().b();
+        List<Report> records = query.build().list();
         ArrayList<ReportRecordView> list = new ArrayList<>(records.size());
         for (Report report : records) {
             ReportRecordView record = ReportRecordView.fromDao(report);
@@ -160,8 +160,8 @@ public class ReportQueue {
     }
 
     private QueryBuilder<Report> buildQuery() {
-        return db.getReportDao().queryBuilder().where(ReportDao.Properties.stateProperty.a(Integer.valueOf(1)), new WhereCondition[0])
-                .a(new Property[] {
+        return db.getReportDao().queryBuilder().where(ReportDao.Properties.stateProperty.eq(Integer.valueOf(1)), new WhereCondition[0])
+                .orderAsc(new Property[] {
                         ReportDao.Properties.lastUploadAttemptProperty,
                 });
     }
@@ -175,7 +175,7 @@ public class ReportQueue {
                     "Max=" + maxReports + " deleted=" + excess);
             logQueue("Culling " + excess + " reports from queue");
             List<Report> deleteMe = loadOldest(excess);
-            db.getReportDao().c(deleteMe);
+            db.getReportDao().deleteInTx(deleteMe);
         }
     }
 
@@ -185,17 +185,17 @@ public class ReportQueue {
     private List<Report> loadOldest(int count) {
         if (oldestQuery == null) {
             oldestQuery = db.getReportDao().queryBuilder()
-                    .where(ReportDao.Properties.stateProperty.a(Integer.valueOf(1)), new WhereCondition[0])
-                    .a(new Property[] {
+                    .where(ReportDao.Properties.stateProperty.eq(Integer.valueOf(1)), new WhereCondition[0])
+                    .orderAsc(new Property[] {
                             ReportDao.Properties.createdDateProperty,
                     })
-                    .a(count)
+                    .limit(count)
                     .build();
         }
 
         // The cached query is built with the first count, so the limit is reset on each call.
-        oldestQuery.a(count);
-        return oldestQuery.b();
+        oldestQuery.setLimit(count);
+        return oldestQuery.list();
     }
 
     private void logQueue(String message) {

@@ -20,7 +20,7 @@ public class ReportQueueProcessor
         implements
         BatchReportProcessor.BatchUploadListener {
 
-    private final okhttp3.u httpClient;
+    private final okhttp3.OkHttpClient httpClient;
     private final ExecutorService executor;
     private final Digester connectivity;
     private final ReportQueue queue;
@@ -33,7 +33,7 @@ public class ReportQueueProcessor
 
 
     public ReportQueueProcessor(NetworkSample stateSnapshot,
-                                okhttp3.u httpClient,
+                                okhttp3.OkHttpClient httpClient,
                                 ExecutorService executor,
                                 Digester connectivity,
                                 ReportQueue queue) {

@@ -30,7 +30,7 @@ public class ReportRunner {
 
     public void runPipeline(final JsonReportSink report) {
         // An already finished empty task, used only as the head of the chain.
-        Task<Void> item = Task.b(new Callable<Void>() {
+        Task<Void> item = Task.call(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
                 return null;
@@ -48,7 +48,7 @@ public class ReportRunner {
         }
 
         // Runs even if a stage failed, because the continuation does not inspect the task result.
-        item.a(new Continuation<Void, Void>() {
+        item.continueWith(new Continuation<Void, Void>() {
             @Override
             public Void then(Task<Void> task) throws Exception {
                 // Hand the completed report to the report manager
@@ -65,22 +65,22 @@ public class ReportRunner {
 
     private Task<Void> chainStage(Task<Void> previous, final LocationFields fields, final JsonReportSink report) {
         // Reading and attaching run on the executor, while the address lookup in the middle runs
-        // on Task.a.
-        return previous.a(new Continuation<Void, Boolean>() {
+        // on Task.BACKGROUND_EXECUTOR.
+        return previous.continueWith(new Continuation<Void, Boolean>() {
             @Override
             public Boolean then(Task<Void> task) throws Exception {
                 return fields.readFromReport(report);
             }
         }, executor)
-                .a(new Continuation<Boolean, Boolean>() {
+                .continueWith(new Continuation<Boolean, Boolean>() {
                     @Override
                     public Boolean then(Task<Boolean> task) throws Exception {
                         // getResult is null if the read failed with an exception; buildLocation
                         // then treats it as false.
                         return fields.buildLocation(task.getResult());
                     }
-                }, Task.a)
-                .a(new Continuation<Boolean, Void>() {
+                }, Task.BACKGROUND_EXECUTOR)
+                .continueWith(new Continuation<Boolean, Void>() {
                     @Override
                     public Void then(Task<Boolean> task) throws Exception {
                         fields.attachAddress(task.getResult(), report);

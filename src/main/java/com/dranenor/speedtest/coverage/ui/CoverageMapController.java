@@ -258,7 +258,7 @@ public class CoverageMapController implements CoverageContracts.CoverageListener
                         property(
                                 "rl",
                                 exponential(
-                                        stop(0.1999999f, circleColor(android.support.v4.graphics.a.b(config, 0))),
+                                        stop(0.1999999f, circleColor(android.support.v4.graphics.ColorUtils.setAlphaComponent(config, 0))),
                                         stop(0.2f, circleColor(config))
                                 ).withBase(1f)
                         )

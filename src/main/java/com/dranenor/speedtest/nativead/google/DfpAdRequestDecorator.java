@@ -60,15 +60,15 @@ public class DfpAdRequestDecorator implements AdRequestDecorator
         final Context context1 = context;
         // The advertising id lookup runs as a background task and may block, so it is kept off the
         // caller's thread; the continuation then decorates the builder on the executor given by
-        // Task.b_3.
-        return Task.a(new Callable<AdvertisingIdClient.Info>()
+        // Task.UI_THREAD_EXECUTOR.
+        return Task.callInBackground(new Callable<AdvertisingIdClient.Info>()
         {
             @Override
             public AdvertisingIdClient.Info call() throws Exception
             {
                 return fetchAdvertisingInfo(context1);
             }
-        }).a(new Continuation<AdvertisingIdClient.Info, PublisherAdRequest.Builder>()
+        }).continueWith(new Continuation<AdvertisingIdClient.Info, PublisherAdRequest.Builder>()
         {
             @Override
             public PublisherAdRequest.Builder then(Task<AdvertisingIdClient.Info> task) throws Exception
@@ -77,21 +77,21 @@ public class DfpAdRequestDecorator implements AdRequestDecorator
                 decorateRequest(builder, info);
                 return builder;
             }
-        }, Task.b_3);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     @Override
     public Task<PublisherAdRequest.Builder> decorateWithAdIdLite(final PublisherAdRequest.Builder builder)
     {
         final Context context1 = context;
-        return Task.a(new Callable<AdvertisingIdClient.Info>()
+        return Task.callInBackground(new Callable<AdvertisingIdClient.Info>()
         {
             @Override
             public AdvertisingIdClient.Info call() throws Exception
             {
                 return fetchAdvertisingInfo(context1);
             }
-        }).a(new Continuation<AdvertisingIdClient.Info, PublisherAdRequest.Builder>()
+        }).continueWith(new Continuation<AdvertisingIdClient.Info, PublisherAdRequest.Builder>()
         {
             @Override
             public PublisherAdRequest.Builder then(Task<AdvertisingIdClient.Info> task) throws Exception
@@ -100,7 +100,7 @@ public class DfpAdRequestDecorator implements AdRequestDecorator
                 decorateRequestLite(builder, info);
                 return builder;
             }
-        }, Task.b_3);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     @Override

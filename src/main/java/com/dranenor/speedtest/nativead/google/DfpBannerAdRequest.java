@@ -100,7 +100,7 @@ public class DfpBannerAdRequest extends AbstractNativeAdRequest
 
         final PublisherAdRequest.Builder builder = new PublisherAdRequest.Builder();
         // The request is only built and sent once the advertising id decoration is done.
-        requestDecorator.decorateWithAdId(builder).a(new Continuation<PublisherAdRequest.Builder, Void>()
+        requestDecorator.decorateWithAdId(builder).continueWith(new Continuation<PublisherAdRequest.Builder, Void>()
         {
             @Override
             public Void then(Task<PublisherAdRequest.Builder> task) throws Exception
@@ -108,7 +108,7 @@ public class DfpBannerAdRequest extends AbstractNativeAdRequest
                 sendRequest(builder);
                 return null;
             }
-        }, Task.b_3);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     @Unguarded

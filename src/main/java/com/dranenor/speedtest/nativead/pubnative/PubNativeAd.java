@@ -120,7 +120,7 @@ public class PubNativeAd extends BaseNativeAd {
      * Reports the result of the PubNative view request to the tracker at most once, whichever of
      * the two callbacks arrives first.
      */
-    protected static class ViewRecorder implements org.droidparts.concurrent.task.b<org.droidparts.net.http.c> {
+    protected static class ViewRecorder implements org.droidparts.concurrent.task.AsyncTaskResultListener<org.droidparts.net.http.HTTPResponse> {
 
         private final NativeAdListener tracker;
         private final net.pubnative.library.task.a task;
@@ -141,7 +141,7 @@ public class PubNativeAd extends BaseNativeAd {
         }
 
         protected net.pubnative.library.task.a createTask(Context context,
-                org.droidparts.concurrent.task.b<org.droidparts.net.http.c> receiver, Ad ad) {
+                org.droidparts.concurrent.task.AsyncTaskResultListener<org.droidparts.net.http.HTTPResponse> receiver, Ad ad) {
             return new net.pubnative.library.task.a(context, receiver, ad);
         }
 
@@ -150,7 +150,7 @@ public class PubNativeAd extends BaseNativeAd {
         }
 
         @Override
-        public void a(org.droidparts.net.http.c result) {
+        public void onAsyncTaskSuccess(org.droidparts.net.http.HTTPResponse result) {
             // Later or repeated callbacks are dropped once a result has been reported.
             if (pending) {
                 pending = false;
@@ -159,7 +159,7 @@ public class PubNativeAd extends BaseNativeAd {
         }
 
         @Override
-        public void a(Exception e) {
+        public void onAsyncTaskFailure(Exception e) {
             if (pending) {
                 pending = false;
                 tracker.trackEvent(NativeAdListener.AdEvent.PubNativeViewRecordFail,

@@ -113,7 +113,7 @@ public class PubNativeMetadataTask extends CompatTask<Void, Void, Void>
     @Override
     public Void runInBackground(Void... params) {
         net.pubnative.library.model.request.a request = buildRequest();
-        org.droidparts.net.http.e client = createHttpClient(context);
+        org.droidparts.net.http.RESTClient2 client = createHttpClient(context);
         // Computed before pickAd, which reads it to decide whether an installed app may be shown.
         allowInstalledApp = hasNoUserId(request);
         try {
@@ -157,12 +157,12 @@ public class PubNativeMetadataTask extends CompatTask<Void, Void, Void>
     }
 
     protected List<NativeAd> requestAds(net.pubnative.library.model.request.a request,
-            org.droidparts.net.http.e client) throws Exception {
-        JSONObject responseBody = client.b(request.a().toString());
+            org.droidparts.net.http.RESTClient2 client) throws Exception {
+        JSONObject responseBody = client.getJSONObject(request.a().toString());
         JSONArray adsArray = responseBody.getJSONArray("ads");
-        org.droidparts.persist.serializer.b<NativeAd> serializer =
-                new org.droidparts.persist.serializer.b<>(NativeAd.class, context);
-        List<NativeAd> ads = serializer.a(adsArray);
+        org.droidparts.persist.serializer.JSONSerializer<NativeAd> serializer =
+                new org.droidparts.persist.serializer.JSONSerializer<>(NativeAd.class, context);
+        List<NativeAd> ads = serializer.deserializeAll(adsArray);
         return ads;
     }
 
@@ -201,8 +201,8 @@ public class PubNativeMetadataTask extends CompatTask<Void, Void, Void>
     protected void onRequestCreated(net.pubnative.library.model.request.a request) {
     }
 
-    protected org.droidparts.net.http.e createHttpClient(Context context) {
-        return new org.droidparts.net.http.e(context);
+    protected org.droidparts.net.http.RESTClient2 createHttpClient(Context context) {
+        return new org.droidparts.net.http.RESTClient2(context);
     }
 
     protected boolean isInstalled(Context context, String packageName) {

@@ -155,10 +155,10 @@ public class ResultCursorAdapter extends CursorAdapter {
     private void bindResults(TestResultCursor cursor) {
         currentResults = cursor;
         if (currentResults == null) {
-            // a(...) receives the raw cursor, or null when there are no results.
-            a((Cursor) null);
+            // changeCursor receives the raw cursor, or null when there are no results.
+            changeCursor((Cursor) null);
         } else {
-            a(currentResults.getCursor());
+            changeCursor(currentResults.getCursor());
         }
     }
 

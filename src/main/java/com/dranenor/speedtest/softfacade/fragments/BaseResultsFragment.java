@@ -108,23 +108,23 @@ public abstract class BaseResultsFragment extends ResultsTabFragment implements 
 
         /**
          * The CSV string is built off the calling thread, and the continuation runs on the
-         * executor in Task.b_3, which must be able to start activities because onExportFinished
+         * executor in Task.UI_THREAD_EXECUTOR, which must be able to start activities because onExportFinished
          * does. The token is captured per run so the finish handler can tell stale runs apart.
          */
         protected Task<Void> runExport(final Object token) {
             final CsvExporter exporter = createExporter(context);
-            return Task.a(new Callable<String>() {
+            return Task.callInBackground(new Callable<String>() {
                         @Override
                         public String call() throws Exception {
                             return exporter.exportToString();
                         }
-                    }).a(new Continuation<String, Void>() {
+                    }).continueWith(new Continuation<String, Void>() {
                 @Override
                 public Void then(Task<String> task) throws Exception {
                     onExportFinished(token, task);
                     return null;
                 }
-            }, Task.b_3);
+            }, Task.UI_THREAD_EXECUTOR);
         }
 
         /**

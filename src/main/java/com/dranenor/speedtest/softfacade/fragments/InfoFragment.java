@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.view.ad;
+import android.support.v4.view.ViewCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -294,9 +294,9 @@ public class InfoFragment extends BaseSpeedTestFragment implements Listener<Info
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setBackgroundColor(0x00000000); // fully transparent
-        ad.a(webView, 1, null);
+        ViewCompat.setLayerType(webView, 1, null);
 
-        ad.b(webView, 2);
+        ViewCompat.setOverScrollMode(webView, 2);
         webView.setFocusable(true);
 
 

@@ -136,7 +136,7 @@ public class ResultTabState extends DataSetObservable {
      * Each Column needs an entry here, because query passes the mapped name to the repository as
      * the sort key.
      */
-    private static final android.support.v4.util.a<Column, String> COLUMN_NAMES = new android.support.v4.util.a<Column, String>(5);
+    private static final android.support.v4.util.ArrayMap<Column, String> COLUMN_NAMES = new android.support.v4.util.ArrayMap<Column, String>(5);
 
     static {
         COLUMN_NAMES.put(Column.Download, "download");

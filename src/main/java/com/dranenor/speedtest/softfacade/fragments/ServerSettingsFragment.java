@@ -5,7 +5,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.GradientDrawable.Orientation;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.view.ad;
+import android.support.v4.view.ViewCompat;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
@@ -523,7 +523,7 @@ abstract public class ServerSettingsFragment extends BaseSpeedTestFragment imple
 
         serversList = (ListView) servers.findViewById(R.id.serversList);
         serversList.setAdapter(serversAdapter);
-        ad.b(serversList, 2);
+        ViewCompat.setOverScrollMode(serversList, 2);
 
         serversList.setOnScrollListener(this);
 

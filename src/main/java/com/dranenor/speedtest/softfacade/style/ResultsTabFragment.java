@@ -3,7 +3,7 @@ package com.dranenor.speedtest.softfacade.style;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.support.v4.view.ad;
+import android.support.v4.view.ViewCompat;
 import android.text.SpannableString;
 import android.text.format.DateFormat;
 import android.text.style.AbsoluteSizeSpan;
@@ -330,7 +330,7 @@ public abstract class ResultsTabFragment extends BaseSpeedTestFragment implement
 		// resultsAdapter must already be assigned here, because setColumnWidths and
 		// setClickListener below are called on it.
 		resultsList.setAdapter(resultsAdapter);
-		ad.b(resultsList, 2);
+		ViewCompat.setOverScrollMode(resultsList, 2);
 		resultsList.setOnScrollListener(this);
 		
 		// Pass in the column widths so they can be aligned with the header
@@ -543,12 +543,12 @@ public abstract class ResultsTabFragment extends BaseSpeedTestFragment implement
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		// Recomputed on every scroll callback, so each edge glow follows whether that end of the
 		// list can scroll further.
-		if (ad.a(view, -1)) {
+		if (ViewCompat.canScrollVertically(view, -1)) {
 			topGlowView.setGlowVisible(true, true);
 		} else {
 			topGlowView.setGlowVisible(false, true);
 		}
-		if (ad.a(view, 1)) {
+		if (ViewCompat.canScrollVertically(view, 1)) {
 			bottomGlowView.setGlowVisible(true, true);
 		} else {
 			bottomGlowView.setGlowVisible(false, true);

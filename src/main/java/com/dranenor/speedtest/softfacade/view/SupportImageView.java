@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.support.v7.widget.l;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 /**
  * Subclass that passes every image setter straight to its superclass unchanged.
  */
-public class SupportImageView extends l
+public class SupportImageView extends AppCompatImageView
 {
 
     public SupportImageView(Context context) {

@@ -1,6 +1,6 @@
 package com.dranenor.speedtestengine.reporting.asyncbuilder;
 
-import android.support.v4.util.Pair;
+import android.util.Pair;
 
 import java.util.LinkedList;
 import java.util.List;

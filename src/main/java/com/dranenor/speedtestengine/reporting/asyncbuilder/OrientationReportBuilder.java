@@ -3,10 +3,9 @@ package com.dranenor.speedtestengine.reporting.asyncbuilder;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
-import android.support.v4.util.Pair;
+import android.util.Pair;
 import android.util.Log;
 
-import com.google.android.gms.internal.zzs;
 import com.dranenor.framework.Listener;
 import com.dranenor.speedtest.sensors.SensorRegistry;
 import com.dranenor.speedtestengine.reporting.ReportConfigResolver;
@@ -22,6 +21,7 @@ import org.json.JSONObject;
  * azimuth, pitch and roll.
  */
 public class OrientationReportBuilder implements Listener<ReportBuilder>, ReportBuilder {
+	private static final String TAG = "OrientationReportBuilder";
 	private final OrientationSubBuilderProvider subBuilderFactory;
 	private final JsonWriter logger;
 	private Listener<ReportBuilder> listener;
@@ -115,7 +115,7 @@ public class OrientationReportBuilder implements Listener<ReportBuilder>, Report
 		// getRotationMatrix fails, for example during free fall, when gravity is too small for a
 		// valid matrix.
 		if (!SensorManager.getRotationMatrix(values, null, accels, magnits)) {
-			Log.d(zzs.a, "getRotationMatrix failed");
+			Log.d(TAG, "getRotationMatrix failed");
 			return;
 		}
 		float[] outputs = new float[3];

@@ -1,6 +1,6 @@
 package com.dranenor.speedtestengine.reporting.asyncbuilder;
 
-import android.support.v4.util.Pair;
+import android.util.Pair;
 
 import com.dranenor.speedtestengine.reporting.ReportConfigResolver;
 
