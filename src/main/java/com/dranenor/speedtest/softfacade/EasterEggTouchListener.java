@@ -135,7 +135,7 @@ public class EasterEggTouchListener implements View.OnTouchListener {
             // Sent for every event in the result phase, including each move, with the current
             // frame index.
             analytics.trackEvent(AnalyticsTracker.Event.SWIPE_EASTER_EGG,
-                    AnalyticsTracker.Attributes.buildAttributeMap(
+                    AnalyticsTracker.AttributeMapFactory.buildAttributeMap(
                             AnalyticsTracker.Attribute.EASTER_EGG_PROGRESS,
                             eggController.getFrameIndex()));
         }

@@ -38,7 +38,7 @@ import java.util.concurrent.Callable;
 
 import org.zwanoo.android.speedtesu.R;
 
-import static com.dranenor.speedtestcommon.analytics.AnalyticsTracker.Attributes.buildAttributeMap;
+import static com.dranenor.speedtestcommon.analytics.AnalyticsTracker.AttributeMapFactory.buildAttributeMap;
 
 /**
  * Results tab that lists stored test results, opens a detail view for one result, and exports all
