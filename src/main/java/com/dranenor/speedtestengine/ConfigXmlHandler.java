@@ -146,7 +146,7 @@ public class ConfigXmlHandler extends DefaultHandler
             readEndpointSettings(attr);
         } else  if(matchesElementPath(endpointsPath)) {
             // Initialize the endpoint list
-            speedTestConfig.getBgConfig().setEndpoints(new ArrayList<String>());
+            speedTestConfig.getBgConfig().setHosts(new ArrayList<String>());
         } else if(matchesElementPath(endpointPath)) {
             readHostEntry(attr);
         } else if(matchesElementPath(dynamicPath)) {
@@ -182,7 +182,7 @@ public class ConfigXmlHandler extends DefaultHandler
         // the closing element.
         if (textBuffer != null) {
             if (matchesElementPath(configTagPath)) {
-                speedTestConfig.setTag(textBuffer.toString().trim());
+                speedTestConfig.setClientIp(textBuffer.toString().trim());
             }
             textBuffer = null;
         }
@@ -480,7 +480,7 @@ public class ConfigXmlHandler extends DefaultHandler
 
             Boolean useRandomUrl = toBoolean(attr.getValue("useRandomURL"));
             if (useRandomUrl != null) {
-                hostConfig.getV2Config().setUseRandomUrl(useRandomUrl.booleanValue());
+                hostConfig.getV2Config().setEnabled(useRandomUrl.booleanValue());
             }
 
             Boolean uploadSamples = toBoolean(attr.getValue("uploadSamples"));
@@ -492,7 +492,7 @@ public class ConfigXmlHandler extends DefaultHandler
             // value here does not abort the rest of the element.
             int proId = getIntAttributeOrDefault(attr, "proId");
             if(proId >-1 ){
-                getProConfig().setProId(proId);
+                getProConfig().setMode(proId);
             }
 
             String reportUrl = attr.getValue("emUrl");
@@ -580,12 +580,12 @@ public class ConfigXmlHandler extends DefaultHandler
 
         int timeoutMS = getIntAttributeOrDefault(attr,"hopTimeout");
         if(timeoutMS > 0){
-            speedTestConfig.getBgConfig().setHopTimeout((long) timeoutMS);
+            speedTestConfig.getBgConfig().setTimeoutMillis((long) timeoutMS);
         }
 
         int pingAttempts = getIntAttribute(attr,"pingsPerHop");
         if(pingAttempts > 0){
-            speedTestConfig.getBgConfig().setPingsPerHop(pingAttempts);
+            speedTestConfig.getBgConfig().setPingCount(pingAttempts);
         }
     }
 
@@ -593,38 +593,38 @@ public class ConfigXmlHandler extends DefaultHandler
     {
         String endpointUri = attr.getValue("endpoint");
         if (endpointUri != null) {
-            speedTestConfig.getReportConfig().setEndpoint(endpointUri);
+            speedTestConfig.getReportConfig().setName(endpointUri);
         }
 
         int batchSize = getIntAttribute(attr,"batchSize");
         // batchSize and queueSize accept 0, while uploadAttempts needs at least 1.
         if(batchSize > -1){
-            speedTestConfig.getReportConfig().setBatchSize(batchSize);
+            speedTestConfig.getReportConfig().setCount(batchSize);
         }
 
         int queueSize = getIntAttribute(attr,"queueSize");
         if(queueSize > -1){
-            speedTestConfig.getReportConfig().setQueueSize(queueSize);
+            speedTestConfig.getReportConfig().setRank(queueSize);
         }
 
         int uploadAttempts = getIntAttribute(attr,"uploadAttempts");
         if(uploadAttempts > 0){
-            speedTestConfig.getReportConfig().setUploadAttempts(uploadAttempts);
+            speedTestConfig.getReportConfig().setLevel(uploadAttempts);
         }
 
         Boolean sendAllReports = toBoolean(attr.getValue("sendAllReports"));
         if (sendAllReports != null) {
-            speedTestConfig.getReportConfig().setSendAllReports(sendAllReports.booleanValue());
+            speedTestConfig.getReportConfig().setRoaming(sendAllReports.booleanValue());
         }
 
         Boolean sendExtendedReports = toBoolean(attr.getValue("sendExtendedReports"));
         if (sendExtendedReports != null) {
-            speedTestConfig.getReportConfig().setSendExtendedReports(sendExtendedReports.booleanValue());
+            speedTestConfig.getReportConfig().setConnected(sendExtendedReports.booleanValue());
         }
 
         Integer maxSensorWatch = getIntAttributeOrDefault(attr, "maxSensorWatch");
          if (maxSensorWatch.intValue() >= 0) {
-            speedTestConfig.getReportConfig().setMaxSensorWatch((long) maxSensorWatch.intValue());
+            speedTestConfig.getReportConfig().setDurationMillis((long) maxSensorWatch.intValue());
         }
 
         readBackgroundSettings(attr);
@@ -639,11 +639,11 @@ public class ConfigXmlHandler extends DefaultHandler
             return; // nothing to update
         }
 
-        BackgroundReportSettings settings = BackgroundReportSettings.create();
+        BackgroundReportSettings settings = BackgroundReportSettings.createDefault();
         Boolean enabled = toBoolean(attr.getValue("bgDisabled"));
         if (enabled != null) {
             // the attribute is for bgDisabled, but the setting is for enabled
-            settings.setEnabled(!enabled.booleanValue());
+            settings.setFeatureEnabled(!enabled.booleanValue());
         }
 
         int intervalMinutes = getIntAttributeOrDefault(attr, "bgInterval");
@@ -661,18 +661,18 @@ public class ConfigXmlHandler extends DefaultHandler
         // or malformed input.
         Integer jobIntervalMinutes = getOptionalIntegerAttribute(attr, "connJobInterval");
         if (jobIntervalMinutes != null) {
-            settings.setConnJobIntervalMillis(TimeUnit.MINUTES.toMillis(jobIntervalMinutes.intValue()));
+            settings.setNetworkConnectKeepAliveMillis(TimeUnit.MINUTES.toMillis(jobIntervalMinutes.intValue()));
         }
 
         Integer jobKeepAliveMinutes = getOptionalIntegerAttribute(attr, "connJobKeepAlive");
         if (jobKeepAliveMinutes != null) {
             // Keep-alive values are passed on as given, with no unit conversion.
-            settings.setConnJobKeepAlive(jobKeepAliveMinutes.intValue());
+            settings.setNetworkConnectIntervalMillis(jobKeepAliveMinutes.intValue());
         }
 
         Integer bgKeepAlive = getOptionalIntegerAttribute(attr, "bgKeepAlive");
         if (bgKeepAlive != null) {
-            settings.setBgKeepAlive(bgKeepAlive.intValue());
+            settings.setKeepAliveMillis(bgKeepAlive.intValue());
         }
 
         callback.setBgReports(settings);
@@ -891,7 +891,7 @@ public class ConfigXmlHandler extends DefaultHandler
     {
         String host = attr.getValue("host");
         if (host != null) {
-            speedTestConfig.getBgConfig().getEndpoints().add(host);
+            speedTestConfig.getBgConfig().getHosts().add(host);
         }
     }
 

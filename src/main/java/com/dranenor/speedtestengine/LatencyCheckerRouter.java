@@ -64,7 +64,7 @@ public class LatencyCheckerRouter implements LatencyChecker {
           createTcpChecker(commandLoop, config.getSuiteConfig());
     } else {
       protocol = TestResult.Protocol.Http;
-      rawc = createHttpChecker(executor, this.config.getSuite());
+      rawc = createHttpChecker(executor, this.config.getV2Config());
     }
     this.protocol = protocol;
 

@@ -26,7 +26,7 @@ import static com.dranenor.speedtestcommon.analytics.AnalyticsTracker.Attribute.
 import static com.dranenor.speedtestcommon.analytics.AnalyticsTracker.Attribute.SERVER_LOCATION;
 import static com.dranenor.speedtestcommon.analytics.AnalyticsTracker.Attribute.SERVER_NAME;
 import static com.dranenor.speedtestcommon.analytics.AnalyticsTracker.Attribute.SERVER_SELECT_METHOD;
-import static com.dranenor.speedtestcommon.analytics.AnalyticsTracker.Attributes.buildAttributeMap;
+import static com.dranenor.speedtestcommon.analytics.AnalyticsTracker.AttributeMapFactory.buildAttributeMap;
 import static com.dranenor.speedtestcommon.analytics.AnalyticsTracker.Event.FIND_SERVER_FAILURE;
 import static com.dranenor.speedtestcommon.analytics.AnalyticsTracker.Event.FIND_SERVER_SUCCESS;
 
@@ -435,7 +435,7 @@ public class ServerManager implements ServerSelector, NetworkLocationManager.Loc
                 String carrierId = settings.getString("carrierId", null);
                 String carrierName = settings.getString("carrierName", null);
                 analytics.trackEvent(FIND_SERVER_SUCCESS, buildAttributeMap(
-                        SERVER_SELECT_METHOD, AnalyticsTracker.ServerSelectMethod.AUTO.toString(),
+                        SERVER_SELECT_METHOD, AnalyticsTracker.ServerSelection.AUTO.toString(),
                         ISP_ID, ispId,
                         ISP_NAME, ispName,
                         CARRIER_ID, carrierId,

@@ -64,7 +64,7 @@ public class ServerSelector2 implements ServerSearch
         this.executor = executor;
         this.commandLoop = commandLoop;
         this.config = config;
-        pingLimit = config.getRepeatCount();
+        pingLimit = config.getPingClosestCount();
     }
 
     @Override

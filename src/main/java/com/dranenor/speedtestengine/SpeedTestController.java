@@ -699,7 +699,7 @@ public class SpeedTestController {
     @Unguarded
     protected SuiteRunner createV2Engine(       ExecutorService executor,                                                                                        String serverAddress,                        ServerInfo selectedServer,                                                                                        TestSessionConfig config) {
         return                                           new DefaultSuiteRunner(
-                                                                                                                                executor, serverAddress, config.getSuite(), selectedServer);
+                                                                                                                                executor, serverAddress, config.getV2Config(), selectedServer);
     }
 
 

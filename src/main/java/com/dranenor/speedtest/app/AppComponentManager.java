@@ -305,7 +305,7 @@ public class AppComponentManager {
     public void initConfigStore() {
         // threadHelper and analyticsTracker are used directly: initThreadHelper and initAnalytics
         // must run first, or this passes null or throws NullPointerException.
-        configStore = new DefaultConfigProvider(threadHelper);
+        configStore = new ConfigRepository(threadHelper);
         this.analyticsTracker.registerForConfig(configStore);
     }
 
@@ -512,7 +512,7 @@ public class AppComponentManager {
 
     public void initConfigUpdater(ReportPromptManager promptManager, ConfigProvider configStore) {
         configUpdater = new ConfigUpdater(promptManager, new DefaultSettings());
-        configUpdater.setConfig(configStore);
+        configUpdater.register(configStore);
     }
 
     public void initTestCoordinator(NetworkLocationManager configRepo,

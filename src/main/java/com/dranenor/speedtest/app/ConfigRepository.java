@@ -70,10 +70,8 @@ public class ConfigRepository implements ConfigProvider {
     }
 
     @Override
-    public void addReadyListener(Listener<ConfigProvider> listener)
+    public void removeConfigListener(Listener<ConfigProvider> listener)
     {
-        // Despite the name, this removes the listener from the config listeners rather than adding
-        // one.
         configListeners.removeListener(listener);
     }
 
@@ -216,7 +214,7 @@ public class ConfigRepository implements ConfigProvider {
     }
 
     @Override
-    public void addShutdownListener(Listener<ConfigProvider> listener)
+    public void removeLocationListener(Listener<ConfigProvider> listener)
     {
         // Removes from the same set addLocationListener adds to.
         extraListeners.removeListener(listener);

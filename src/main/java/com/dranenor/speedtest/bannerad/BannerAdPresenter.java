@@ -433,7 +433,7 @@ public class BannerAdPresenter
         implements Listener<ConfigProvider>
     {
         @Override
-        public void onUpdated(ConfigProvider object) {
+        public void onEvent(ConfigProvider object) {
             if(configListener == this) {
                 onConfigUnitChanged();
             }

@@ -33,7 +33,7 @@ public class SharedPrefsScanPolicy implements BackgroundScanPolicy
             if( reportQueue.isEnabled() ) {
                 // If bg reporting is already enabled then log that as active
                 settings.putLong(BG_LAST_ENABLED, now);
-            } else if( !reportQueue.isDisabled() && reportSettings.isDefaultEnabled() ) {
+            } else if( !reportQueue.isDisabled() && reportSettings.isEnabledByDefault() ) {
                 // not disabled and enabled by default: also log that as active
                 settings.putLong(BG_LAST_ENABLED, now);
             } else if (reportQueue.isDisabled() && !reportQueue.isEnabled()) {

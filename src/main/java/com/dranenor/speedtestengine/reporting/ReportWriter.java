@@ -158,10 +158,10 @@ public class ReportWriter {
         builder.put(protocol, "testMethod");
 
         SuiteConfig suiteConfig;
-        // HTTP tests take their thread counts from getSuite; every other protocol uses
+        // HTTP tests take their thread counts from getV2Config; every other protocol uses
         // getSuiteConfig.
         if (protocol == TestResult.Protocol.Http) {
-            suiteConfig = config.getSuite();
+            suiteConfig = config.getV2Config();
         } else {
             suiteConfig = config.getSuiteConfig();
         }

@@ -223,7 +223,7 @@ public class ReportParamsBuilder {
 
     public void addTraceRouteParams(TraceRouteReport trRecord, TestSessionConfig sessionState) {
         // Chooses the first traceroute record whose host is not excluded by the background config.
-        List<String> skipHosts = sessionState.getBgConfig().getExcludedHosts();
+        List<String> skipHosts = sessionState.getBgConfig().getHosts();
         List<TraceRouteReport.TraceRouteRecord> records = trRecord.getRoutes();
         TraceRouteReport.TraceRouteRecord record = null;
         if(records != null){
@@ -344,11 +344,11 @@ public class ReportParamsBuilder {
         if (sessionState != null) {
             SuiteConfig suiteConfig;
             // TCP tests take thread counts from getSuiteConfig, every other protocol from
-            // getSuite.
+            // getV2Config.
             if (testResult.getProtocol() == TestResult.Protocol.Tcp) {
                 suiteConfig = sessionState.getSuiteConfig();
             } else {
-                suiteConfig = sessionState.getSuite();
+                suiteConfig = sessionState.getV2Config();
             }
             params.add(new BasicNameValuePair("dtc", Integer.toString(suiteConfig.getDownloadThreadCount())));
             params.add(new BasicNameValuePair("utc", Integer.toString(suiteConfig.getUploadThreadCount())));
@@ -509,7 +509,7 @@ public class ReportParamsBuilder {
 
     private void addSamples(List<NameValuePair> params, TestResult testResult, TestSessionConfig sessionState) {
         // Samples are attached only while a session exists and is running.
-        if (sessionState == null || !sessionState.isRunning()) {
+        if (sessionState == null || !sessionState.isUploadSamples()) {
             return;
         }
 

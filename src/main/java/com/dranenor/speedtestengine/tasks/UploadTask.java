@@ -88,7 +88,7 @@ public class UploadTask extends TransferTask {
             ThroughputAverager sampleAverager = (ThroughputAverager) getSampleAverager();         // obtain the sample averager from superclass.
             URL targetURL = urls[0];
             URL testURL;
-            if (UploadTask.this.getConfig().shouldRewriteUrl()){
+            if (UploadTask.this.getConfig().isEnabled()){
                 testURL = rewriteUrl(targetURL);
             } else {
                 testURL = targetURL;

@@ -29,7 +29,7 @@ import java.util.List;
 
 import org.zwanoo.android.speedtesu.R;
 
-import static com.dranenor.speedtestcommon.analytics.AnalyticsTracker.Attributes.buildAttributeMap;
+import static com.dranenor.speedtestcommon.analytics.AnalyticsTracker.AttributeMapFactory.buildAttributeMap;
 
 /**
  * Tab showing the coverage map. It waits for the map style config when it is not loaded yet and
@@ -55,7 +55,7 @@ public class CoverageFragment extends BaseSpeedTestFragment {
 
         @Override
         public void onEvent(ConfigProvider configProvider) {
-            config.addShutdownListener(this);
+            config.removeLocationListener(this);
             if (configListener == this) {
                 MapStyleConfig mapStyleConfig = configProvider.getMapStyleConfig();
                 showCoverage(mapStyleConfig);
