@@ -18,7 +18,7 @@ import com.dranenor.speedtest.app.VersionProvider;
 import com.dranenor.speedtestcommon.logger.LogFormat;
 import com.dranenor.speedtestengine.config.ConfigProvider;
 import com.dranenor.speedtestengine.config.TestSessionConfig;
-import com.dranenor.speedtestengine.server.TraceRouter;
+import com.dranenor.speedtestengine.server.DisplayQueryParams;
 import com.dranenor.speedtestengine.tasks.CompatTask;
 import com.dranenor.speedtestengine.tasks.TaskListener;
 
@@ -331,15 +331,15 @@ public class ServerListRetriever implements NetworkLocationManager.LocationObser
             builder.appendQueryParameter("serverid", Long.toString(favoriteServerId));
         }
 
-        TraceRouter traceRouter = createTraceRouter();
-        traceRouter.appendParams(builder);
+        DisplayQueryParams traceRouter = createTraceRouter();
+        traceRouter.appendTo(builder);
 
         return builder.toString();
     }
 
     @Unguarded
-    protected TraceRouter createTraceRouter() {
-        return new TraceRouter(context);
+    protected DisplayQueryParams createTraceRouter() {
+        return new DisplayQueryParams(context);
     }
 
     public Exception getError() {

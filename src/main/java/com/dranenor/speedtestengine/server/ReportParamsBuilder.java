@@ -269,16 +269,16 @@ public class ReportParamsBuilder {
 
     public void addExtraParams() {
         List<NameValuePair> params = getOrCreateParams();
-        ExtraParamsProvider extraParams = createExtraParamsProvider();
-        Map<String, String> extraParamMap = extraParams.getParams();
+        DisplayQueryParams extraParams = createExtraParamsProvider();
+        Map<String, String> extraParamMap = extraParams.toMap();
         for (String key : extraParamMap.keySet()) {
             addParam(params, key, extraParamMap.get(key));
         }
     }
 
     @Unguarded
-    protected ExtraParamsProvider createExtraParamsProvider() {
-        return new ExtraParamsProvider(context);
+    protected DisplayQueryParams createExtraParamsProvider() {
+        return new DisplayQueryParams(context);
     }
 
     @Unguarded

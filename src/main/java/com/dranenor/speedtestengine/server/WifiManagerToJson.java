@@ -80,7 +80,7 @@ public class WifiManagerToJson {
                         {
                             // One serializer is created per mapping and reused for every scan
                             // result.
-                            final ScanResultToJson scanResultToJson = mHelpers.newScanResultToJson();
+                            final ScanResultSerializer scanResultToJson = mHelpers.newScanResultToJson();
                             @Override
                             public JSONObject call(ScanResult scanResult)
                             {
@@ -95,11 +95,11 @@ public class WifiManagerToJson {
     }
 
     protected static class WifiJsonHelpers {
-        public DhcpInfoToJson newDhcpToJson() {
-            return new DhcpInfoToJson();
+        public DhcpInfoSerializer newDhcpToJson() {
+            return new DhcpInfoSerializer();
         }
-        public ScanResultToJson newScanResultToJson() {
-            return new ScanResultToJson();
+        public ScanResultSerializer newScanResultToJson() {
+            return new ScanResultSerializer();
         }
         public WifiInfoToJson newWifiInfoToJson() {
             return new WifiInfoToJson();
