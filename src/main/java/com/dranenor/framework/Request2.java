@@ -5,6 +5,18 @@ package com.dranenor.framework;
  */
 public interface Request2<R extends Request2<R, V>, V>{
 
+    RequestState getState();
+
+    /**
+     * The listener is told once, when the request reaches a terminal state.
+     */
+    void setListener(Listener<R> listener);
+
+    /**
+     * One-shot: starting a request that is not Idle throws IllegalStateException.
+     */
+    void start();
+
     enum RequestState {
         Idle(false),
         Active(false),

@@ -21,7 +21,7 @@ import bolts.j;
 import com.dranenor.bolts.UnobservedExceptionLogger;
 import com.dranenor.delegates.LogDelegate;
 import com.dranenor.framework.ServiceLocator;
-import com.dranenor.framework.ServiceLocators;
+import com.dranenor.framework.ServiceLocatorProvider;
 import com.dranenor.framework.TaskExecutor;
 import com.dranenor.framework.Unguarded;
 import com.dranenor.speedtest.ads.AdController;
@@ -71,7 +71,7 @@ import org.zwanoo.android.speedtesu.R;
  * and forwards most accessors to it.
  */
 public class SpeedTestApplication extends Application
-	implements ServiceLocator, ServiceLocators.ServiceLocatorSource, AppComponentProvider
+	implements ServiceLocator, ServiceLocatorProvider.ServiceLocatorSource, AppComponentProvider
 {
 	public static final float SCALE_DEFAULT = 1.0f;
 	public static final float SCALE_STEP = 0.01f;

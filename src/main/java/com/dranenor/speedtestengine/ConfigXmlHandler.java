@@ -368,7 +368,7 @@ public class ConfigXmlHandler extends DefaultHandler
             if (dlThreads > 0) {
                 hostConfig.getV2Config().setDownloadThreadCount(dlThreads);
                 if (dlThreads > 1) {
-                    if (NetworkLocationManager.getInstance().isDebugEnabled()) {
+                    if (NetworkLocationManager.getInstance().isDebug()) {
                         Log.v(LOG_TAG, String.format("%d download threads configured", dlThreads));
                     }
                 }
@@ -378,7 +378,7 @@ public class ConfigXmlHandler extends DefaultHandler
             if (ulThreads > 0) {
                 hostConfig.getV2Config().setUploadThreadCount(ulThreads);
                 if (ulThreads > 1) {
-                    if (NetworkLocationManager.getInstance().isDebugEnabled()) {
+                    if (NetworkLocationManager.getInstance().isDebug()) {
                         Log.v(LOG_TAG, String.format("%d upload threads configured", ulThreads));
                     }
                 }

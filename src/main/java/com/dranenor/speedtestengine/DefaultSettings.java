@@ -15,12 +15,12 @@ public class DefaultSettings implements Settings2 {
 
     @Override
     public boolean getBoolean(String key, boolean defaultValue) {
-        return SettingsStore.getBoolean2(key, defaultValue);
+        return SettingsStore.getBoolean(key, defaultValue);
     }
 
     @Override
     public String getString(String key, String defaultValue) {
-        return SettingsStore.getString2(key, defaultValue);
+        return SettingsStore.getString(key, defaultValue);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class DefaultSettings implements Settings2 {
 
     @Override
     public long getLong(String key, long defaultValue) {
-        return SettingsStore.getLong2(key, defaultValue);
+        return SettingsStore.getLong(key, defaultValue);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class DefaultSettings implements Settings2 {
 
     @Override
     public int getInt(String key, int defaultValue) {
-        return SettingsStore.getInt2(key, defaultValue);
+        return SettingsStore.getInt(key, defaultValue);
     }
 
     /**

@@ -211,7 +211,7 @@ public class DefaultSuiteRunner implements SuiteRunner, EngineListener {
                     currentUrl = baseUri.resolve("latency.txt").toURL();
 
                     if (debugLogging)
-                        NetworkLocationManager.getInstance().getDelegates().log("SuiteRunnerV2", String.format("Preparing Latency Test. Url: %s", currentUrl.toString()));
+                        NetworkLocationManager.getInstance().getDelegates().verbose("SuiteRunnerV2", String.format("Preparing Latency Test. Url: %s", currentUrl.toString()));
                     break;
                 case Download:
                     currentTask = createDownloadTask(this, settings.getDownloadThreadCount());
@@ -221,14 +221,14 @@ public class DefaultSuiteRunner implements SuiteRunner, EngineListener {
                     currentUrl = buildDownloadUrl();
 
                     if (debugLogging)
-                        NetworkLocationManager.getInstance().getDelegates().log("SuiteRunnerV2", String.format("Preparing Download Test. Url: %s", currentUrl.toString()));
+                        NetworkLocationManager.getInstance().getDelegates().verbose("SuiteRunnerV2", String.format("Preparing Download Test. Url: %s", currentUrl.toString()));
                     break;
                 case Upload:
                     currentTask = createUploadTask(this, settings.getUploadThreadCount());
                     currentUrl = baseUri.toURL();
 
                     if (debugLogging)
-                        NetworkLocationManager.getInstance().getDelegates().log("SuiteRunnerV2", String.format("Preparing Upload Test. Url: %s", currentUrl.toString()));
+                        NetworkLocationManager.getInstance().getDelegates().verbose("SuiteRunnerV2", String.format("Preparing Upload Test. Url: %s", currentUrl.toString()));
                     break;
                 default:
                     break;
@@ -268,7 +268,7 @@ public class DefaultSuiteRunner implements SuiteRunner, EngineListener {
         if (state != RunnerState.Done) {
             try {
                 if (debugLogging)
-                    NetworkLocationManager.getInstance().getDelegates().log("SuiteRunnerV2", String.format("Starting %s Test.", currentTest.toString()));
+                    NetworkLocationManager.getInstance().getDelegates().verbose("SuiteRunnerV2", String.format("Starting %s Test.", currentTest.toString()));
                 switch (currentTest) {
                     case Latency:
                     case Download:

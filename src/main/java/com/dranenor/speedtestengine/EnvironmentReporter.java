@@ -352,7 +352,7 @@ public abstract class EnvironmentReporter
         @Override
         protected void addCellInfos(TelephonyManager tm, JSONObject telephony)
         {
-            Result<List<CellInfo>> cellInfos = TelephonyManagerCompat.readAllCellInfo(tm);
+            Result<List<CellInfo>> cellInfos = TelephonyManagerCompat.getAllCellInfo(tm);
             if (cellInfos.isOk()) {
                 JSONArray cells = reportNode.toJsonArrayMapped(
                     cellInfos.getValue(),

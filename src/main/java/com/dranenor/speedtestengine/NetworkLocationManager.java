@@ -18,7 +18,6 @@ import com.dranenor.delegates.LogDelegate;
 import com.dranenor.framework.SnapshotListenerSet;
 import com.dranenor.speedtestengine.config.TestSessionConfig;
 
-import java.util.Collection;
 import java.util.Locale;
 import java.util.Set;
 
@@ -48,7 +47,7 @@ public class NetworkLocationManager {
 
     public LogDelegate getDelegates() {
         if (delegates == null) {
-            delegates = new LogDelegate.Default();
+            delegates = new LogDelegate.AndroidLogDelegate();
         }
         return delegates;
     }
@@ -382,7 +381,7 @@ public class NetworkLocationManager {
             } finally {
                 // Releasing in finally keeps the snapshot balanced even if an observer throws,
                 // which then propagates to the caller.
-                releaseSnapshot((Collection) snapshot);
+                releaseSnapshot(snapshot);
             }
         }
 
@@ -393,7 +392,7 @@ public class NetworkLocationManager {
                     o.onLocation(location, provider);
                 }
             } finally {
-                releaseSnapshot((Collection) snapshot);
+                releaseSnapshot(snapshot);
             }
         }
 

@@ -1,7 +1,7 @@
 package com.dranenor.speedtestengine;
 
 import com.dranenor.error.TestError;
-import com.dranenor.framework.ListenerSet;
+import com.dranenor.framework.SnapshotListenerSet;
 import com.dranenor.speedtest.suite.Reading;
 import com.dranenor.speedtestengine.config.TestSessionConfig;
 
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * Dispatches each event of {@link ResultListener} to a snapshot of the registered observers.
  */
-public class ObserverList extends ListenerSet.Snapshot implements ResultListener {
+public class ObserverList extends SnapshotListenerSet.ListSnapshot implements ResultListener {
     @Override
     protected Collection peekSnapshot() {
         return snapshotList();

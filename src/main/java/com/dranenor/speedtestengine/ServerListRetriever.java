@@ -302,8 +302,8 @@ public class ServerListRetriever implements NetworkLocationManager.LocationObser
         builder.appendQueryParameter("manufacturer", Build.MANUFACTURER);
         builder.appendQueryParameter("model", Build.MODEL);
         builder.appendQueryParameter("product", Build.PRODUCT);
-        builder.appendQueryParameter("appversion", createAppInfo().getVersionName().getValue());
-        builder.appendQueryParameter("appversion_extended", createAppInfo().getAppVersion().getValue());
+        builder.appendQueryParameter("appversion", createAppInfo().getVersionName().getVersion());
+        builder.appendQueryParameter("appversion_extended", createAppInfo().getAppVersion().getVersion());
         builder.appendQueryParameter("imei", locationManager.getDeviceId2());
         builder.appendQueryParameter("fingerprint", Build.FINGERPRINT);
         builder.appendQueryParameter("deviceIpAddress", settings.getPrefsName());

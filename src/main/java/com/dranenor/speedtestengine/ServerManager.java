@@ -380,7 +380,7 @@ public class ServerManager implements ServerSelector, NetworkLocationManager.Loc
             lastLocation = new Location("Fake");
         }
 
-        if (NetworkLocationManager.getInstance().isLoggingEnabled()) {
+        if (NetworkLocationManager.getInstance().isDebug()) {
             Log.v("ServerManager", String.format(
                     "pingClosestServers using lat=%f lon=%f",
                     lastLocation.getLatitude(), lastLocation.getLongitude()));

@@ -87,7 +87,7 @@ public class TestResult {
   
   private String data = "";
 
-  private ProtocolState state = ProtocolState.Unknown;
+  private LocationProvider state = LocationProvider.Unknown;
 
   private JSONObject jsonData = null;
 
@@ -173,7 +173,7 @@ public class TestResult {
    * the empty strings used by the field initializers. timeZone is left unchanged.
    */
   public void reset() {
-    if (NetworkLocationManager.getInstance().onStopped()) {
+    if (NetworkLocationManager.getInstance().isDebug()) {
       Log.v("TestResult", "reset");
     }
 
@@ -199,7 +199,7 @@ public class TestResult {
     cached = false;
     complete = false;
     data = "";
-    state = ProtocolState.Unknown;
+    state = LocationProvider.Unknown;
     // Drops the parsed JSON so the next access re-parses the empty data string into a new object.
     jsonData = null;
     downloadThreads = 0;
@@ -458,9 +458,9 @@ public class TestResult {
     return result;
   }
 
-  public ProtocolState getState() { return state; }
+  public LocationProvider getState() { return state; }
 
-  public void setState(ProtocolState state) { this.state = state; }
+  public void setState(LocationProvider state) { this.state = state; }
 
   public int getRssi() {
     return rssi;

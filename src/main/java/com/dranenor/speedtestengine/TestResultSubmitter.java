@@ -13,7 +13,8 @@ import com.dranenor.framework.Result;
 import com.dranenor.framework.Unguarded;
 import com.dranenor.func.Func3;
 import com.dranenor.speedtest.app.ActionSink;
-import com.dranenor.speedtest.app.AppSettings;
+import com.dranenor.speedtest.app.RootChecker;
+import com.dranenor.speedtest.app.Version;
 import com.dranenor.speedtest.app.VersionProvider;
 import com.dranenor.speedtest.utils.Credentials;
 import com.dranenor.speedtestcommon.logger.DevMetrics;
@@ -96,7 +97,7 @@ public class TestResultSubmitter implements ServerTester {
             Settings2 settings,
             ServerRepository serverRepository,
             Transformer transofrmer,
-            AppSettings appSettings,
+            RootChecker appSettings,
             TraceRouteReport traceRouteReport,
             Credentials credentials
     ) {
@@ -145,8 +146,8 @@ public class TestResultSubmitter implements ServerTester {
         );
 
         VersionProvider versRox = deps.getVersionProvider();
-        VersionProvider.AppVersion appVers = versRox.getAppVersion();
-        jsonWriter.putIfNotNull(payload, versionKey, appVers.getValue());
+        Version appVers = versRox.getAppVersion();
+        jsonWriter.putIfNotNull(payload, versionKey, appVers.getVersion());
 
         // Takes a snapshot of the environment before the test. stopTest takes a second one, so the
         // two can be compared.
@@ -312,7 +313,7 @@ public class TestResultSubmitter implements ServerTester {
         private final ReportParamsBuilder reportParamsBuilder;
         private final ServerRepository serverRepository;
         private final Transformer transformer;
-        private final AppSettings appSettings;
+        private final RootChecker appSettings;
         private final SuiteListener suiteListener;
         private final ActionSink actionSink;
         private final TraceRouteReport traceRouteReport;
@@ -327,7 +328,7 @@ public class TestResultSubmitter implements ServerTester {
                 Settings2 settings,
                 ServerRepository serverRepository,
                 Transformer transformer,
-                AppSettings appSettings,
+                RootChecker appSettings,
                 TraceRouteReport traceRouteReport,
                 Credentials credentials) {
             this.context = context;

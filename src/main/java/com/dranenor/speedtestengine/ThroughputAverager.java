@@ -84,7 +84,7 @@ public class ThroughputAverager extends SampleAverager {
             speeds = new int[22];
             samples = new Sample[22];
 
-            enabled = NetworkLocationManager.getInstance().onStopped();
+            enabled = NetworkLocationManager.getInstance().isDebug();
             logger = NetworkLocationManager.getInstance().getDelegates();
         }
 

@@ -20,7 +20,7 @@ public class UserAgent {
         // Locale.US keeps the formatting independent of the device locale; fields are app version,
         // OS release, brand, device, manufacturer, model, product, then package name.
         String userAgent = String.format(Locale.US, "Speedtest/%s (Android %s; %s; %s; %s; %s; %s) (%s)",
-                versionProvider.getAppVersion().getVersionName(),
+                versionProvider.getAppVersion().getVersion(),
                 Build.VERSION.RELEASE,
                 Build.BRAND,
                 Build.DEVICE,

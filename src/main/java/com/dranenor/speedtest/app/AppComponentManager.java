@@ -556,7 +556,7 @@ public class AppComponentManager {
 
     public void initVpnOffer(Context context, PurchaseManager purchaseManager) {
         vpnOfferState = new StateFlags(
-                SettingsStore.getBoolean3(context, "VPNOffer:Boolean", false),
+                SettingsStore.getBoolean(context, "VPNOffer:Boolean", false),
                 purchaseManager.isPremium());
     }
 

@@ -3,7 +3,6 @@ package com.dranenor.speedtest.app;
 import com.dranenor.framework.SnapshotListenerSet;
 import com.dranenor.speedtest.purchase.PurchaseListener;
 
-import java.util.Collection;
 import java.util.List;
 
 public class PurchaseReleaser extends SnapshotListenerSet.ListSnapshot<PurchaseListener> {
@@ -21,7 +20,7 @@ public class PurchaseReleaser extends SnapshotListenerSet.ListSnapshot<PurchaseL
                 listeners.get(i).onStateChanged();
             }
         } finally {
-            releaseSnapshot((Collection) listeners);
+            releaseSnapshot(listeners);
         }
     }
 }

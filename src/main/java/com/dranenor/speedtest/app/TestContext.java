@@ -36,10 +36,10 @@ public class TestContext implements SuiteListener {
     @Override
     public void onSpeedUnit(SpeedUnit units) {
         // Settings that are absent are sent as null attribute values.
-        String ispId = SettingsStore.getString3(context, "ISPId", null);
-        String ispName = SettingsStore.getString3(context, "ISPName", null);
-        String carrierId = SettingsStore.getString3(context, "carrierId", null);
-        String carrierName = SettingsStore.getString3(context, "carrierName", null);
+        String ispId = SettingsStore.getString(context, "ISPId", null);
+        String ispName = SettingsStore.getString(context, "ISPName", null);
+        String carrierId = SettingsStore.getString(context, "carrierId", null);
+        String carrierName = SettingsStore.getString(context, "carrierName", null);
 
         // units must be non-null here and in onResult and onFailure, because toString() is called
         // on it.
@@ -151,10 +151,10 @@ public class TestContext implements SuiteListener {
             return new HashMap<>();
         }
 
-        String ispId = SettingsStore.getString3(context, "ISPId", null);
-        String ispName = SettingsStore.getString3(context, "ISPName", null);
-        String carrierId = SettingsStore.getString3(context, "carrierId", null);
-        String carrierName = SettingsStore.getString3(context, "carrierName", null);
+        String ispId = SettingsStore.getString(context, "ISPId", null);
+        String ispName = SettingsStore.getString(context, "ISPName", null);
+        String carrierId = SettingsStore.getString(context, "carrierId", null);
+        String carrierName = SettingsStore.getString(context, "carrierName", null);
         // Exactly -1 download threads is reported as "Wifi". Any other value, including 0, is
         // reported as "Cellular".
         String connectionType = result.getDownloadThreads() == -1 ? "Wifi" : "Cellular";

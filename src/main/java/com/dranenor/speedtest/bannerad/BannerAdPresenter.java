@@ -113,7 +113,7 @@ public class BannerAdPresenter
     }
 
     @Override
-    public void attachActivity(Activity activity)
+    public void onCreate(Activity activity)
     {
         // Every ad step checks or relies on this container; it stays null if the layout lacks the
         // view, and then no ad is created.

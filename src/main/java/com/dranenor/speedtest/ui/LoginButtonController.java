@@ -37,7 +37,7 @@ public class LoginButtonController extends LifecycleFragment {
     }
 
     @Override
-    public void onAttach(Activity activity) {
+    public void onCreate(Activity activity) {
         loginButton = activity.findViewById(R.id.loginButton);
     }
 
@@ -64,7 +64,7 @@ public class LoginButtonController extends LifecycleFragment {
     }
 
     @Override
-    public void onDestroyView() {
+    public void onFinish() {
         // Drops the view reference. updateVisibility checks for null before using it.
         loginButton = null;
     }

@@ -69,7 +69,7 @@ public class SharedPrefsVersionStore implements VersionStore
 	{
 		Version vers = null;
 		
-		String stored = SettingsStore.getString3( context, 
+		String stored = SettingsStore.getString( context, 
 										  	      "UpgradePromptDatastoreSharedPrefs.NEWEST_VERSION", 
 										  	      (String) null);
 		if( stored != null) {

@@ -6,7 +6,7 @@ import com.dranenor.framework.Result;
 import com.dranenor.speedtestcommon.logger.DevMetrics;
 import com.dranenor.speedtestengine.LocationProvider;
 import com.dranenor.speedtestengine.NetworkType;
-import com.dranenor.speedtestengine.ProtocolSettings;
+import com.dranenor.speedtestengine.TestResult;
 import com.dranenor.speedtestengine.server.JsonWriter;
 import com.dranenor.utils.JsonUtils;
 
@@ -136,7 +136,7 @@ public class JsonReportBuilder {
                 logger.putIfNotNull(json, key, ((NetworkType) value).getCode());
             } else if (value instanceof LocationProvider) {
                 logger.putIfNotNull(json, key, ((LocationProvider) value).getCode());
-            } else if (value instanceof ProtocolSettings.Protocol) {
+            } else if (value instanceof TestResult.Protocol) {
                 logger.putIfNotNull(json, key, value.toString());
             } else {
                 logger.putEnum(json, key, (Enum) value);

@@ -31,7 +31,7 @@ import com.dranenor.compatibility.DeviceHardware;
 import com.dranenor.compatibility.SignalStrengthCompat;
 import com.dranenor.framework.ThrowableResult;
 import com.dranenor.framework.Unguarded;
-import com.dranenor.speedtest.app.RootDetector;
+import com.dranenor.speedtest.app.RootChecker;
 import com.dranenor.speedtest.app.VersionProvider;
 import com.dranenor.speedtest.suite.DeviceIpInfo;
 import com.dranenor.speedtest.suite.InterfaceInfo;
@@ -72,7 +72,7 @@ public class ReportBuilder {
     private final NetworkLocationManager deviceInfo;
     private final Transformer simInfo;
     private final ReportRunner reportSink;
-    private final RootDetector rootInfo;
+    private final RootChecker rootInfo;
     private final EnvironmentReporter reportExtras;
     private final VersionProvider appInfo;
     private final PowerReport powerSubreport;
@@ -89,7 +89,7 @@ public class ReportBuilder {
     }
 
 
-    public ReportBuilder(Context context, ExecutorService executor, Settings2 networkInfo, RootDetector rootInfo,
+    public ReportBuilder(Context context, ExecutorService executor, Settings2 networkInfo, RootChecker rootInfo,
                          ReportRunner reportSink, NetworkLocationManager deviceInfo, Transformer simInfo,
                          EnvironmentReporter reportExtras, VersionProvider appInfo,
                          PowerReport powerSubreport,
@@ -267,7 +267,7 @@ public class ReportBuilder {
         builder.put(Build.PRODUCT, "product");
         String radio = RadioCompat.getRadioVersion();
         builder.put(radio, "radio");
-        builder.put(getAppInfo().getAppVersion().getVersionName(), "appversion");
+        builder.put(getAppInfo().getAppVersion().getVersion(), "appversion");
         PersistentId id = getRuntimeState();
         builder.put(id.getId(), "deviceGuid");
         return builder.getJson();
@@ -334,7 +334,7 @@ public class ReportBuilder {
                 }
             }
         } catch (Exception e) {
-            NetworkLocationManager.getInstance().getDelegates().logError(LOG_TAG, "Error getting TelephonyManager instance", e);
+            NetworkLocationManager.getInstance().getDelegates().errorWithCause(LOG_TAG, "Error getting TelephonyManager instance", e);
         }
 
         SignalStrengthCompat.SignalStrengthProvider signalProvider = getSignalStrength();

@@ -2,7 +2,7 @@ package com.dranenor.speedtestengine.reporting;
 
 import android.content.Context;
 
-import com.dranenor.speedtest.app.RootDetector;
+import com.dranenor.speedtest.app.RootChecker;
 import com.dranenor.speedtest.app.VersionProvider;
 import com.dranenor.speedtestengine.EnvironmentReporter;
 import com.dranenor.speedtestengine.NetworkLocationManager;
@@ -24,7 +24,7 @@ public class ReportBuilderFactory
     private final ExecutorService executor;
     private final Context context;
     private final Settings2 deviceInfo;
-    private final RootDetector deviceInfoProvider;
+    private final RootChecker deviceInfoProvider;
     private final NetworkLocationManager telephonyProvider;
     private final Transformer simInfo;
     private final ReportRunner reportSink;
@@ -41,7 +41,7 @@ public class ReportBuilderFactory
     public ReportBuilderFactory(Context context,
                                 ExecutorService executor,
                                 Settings2 deviceInfo,
-                                RootDetector deviceInfoProvider,
+                                RootChecker deviceInfoProvider,
                                 ReportRunner reportSink,
                                 NetworkLocationManager telephonyProvider,
                                 Transformer simInfo,

@@ -64,7 +64,7 @@ public class ReportManager {
     public void addReport(JsonReportSink report)
     {
         if (!(report instanceof ReportQueue.QueueListener)) {
-            DevMetrics.e(new Exception("Unknown report class=" + report.getClass()));
+            DevMetrics.logError(new Exception("Unknown report class=" + report.getClass()));
         } else {
             logMessage("Adding report to queue: " + report);
             ReportQueue.QueueListener queueListener = (ReportQueue.QueueListener) report;

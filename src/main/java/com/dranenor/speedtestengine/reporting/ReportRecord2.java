@@ -69,7 +69,7 @@ public class ReportRecord2 {
             try {
                 serialized = payload.toString(0);
             } catch (JSONException e) {
-                DevMetrics.e(e);
+                DevMetrics.logError(e);
             }
         }
         dao.setData(serialized);
@@ -87,7 +87,7 @@ public class ReportRecord2 {
             try {
                 payload = new JSONObject(serialized);
             } catch (JSONException e) {
-                DevMetrics.e(e);
+                DevMetrics.logError(e);
                 payload = new JSONObject();
             }
         }

@@ -51,7 +51,7 @@ public class PingListSerializer
         Throwable exception;
         // getServer() and getResult() are dereferenced without checks, so both must be non-null.
         reading = serverResult.getResult().getValue();
-        exception = serverResult.getResult().getException();
+        exception = serverResult.getResult().getThrowable();
         // An exception takes precedence: if both an exception and a reading are present, only the
         // error is written. If neither is present, a "Reading missing" error is written instead.
         if (exception != null) {

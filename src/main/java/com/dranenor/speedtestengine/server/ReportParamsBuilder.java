@@ -21,7 +21,7 @@ import com.dranenor.compatibility.DeviceHardware;
 import com.dranenor.compatibility.SignalStrengthCompat;
 import com.dranenor.framework.Result;
 import com.dranenor.framework.Unguarded;
-import com.dranenor.speedtest.app.RootDetector;
+import com.dranenor.speedtest.app.RootChecker;
 import com.dranenor.speedtest.app.VersionProvider;
 import com.dranenor.speedtest.suite.ResolveHostReport;
 import com.dranenor.speedtest.suite.SuiteConfig;
@@ -59,10 +59,10 @@ public class ReportParamsBuilder {
     private final NetworkLocationManager testSession;
     private final Transformer operatorResolver;
     private final Settings2 settingsHolder;
-    private final RootDetector rootChecker;
+    private final RootChecker rootChecker;
     private List<NameValuePair> pendingParams;
 
-    public ReportParamsBuilder(Context context, NetworkLocationManager testSession, Settings2 settingsHolder, Transformer operatorResolver, RootDetector rootChecker) {
+    public ReportParamsBuilder(Context context, NetworkLocationManager testSession, Settings2 settingsHolder, Transformer operatorResolver, RootChecker rootChecker) {
 
         this.context = context;
         this.operatorResolver = operatorResolver;
@@ -333,13 +333,13 @@ public class ReportParamsBuilder {
         params.add(new BasicNameValuePair("radio", RadioCompat.getRadioVersion()));
 
         // App version info
-        params.add(new BasicNameValuePair("appversion", versionInfo.getVersionName().asString()));
-        params.add(new BasicNameValuePair("appversion_extended", versionInfo.getAppVersion().asString()));
+        params.add(new BasicNameValuePair("appversion", versionInfo.getVersionName().getVersion()));
+        params.add(new BasicNameValuePair("appversion_extended", versionInfo.getAppVersion().getVersion()));
 
         addParam(params, "dg", settings.getId());
 
         // appversion_extended is added a second time here, so the list carries that key twice.
-        params.add(new BasicNameValuePair("appversion_extended", versionInfo.getAppVersion().asString()));
+        params.add(new BasicNameValuePair("appversion_extended", versionInfo.getAppVersion().getVersion()));
 
         if (sessionState != null) {
             SuiteConfig suiteConfig;
@@ -365,7 +365,7 @@ public class ReportParamsBuilder {
 
         WifiState wifiState = new WifiState(context);
         // wifi_secure is sent only when the security status is known, as "1" or "0".
-        if (wifiState.getSecurityStatus().isPresent()) {
+        if (wifiState.getSecurityStatus().hasValue()) {
             boolean secure = wifiState.getSecurityStatus().getValue();
             params.add(new BasicNameValuePair("wifi_secure", secure ? "1" : "0"));
         }

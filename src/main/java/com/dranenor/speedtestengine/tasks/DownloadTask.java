@@ -84,7 +84,7 @@ public class DownloadTask extends TransferTask {
 				// This should never be hit as errors should be caught from
 				// within transfer. Therefore if we got here, it must
 				// be a bug.
-				NetworkLocationManager.getInstance().getDelegates().log("DownloadTestTask", "Failed", err);
+				NetworkLocationManager.getInstance().getDelegates().errorWithCause("DownloadTestTask", "Failed", err);
 				
 				TestError error = new TestError(downloadError, ErrorCode.TEST_RUN);
 				error.setException(err);
@@ -169,11 +169,11 @@ public class DownloadTask extends TransferTask {
 					}
 				}
 				
-				NetworkLocationManager.getInstance().getDelegates().log("DownloadTestTask", "totalBytesRead: " + totalBytes);
+				NetworkLocationManager.getInstance().getDelegates().verbose("DownloadTestTask", "totalBytesRead: " + totalBytes);
 				
 				in.close();
 			} catch (IOException err) {
-				NetworkLocationManager.getInstance().getDelegates().log("DownloadTestTask", 
+				NetworkLocationManager.getInstance().getDelegates().errorWithCause("DownloadTestTask", 
 					"Download test IO failed", err);
 			
 				TestError error = new TestError(downloadError, ErrorCode.TEST_RUN_IO);
@@ -186,7 +186,7 @@ public class DownloadTask extends TransferTask {
 				}
 				setError(error);
 			} catch (Exception err) {
-				NetworkLocationManager.getInstance().getDelegates().log("DownloadTestTask", 
+				NetworkLocationManager.getInstance().getDelegates().errorWithCause("DownloadTestTask", 
 					"Download test failed", err);
 				
 				TestError error = new TestError(downloadError, ErrorCode.TEST_RUN);

@@ -362,7 +362,7 @@ public abstract class TestTask {
 			headers = builder.toString();
 		} catch (Exception err) {
 			// Any failure is logged and null is returned, so callers must handle null.
-			NetworkLocationManager.getInstance().getDelegates().log("TestTask", "Error reporting Http headers", err);
+			NetworkLocationManager.getInstance().getDelegates().errorWithCause("TestTask", "Error reporting Http headers", err);
 		}
 		
 		return headers;

@@ -77,7 +77,7 @@ public class UploadTask extends TransferTask {
         public UploadWorker(ExecutorService executor, FlaggedSuiteConfig config, int connectionId, ThroughputAverager sampleAverager) {
             super(executor, config, connectionId, sampleAverager);
             threadId = connectionId;
-            logEnabled = NetworkLocationManager.getInstance().onStopped();
+            logEnabled = NetworkLocationManager.getInstance().isDebug();
             // Replaces the 10,000 ms default with the task's maximum duration; time progress is
             // measured against it.
             windowMillis = UploadTask.this.getMaxDurationMillis();
@@ -103,7 +103,7 @@ public class UploadTask extends TransferTask {
                 // progress then takes the reset path above.
                 resetConnection();
             } catch (Exception e) {
-                NetworkLocationManager.getInstance().getLogger().logError("UploadTestTask", e.getMessage());
+                NetworkLocationManager.getInstance().getDelegates().error("UploadTestTask", e.getMessage());
                 TestError testError = new TestError(uploadError, ErrorCode.TEST_RUN);
                 testError.setException(e);
                 UploadTask.this.setError(testError);
@@ -144,7 +144,7 @@ public class UploadTask extends TransferTask {
 
                 String headerString = buildHeader(url, chunkSize, path);
 
-                if (logEnabled) NetworkLocationManager.getInstance().getLogger().log("UploadTestTask", "Upload header:\n" + headerString);
+                if (logEnabled) NetworkLocationManager.getInstance().getDelegates().verbose("UploadTestTask", "Upload header:\n" + headerString);
 
                 byte[] headerBytes      = headerString.getBytes("UTF8");
                 byte[] uploadBytes      = "abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789abcdefghijklmnopqrstuvwxyz0123456789".getBytes("UTF8");
@@ -182,7 +182,7 @@ public class UploadTask extends TransferTask {
                     if (!isConnected()) // socket closed while sending out test data
                         break;
 
-                    NetworkLocationManager.getInstance().getLogger().log("UploadTestTask", threadId + " Sending new request header");
+                    NetworkLocationManager.getInstance().getDelegates().verbose("UploadTestTask", threadId + " Sending new request header");
                     outputStream.write(headerBytes, 0, headerBytes.length); // send the header.
                     outputStream.flush();
                     // The header ends with "test=", and those 5 bytes are the first body bytes
@@ -224,8 +224,8 @@ public class UploadTask extends TransferTask {
                                 // windowUploadedCount is cleared after each report, so it equals
                                 // the total only on the first report. The skipped-bytes line is
                                 // therefore logged once per run.
-                                if (windowUploadedCount == totalUploadedCount) NetworkLocationManager.getInstance().getLogger().log("UploadTestTask", threadId + " " + logSkippedBytes + " " + "SKIPPED");
-                                NetworkLocationManager.getInstance().getLogger().log("UploadTestTask", threadId + " " + totalUploadedCount + " " + windowUploadedCount + "  " + (nowClock - lastReportedClock));
+                                if (windowUploadedCount == totalUploadedCount) NetworkLocationManager.getInstance().getDelegates().verbose("UploadTestTask", threadId + " " + logSkippedBytes + " " + "SKIPPED");
+                                NetworkLocationManager.getInstance().getDelegates().verbose("UploadTestTask", threadId + " " + totalUploadedCount + " " + windowUploadedCount + "  " + (nowClock - lastReportedClock));
                             }
 
                             windowUploadedCount = 0;
@@ -274,13 +274,13 @@ public class UploadTask extends TransferTask {
                             if(readLine.toLowerCase().trim().equals("connection: keep-alive")) {
                                 closeAfterResponse = false;
                             }
-                            if (logEnabled) NetworkLocationManager.getInstance().getLogger().log("UploadTestTask", "HTTP Response: "+readLine);
+                            if (logEnabled) NetworkLocationManager.getInstance().getDelegates().verbose("UploadTestTask", "HTTP Response: "+readLine);
                         }
                         if (contentLength > 0) {
                             String responseBody = readBody(contentLength);
                             if (logEnabled) {
-                                NetworkLocationManager.getInstance().getLogger().log("UploadTestTask", "HTTP Response Body is "+contentLength+" bytes");
-                                NetworkLocationManager.getInstance().getLogger().log("UploadTestTask", "HTTP Response: " + String.valueOf(responseBody));
+                                NetworkLocationManager.getInstance().getDelegates().verbose("UploadTestTask", "HTTP Response Body is "+contentLength+" bytes");
+                                NetworkLocationManager.getInstance().getDelegates().verbose("UploadTestTask", "HTTP Response: " + String.valueOf(responseBody));
                             }
                         } else if(isChunked) {
                             StringBuffer body = new StringBuffer();
@@ -307,8 +307,8 @@ public class UploadTask extends TransferTask {
                                     break;
                             }
                             if (logEnabled) {
-                                NetworkLocationManager.getInstance().getLogger().log("UploadTestTask", "HTTP Response Body is chunked");
-                                NetworkLocationManager.getInstance().getLogger().log("UploadTestTask", "HTTP Response: " + String.valueOf(body));
+                                NetworkLocationManager.getInstance().getDelegates().verbose("UploadTestTask", "HTTP Response Body is chunked");
+                                NetworkLocationManager.getInstance().getDelegates().verbose("UploadTestTask", "HTTP Response: " + String.valueOf(body));
                             }
                         }
 
@@ -321,7 +321,7 @@ public class UploadTask extends TransferTask {
             } catch (IOException ioe) {
                 //Socket timeouts or the connection terminated
                 String ioErrString = String.format("Upload test IO failed: %s  threadId=%d", socketReset ? "reset" : "not-reset", threadId);
-                NetworkLocationManager.getInstance().getLogger().log("UploadTestTask", ioErrString, ioe);
+                NetworkLocationManager.getInstance().getDelegates().errorWithCause("UploadTestTask", ioErrString, ioe);
                 // An IOException after the socket was already reset is only logged. No error is
                 // recorded, so runUpload can still report success.
                 if (!socketReset) {
@@ -335,7 +335,7 @@ public class UploadTask extends TransferTask {
                 resetConnection();
             } catch (Exception e) {
                 String errStr = String.format("Upload test failed: %s  threadId=%d", socketReset ? "reset" : "not-reset", threadId);
-                NetworkLocationManager.getInstance().getLogger().log("UploadTestTask", errStr, e);
+                NetworkLocationManager.getInstance().getDelegates().errorWithCause("UploadTestTask", errStr, e);
                 TestError testError = new TestError(uploadError, ErrorCode.TEST_RUN);
                 testError.setException(e);
                 if (responseString != null) {
@@ -394,7 +394,7 @@ public class UploadTask extends TransferTask {
             int size = NetworkLocationManager.getInstance().getLastNetworkType();
             if (size != -1) {
                 socket.setSendBufferSize(size);
-                if (logEnabled) NetworkLocationManager.getInstance().getLogger().log("UploadTestTask", "using calculate send buffer size"+size);
+                if (logEnabled) NetworkLocationManager.getInstance().getDelegates().verbose("UploadTestTask", "using calculate send buffer size"+size);
                 return;
             }
 
@@ -403,7 +403,7 @@ public class UploadTask extends TransferTask {
 
             socket.setSendBufferSize(newBufferSize);
 
-            if (logEnabled) NetworkLocationManager.getInstance().getLogger().log("UploadTestTask", "old buffer size: " + oldBufferSize + "  new buffer size: " + newBufferSize);
+            if (logEnabled) NetworkLocationManager.getInstance().getDelegates().verbose("UploadTestTask", "old buffer size: " + oldBufferSize + "  new buffer size: " + newBufferSize);
         }
 
         private boolean isConnected() {
@@ -422,7 +422,7 @@ public class UploadTask extends TransferTask {
         private void resetConnection() {
             try {
                 if (!socketReset) {
-                    if (logEnabled) NetworkLocationManager.getInstance().getLogger().log("UploadTestTask", "resetSocketAndStreams");
+                    if (logEnabled) NetworkLocationManager.getInstance().getDelegates().verbose("UploadTestTask", "resetSocketAndStreams");
                     socketReset = true;
                     if (outputStream != null) {
                         outputStream.close();

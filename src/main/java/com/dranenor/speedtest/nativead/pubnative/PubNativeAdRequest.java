@@ -66,9 +66,9 @@ public class PubNativeAdRequest extends AbstractNativeAdRequest {
         if (metadataTask != null) {
             metadataTask = null;
 
-            Log.d(TAG, "Metadata complete: " + task.resolveExecuteMethod());
+            Log.d(TAG, "Metadata complete: " + task.getState());
 
-            if (Request2.RequestState.Done_Ok != task.resolveExecuteMethod()) {
+            if (Request2.RequestState.Done_Ok != task.getState()) {
                 getLogger().trackEvent(AdEvent.AdMetadataFail);
                 onAdFailed();
             } else {

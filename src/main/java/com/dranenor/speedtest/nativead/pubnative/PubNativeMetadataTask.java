@@ -64,7 +64,7 @@ public class PubNativeMetadataTask extends CompatTask<Void, Void, Void>
     ///////////////////
 
     @Override
-    public RequestState resolveExecuteMethod() {
+    public RequestState getState() {
         return state;
     }
 

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.dranenor.framework.Listener;
-import com.dranenor.speedtest.app.ListenerSet;
+import com.dranenor.speedtest.app.PurchaseReleaser;
 import com.dranenor.speedtest.purchase.PurchaseException;
 import com.dranenor.speedtest.purchase.PurchaseListener;
 import com.dranenor.speedtest.purchase.PurchaseManager;
@@ -43,7 +43,7 @@ public class GooglePurchaseManager implements PurchaseManager, BillingHelper.Que
     private static final String AD_FREE_SKU = "feature.ad_free";
     private static final String AD_FREE_SUB_YEARLY_SKU = "feature.ad_free.sub_yr";
 
-    private final ListenerSet listeners = new ListenerSet();
+    private final PurchaseReleaser listeners = new PurchaseReleaser();
 	private final Context context;
 	private PurchaseFlow flow;
 	private Activity activity;
@@ -101,12 +101,12 @@ public class GooglePurchaseManager implements PurchaseManager, BillingHelper.Que
 
     @Override
     public void addListener(PurchaseListener listener) {
-        listeners.add(listener);
+        listeners.addListener(listener);
     }
 
     @Override
     public boolean removeListener(PurchaseListener listener) {
-        return listeners.remove(listener);
+        return listeners.removeListener(listener);
     }
 
 	@Override
@@ -531,7 +531,7 @@ public class GooglePurchaseManager implements PurchaseManager, BillingHelper.Que
 	}
 
     protected void notifyListeners() {
-        listeners.notifyAllListeners();
+        listeners.releaseAll();
     }
 
     protected class PurchaseAnalytics {

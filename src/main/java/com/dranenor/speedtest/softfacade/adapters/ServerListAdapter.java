@@ -68,7 +68,7 @@ public class ServerListAdapter extends BaseAdapter {
 
         // The current value is the default, so if the setting is missing the previous choice
         // (miles at first) is kept.
-        useMiles = SettingsStore.getBoolean3(context, "UseMiles", useMiles);
+        useMiles = SettingsStore.getBoolean(context, "UseMiles", useMiles);
     }
 
     @Override

@@ -90,7 +90,7 @@ public abstract class BaseResultsFragment extends ResultsTabFragment implements 
          * the exporting state actually changes.
          */
         @Override
-        public void cancel() {
+        public void onFinish() {
             boolean wasExporting = isExporting();
             currentToken = null;
             if (wasExporting) {
@@ -99,11 +99,11 @@ public abstract class BaseResultsFragment extends ResultsTabFragment implements 
         }
 
         @Override
-        public void onStop2() {
+        public void onStop() {
         }
 
         @Override
-        public void onRelease() {
+        public void onDestroy() {
         }
 
         /**

@@ -255,7 +255,7 @@ abstract public class ServerSettingsFragment extends BaseSpeedTestFragment imple
         );
         serversAdapter.refreshServers();
         // Shows "unknown" until an external address has been stored under "MyIp".
-        externalIpValueText.setText(SettingsStore.getString3(getActivity(), "MyIp", "unknown"));
+        externalIpValueText.setText(SettingsStore.getString(getActivity(), "MyIp", "unknown"));
         internalIpValueText.setText(SettingsStore.getCachedLocalAddress(true));
         updateFavoriteStar();
         // Posted because layout widths are still zero this early in onResume. The glow widths and
@@ -1113,9 +1113,9 @@ abstract public class ServerSettingsFragment extends BaseSpeedTestFragment imple
 
         private void updateVersionText() {
             if (isDebugBuild() || unlocked) {
-                versionTextView.setText(versionInfo.getAppVersion().getDisplayText());
+                versionTextView.setText(versionInfo.getAppVersion().getVersion());
             } else {
-                versionTextView.setText(versionInfo.getVersionName().getDisplayText());
+                versionTextView.setText(versionInfo.getVersionName().getVersion());
             }
         }
 

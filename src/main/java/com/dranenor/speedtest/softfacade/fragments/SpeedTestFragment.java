@@ -1094,7 +1094,7 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
         }
 
         @Override
-        public void onActivityAttached(Activity activity) {
+        public void onCreate(Activity activity) {
             this.activity = (MainActivity) activity;
         }
 

@@ -95,7 +95,7 @@ public class UrlParamBuilder {
 
     private void readAppVersion() {
         VersionProvider v = new VersionProvider(context);
-        appVersion = v.getAppVersion().getName();
+        appVersion = v.getAppVersion().getVersion();
     }
 
     private void readCarrier() {
