@@ -18,7 +18,7 @@ import com.dranenor.speedtest.app.VersionProvider;
 import com.dranenor.speedtestcommon.logger.LogFormat;
 import com.dranenor.speedtestengine.config.ConfigProvider;
 import com.dranenor.speedtestengine.config.TestSessionConfig;
-import com.dranenor.speedtestengine.server.TraceRouter;
+import com.dranenor.speedtestengine.server.DisplayQueryParams;
 import com.dranenor.speedtestengine.tasks.CompatTask;
 import com.dranenor.speedtestengine.tasks.TaskListener;
 
@@ -302,8 +302,8 @@ public class ServerListRetriever implements NetworkLocationManager.LocationObser
         builder.appendQueryParameter("manufacturer", Build.MANUFACTURER);
         builder.appendQueryParameter("model", Build.MODEL);
         builder.appendQueryParameter("product", Build.PRODUCT);
-        builder.appendQueryParameter("appversion", createAppInfo().getVersionName().getValue());
-        builder.appendQueryParameter("appversion_extended", createAppInfo().getAppVersion().getValue());
+        builder.appendQueryParameter("appversion", createAppInfo().getVersionName().getVersion());
+        builder.appendQueryParameter("appversion_extended", createAppInfo().getAppVersion().getVersion());
         builder.appendQueryParameter("imei", locationManager.getDeviceId2());
         builder.appendQueryParameter("fingerprint", Build.FINGERPRINT);
         builder.appendQueryParameter("deviceIpAddress", settings.getPrefsName());
@@ -331,15 +331,15 @@ public class ServerListRetriever implements NetworkLocationManager.LocationObser
             builder.appendQueryParameter("serverid", Long.toString(favoriteServerId));
         }
 
-        TraceRouter traceRouter = createTraceRouter();
-        traceRouter.appendParams(builder);
+        DisplayQueryParams traceRouter = createTraceRouter();
+        traceRouter.appendTo(builder);
 
         return builder.toString();
     }
 
     @Unguarded
-    protected TraceRouter createTraceRouter() {
-        return new TraceRouter(context);
+    protected DisplayQueryParams createTraceRouter() {
+        return new DisplayQueryParams(context);
     }
 
     public Exception getError() {
