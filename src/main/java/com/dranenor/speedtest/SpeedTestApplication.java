@@ -225,7 +225,7 @@ public class SpeedTestApplication extends Application
 		appDelegate.initSensors(getApplicationContext(), appDelegate.getThreadHelper());
 
 		// Needs the engine and the sensor monitor created in the two calls just above.
-		appDelegate.initTestCoordinator(appDelegate.getTestEngine(), appDelegate.getSensorMonitor());
+		appDelegate.initReporting(appDelegate.getTestEngine(), appDelegate.getSensorMonitor());
 		appDelegate.initBackgroundReports();
 		appDelegate.initReportSubmitter();
 
@@ -234,18 +234,18 @@ public class SpeedTestApplication extends Application
 		appDelegate.initTestRunner(softFacade);
 		// The controller exists only after initTestRunner; softFacade and appModule must already
 		// have been created.
-		appDelegate.getSpeedTestController().addObserver((StageObserver) softFacade);
-		appDelegate.getSpeedTestController().setListener(appModule);
+		appDelegate.getTestRunner().addObserver((StageObserver) softFacade);
+		appDelegate.getTestRunner().addObserver(appModule);
 		appDelegate.initNativeAds();
-		appDelegate.initBannerAds(appDelegate.getSpeedTestController());
+		appDelegate.initBannerAds(appDelegate.getTestRunner());
 		appDelegate.initNetworkMonitor(this.getApplicationContext());
 		appDelegate.startReporting();
 		appDelegate.initConfigUpdater(appDelegate.getPromptManager(), appDelegate.getConfigStore());
-		appDelegate.initLocationMonitor(appDelegate.getConfigRepo(), appDelegate.getSpeedTestController());
+		appDelegate.initTestCoordinator(appDelegate.getConfigRepo(), appDelegate.getTestRunner());
 
 		// Depends on the controller, purchase manager and config store, all created earlier in
 		// this sequence.
-		appDelegate.initAdManager(appDelegate.getSpeedTestController(), appDelegate.getPurchaseManager(), appDelegate.getConfigStore());
+		appDelegate.initAdManager(appDelegate.getTestRunner(), appDelegate.getPurchaseManager(), appDelegate.getConfigStore());
 		appDelegate.initVpnOffer(getBaseContext(),getPurchaseManager());
 		// Refreshes the view 2000 ms after startup through the main-thread handler.
 		mainHandler.postDelayed(new Runnable() {
@@ -308,7 +308,7 @@ public class SpeedTestApplication extends Application
 	@Override
 	public SpeedTestController getTestRunner()
 	{
-		return appDelegate.getSpeedTestController();
+		return appDelegate.getTestRunner();
 	}
 
 	public SpeedTestPresenter getSoftFacade()
@@ -558,7 +558,7 @@ public class SpeedTestApplication extends Application
 	{
 		// Each call adds a new wrapper to the ad provider, so registering the same listener twice
 		// makes onDone fire twice.
-		AdManager.AdListener cb = new AdListenerWrapper(listener);
+		AdManager.AdListener2 cb = new AdListenerWrapper(listener);
 		appDelegate.getAdProvider().addListener(cb);
 	}
 
@@ -648,7 +648,7 @@ public class SpeedTestApplication extends Application
 	{
 	}
 
-	private static class AdListenerWrapper implements AdManager.AdListener
+	private static class AdListenerWrapper implements AdManager.AdListener2
 	{
 
 		final Listener listener;

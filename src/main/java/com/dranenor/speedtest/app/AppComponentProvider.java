@@ -69,7 +69,7 @@ public interface AppComponentProvider extends ServiceLocator {
      * A second executor getter. Unlike getExecutor, AppComponentManager has no method with this
      * name.
      */
-    ExecutorService getExecutor2();
+    ExecutorService getDefaultExecutor();
 
     ReportPromptManager getPromptManager();
 

@@ -263,7 +263,7 @@ public class NativeAdManager implements Listener<NativeAdRequest>, LifecycleList
     public static NativeAdManager create(Activity activity, AppComponentProvider components,
             AdStatus status) {
         return create(activity, components.getAnalyticsSink(), components.getThreadHelper(),
-                components.getExecutor2(), status, components.getConfigStore(),
+                components.getDefaultExecutor(), status, components.getConfigStore(),
                 activity.getResources());
     }
 
