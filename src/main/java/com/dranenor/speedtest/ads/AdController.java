@@ -90,7 +90,7 @@ public class AdController implements Listener<ConfigProvider>, PurchaseListener
         }
 
         @Override
-        public void setCallback(TestError error) {
+        public void onError(TestError error) {
         }
 
     };

@@ -294,7 +294,7 @@ public class AppComponentManager {
         AdAvailabilityTracker adAvailability = new AdAvailabilityTracker(
                 displayMetrics, analyticsTracker, nativeAdListener, deviceInfo);
         // Hooks the tracker up to the test controller, ad manager and config
-        (new AdAvailabilityTracker.ConfigListener(adAvailability)).register(speedTestController, adManager, configProvider);
+        (new AdAvailabilityTracker.ConfigListener(adAvailability)).attach(speedTestController, adManager, configProvider);
         return adAvailability;
     }
 

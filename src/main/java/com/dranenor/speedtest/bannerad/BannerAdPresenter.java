@@ -298,18 +298,18 @@ public class BannerAdPresenter
     protected void onAdLoaded2(PublisherAdView adView, PublisherAdRequest request) {
         // Drops results for a view replaced or destroyed while the request was pending.
         if (adView == this.adView) {
-            // Noop by default
             onAdRequestReady(adView, request);
         }
     }
 
     /**
-     * Called when the request for the current ad view is ready; does nothing by default.
+     * Called when the request for the current ad view is ready; loads it into the view.
      *
      * @param pendingAdView The ad view to be posted
      * @param pendingRequest The request
      */
     protected void onAdRequestReady(PublisherAdView pendingAdView, PublisherAdRequest pendingRequest) {
+        pendingAdView.loadAd(pendingRequest);
     }
 
     /**
@@ -418,7 +418,7 @@ public class BannerAdPresenter
         implements Listener<TestCompletionWatcher>
     {
         @Override
-        public void onUpdated(TestCompletionWatcher object) {
+        public void onEvent(TestCompletionWatcher object) {
             // Identity check so a released listener that is still called back does nothing.
             if(bannerListener == this) {
                 onTestComplete();

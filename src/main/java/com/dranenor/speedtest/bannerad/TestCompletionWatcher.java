@@ -23,13 +23,13 @@ public class TestCompletionWatcher
             }
 
             @Override
-            public void setCallback(TestError error) {
+            public void onError(TestError error) {
 
             }
 
             @Override
             public void onStart2() {
-                onFinished();
+
             }
 
             @Override
@@ -59,7 +59,7 @@ public class TestCompletionWatcher
 
             @Override
             public void onFinish() {
-
+                onFinished();
             }
         };
     private boolean finished = false;

@@ -232,7 +232,7 @@ public class AdAvailabilityTracker implements AdStatus {
     }
 
     private boolean isWithinFrequencyCap() {
-        final long now = clock.getCurrentPeriod();
+        final long now = clock.getCount();
         // A new clock period restarts the count, so the cap applies to each period on its own.
         if (windowStart != now) {
             windowStart = now;
@@ -357,38 +357,38 @@ public class AdAvailabilityTracker implements AdStatus {
         }
 
         @Override
-        public void onStage(Stage stage) {
+        public void onStageStart(Stage stage) {
         }
 
         @Override
-        public void setCallback(TestError error) {
+        public void onError(TestError error) {
         }
 
         @Override
-        public void onSpeed(Stage stage, Reading reading) {
+        public void onStageResult(Stage stage, Reading reading) {
         }
 
         @Override
-        public void onComplete(Stage stage, Reading reading) {
+        public void onStageComplete(Stage stage, Reading reading) {
             tracker.onTestPhaseChanged(stage);
         }
 
         @Override
-        public void onFinish() {
+        public void onStart2() {
         }
 
         @Override
-        public void onStop() {
+        public void onFinish() {
             tracker.notifyUnavailable();
         }
 
         @Override
-        public void onBeginPipe() {
+        public void onSuiteComplete() {
 
         }
 
         @Override
-        public void onCancel() {
+        public void onStop() {
 
         }
 

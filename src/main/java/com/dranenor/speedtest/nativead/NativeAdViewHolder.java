@@ -21,7 +21,7 @@ public class NativeAdViewHolder {
     private NativeAdRenderer adHolder;
     private NativeAd2 currentAd;
 
-    private NativeAdRenderer.AdActionListener callbackRef;
+    private NativeAdRenderer.AdInteractionListener callbackRef;
 
     private boolean bound = false;
     private boolean shown = false;
@@ -134,7 +134,7 @@ public class NativeAdViewHolder {
     public void hide() {
         if (isShown()) {
             // The listener is removed first so no click or dismiss arrives after the ad is hidden.
-            adHolder.setListener((NativeAdRenderer.AdActionListener) null);
+            adHolder.setListener((NativeAdRenderer.AdInteractionListener) null);
             callbackRef = null;
 
             adHolder.hide();
@@ -148,7 +148,7 @@ public class NativeAdViewHolder {
         return shown;
     }
 
-    private class AdViewCallback implements NativeAdRenderer.AdActionListener {
+    private class AdViewCallback implements NativeAdRenderer.AdInteractionListener {
 
         private final NativeAd2 ad;
 

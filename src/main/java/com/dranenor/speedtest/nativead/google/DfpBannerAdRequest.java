@@ -93,7 +93,7 @@ public class DfpBannerAdRequest extends AbstractNativeAdRequest
                 // On success the view is detached from the listener and handed to the ad, and this
                 // request no longer destroys it.
                 adView.setAdListener(null);
-                notifyAdLoaded(new DfpNativeAd(adView, getLogger()));
+                onAdLoaded3(new DfpNativeAd(adView, getLogger()));
             }
         };
         adView.setAdListener(adListener);
@@ -126,10 +126,12 @@ public class DfpBannerAdRequest extends AbstractNativeAdRequest
     }
 
     /**
-     * Hook for the decorator's load callback; empty by default.
+     * Hook for the decorator's load callback; loads the request into the view.
      */
     @Unguarded
-    protected void onAdRequestComplete(PublisherAdView view, PublisherAdRequest adRequest) {}
+    protected void onAdRequestComplete(PublisherAdView view, PublisherAdRequest adRequest) {
+        view.loadAd(adRequest);
+    }
 
     @Unguarded
     protected AdListener getListener()

@@ -34,9 +34,9 @@ public class DfpNativeAd extends BaseNativeAd
     }
 
     @Override
-    public void onAdShown()
+    public void onAttached()
     {
-        super.onAdShown();
+        super.onAttached();
         // The viewed notice is sent only on the first show, even when the ad is shown several
         // times.
         if (!finished) {

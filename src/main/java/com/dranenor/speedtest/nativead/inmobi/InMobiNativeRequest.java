@@ -90,6 +90,7 @@ public class InMobiNativeRequest extends AbstractNativeAdRequest
         imNative = notifyCompletion();
         metadataPending = true;
         IMNative request = imNative;
+        request.loadAd();
     }
 
     protected IMNative notifyCompletion() {

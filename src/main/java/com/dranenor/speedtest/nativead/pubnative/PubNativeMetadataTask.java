@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Done_Ok or Done_Error.
  */
 public class PubNativeMetadataTask extends CompatTask<Void, Void, Void>
-        implements Request2<PubNativeMetadataTask, NativeAd>, TaskListener {
+        implements Request2<PubNativeMetadataTask, NativeAd>, TaskListener<Void, Void, Void> {
 
     /**
      * Volatile because the background thread writes these and the listener thread reads them.
@@ -81,7 +81,7 @@ public class PubNativeMetadataTask extends CompatTask<Void, Void, Void>
         }
         state = RequestState.Active;
 
-        setTaskListener(this);
+        setListener(this);
 
         super.execute();
     }
@@ -101,7 +101,6 @@ public class PubNativeMetadataTask extends CompatTask<Void, Void, Void>
         throw new UnsupportedOperationException("Cancel not supported");
     }
 
-    @Override
     public NativeAd getNativeAd() {
         return nativeAd;
     }
@@ -230,7 +229,7 @@ public class PubNativeMetadataTask extends CompatTask<Void, Void, Void>
     ///////////////////
 
     @Override
-    public void notifyListener(Void result) {
+    public void onResult(Void result) {
         if (listener2 != null) {
             listener2.onEvent(this);
         }
