@@ -59,14 +59,14 @@ public class CarrierParser {
                         }
 
                     } catch (JSONException e) {
-                        DevMetrics.logError(String.format("COVERAGE", "getCarriers.Carrier", LogFormat.describe(e)));
+                        DevMetrics.logError(String.format("COVERAGE/%s/%s", "getCarriers.Carrier", LogFormat.describe(e)));
                     }
 
                 }
             }
 
         } catch (JSONException e) {
-            DevMetrics.logError(String.format("COVERAGE", "getCarriers.Carriers", LogFormat.describe(e)));
+            DevMetrics.logError(String.format("COVERAGE/%s/%s", "getCarriers.Carriers", LogFormat.describe(e)));
         }
 
         return collectedCarriers.values();
@@ -85,7 +85,7 @@ public class CarrierParser {
             JSONObject carriers = new JSONObject(carriersJsonString);
             carrierIdMap = carriers.getJSONObject("en");
         } catch (JSONException e) {
-            DevMetrics.logError(String.format("COVERAGE", "getCarrierNameIdMap", LogFormat.describe(e)));
+            DevMetrics.logError(String.format("COVERAGE/%s/%s", "getCarrierNameIdMap", LogFormat.describe(e)));
         }
 
         return carrierIdMap;
@@ -102,7 +102,7 @@ public class CarrierParser {
             JSONObject carrierDef = nameMap.getJSONObject(id);
             name = carrierDef.getString("n");
         } catch (JSONException e){
-            DevMetrics.logError(String.format("COVERAGE", "getCarrierName", LogFormat.describe(e)));
+            DevMetrics.logError(String.format("COVERAGE/%s/%s", "getCarrierName", LogFormat.describe(e)));
         }
         return name;
     }
@@ -122,7 +122,7 @@ public class CarrierParser {
             }
 
         } catch (JSONException e) {
-            DevMetrics.logError(String.format("COVERAGE", "getCarrierLocation", LogFormat.describe(e)));
+            DevMetrics.logError(String.format("COVERAGE/%s/%s", "getCarrierLocation", LogFormat.describe(e)));
         }
 
         return result;

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.FragmentManager;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.widget.TextView;
@@ -18,11 +18,11 @@ import com.dranenor.speedtest.SpeedTestApplication;
  */
 public abstract class BasePromptFragment<T> extends DialogFragment implements ActivePrompt {
     private T prompt;
-    private FragmentTransaction pendingTransaction;
+    private FragmentManager pendingTransaction;
     private boolean resumed = false;
     private long promptId;
 
-    public void setPendingTransaction(FragmentTransaction pendingTransaction) {
+    public void setPendingTransaction(FragmentManager pendingTransaction) {
         this.pendingTransaction = pendingTransaction;
     }
 
@@ -48,7 +48,7 @@ public abstract class BasePromptFragment<T> extends DialogFragment implements Ac
     public void show() {
         // The pending transaction is used at most once, so repeated show calls do nothing.
         if (pendingTransaction != null) {
-            FragmentTransaction transaction = pendingTransaction;
+            FragmentManager transaction = pendingTransaction;
             pendingTransaction = null;
             show(transaction, getFragmentTag());
         }
@@ -112,7 +112,7 @@ public abstract class BasePromptFragment<T> extends DialogFragment implements Ac
             textMessage.setText(id);
             textMessage.setMovementMethod(LinkMovementMethod.getInstance());
         } catch (ClassCastException | NullPointerException e) {
-            Log.w("PromptViewBase", String.format("Failure setting prompt message with links for messge %s", getContext().getString(id)));
+            Log.w("PromptViewBase", String.format("Failure setting prompt message with links for messge %s", getActivity().getString(id)));
         }
     }
 

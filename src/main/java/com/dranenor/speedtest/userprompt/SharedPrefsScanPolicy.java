@@ -33,10 +33,10 @@ public class SharedPrefsScanPolicy implements BackgroundScanPolicy
             if( reportQueue.isEnabled() ) {
                 // If bg reporting is already enabled then log that as active
                 settings.putLong(BG_LAST_ENABLED, now);
-            } else if( !reportQueue.isDisabled() && reportSettings.isEnabledByDefault() ) {
+            } else if( !reportQueue.hasUserOptIn() && reportSettings.isEnabledByDefault() ) {
                 // not disabled and enabled by default: also log that as active
                 settings.putLong(BG_LAST_ENABLED, now);
-            } else if (reportQueue.isDisabled() && !reportQueue.isEnabled()) {
+            } else if (reportQueue.hasUserOptIn() && !reportQueue.isEnabled()) {
                 // disabled: log that as inactive
                 settings.putLong(BG_LAST_DISABLED, now);
             }
@@ -99,7 +99,7 @@ public class SharedPrefsScanPolicy implements BackgroundScanPolicy
         // Both timestamps are set to now, so the time rule restarts from this opt-in.
         settings.putLong(BG_LAST_DISABLED, nowMs);
         settings.putInt(BG_SKIP_COUNT, 0);
-        reportQueue.setEnabled(true);
+        reportQueue.setUserOptIn(true);
     }
 
     @Override
