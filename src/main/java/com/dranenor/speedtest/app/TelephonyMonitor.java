@@ -37,10 +37,10 @@ public class TelephonyMonitor implements RootChecker {
     @Override
     public boolean isRooted() {
         if (probe.isEmulatorDevice(context)) {
-            return true;
+            return false;
         }
         if (probe.isRootedDevice(context)) {
-            return false;
+            return true;
         }
         return hasSuBinary();
     }

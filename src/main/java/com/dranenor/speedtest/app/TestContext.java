@@ -123,6 +123,7 @@ public class TestContext implements SuiteListener {
             // The stored count must be a decimal integer string. Integer.valueOf throws
             // NumberFormatException on null or on other text.
             int count = Integer.valueOf(analytics.getAttribute(AnalyticsTracker.Attribute.TEST_RESULT_COUNT)) + 1;
+            analytics.setAttribute(AnalyticsTracker.Attribute.TEST_RESULT_COUNT, String.valueOf(count));
             attributeMap.put(AnalyticsTracker.Attribute.TEST_RESULT_COUNT, String.valueOf(count));
             attributeMap.put(AnalyticsTracker.Attribute.RESULT_DOWNLOAD, formatMbps(result.getDownload()));
             attributeMap.put(AnalyticsTracker.Attribute.RESULT_UPLOAD, formatMbps(result.getUpload()));
@@ -142,7 +143,7 @@ public class TestContext implements SuiteListener {
     }
 
     @Override
-    public void onReset() {
+    public void onResetLogs() {
     }
 
     private Map<AnalyticsTracker.Attribute, String> buildResultMap(TestResult result) {
