@@ -66,7 +66,6 @@ import com.dranenor.speedtestengine.EnvironmentReporter;
 import com.dranenor.speedtestengine.NetworkLocationManager;
 import com.dranenor.speedtestengine.NetworkSample;
 import com.dranenor.speedtestengine.ReportDaoHolder;
-import com.dranenor.speedtestengine.ReportingConfig;
 import com.dranenor.speedtestengine.ServerManager;
 import com.dranenor.speedtestengine.ServerRepository;
 import com.dranenor.speedtestengine.SettingsStore;
@@ -400,7 +399,7 @@ public class AppComponentManager {
                 buildUtils());
     }
 
-    public void initReporting(ReportingConfig config, SensorRegistry sensorMonitor) {
+    public void initReporting(com.dranenor.speedtestengine.ConfigProvider config, SensorRegistry sensorMonitor) {
         reportBuilder = createReportBuilder(config, sensorMonitor);
     }
 
@@ -416,7 +415,7 @@ public class AppComponentManager {
         DefaultSettings settings = new DefaultSettings();
         // Reads configStore and reportBuilder directly; both must be set before the scheduler
         // starts.
-        BackgroundReportConfig bgrConfig = BackgroundReportConfigLoader.load(application);
+        BackgroundReportConfig bgrConfig = BackgroundReportConfigLoader.create(application);
         backgroundReportScheduler = new BackgroundReportScheduler(analyticsSink, settings,
                 configStore, (new VersionProvider(application)).getAppVersion(), reportBuilder, bgrConfig);
         backgroundReportScheduler.start();
@@ -477,6 +476,7 @@ public class AppComponentManager {
                 getTestRunner(),
                 getNetworkMonitor(),
                 stateMachine);
+        reportBuilder.setSessionCallbacks(reportRegistry);
     }
 
     @Unguarded
@@ -491,12 +491,12 @@ public class AppComponentManager {
 
         ReportController reportRegistry = new ReportController(
                 settings, getReportManager(), getSingleExecutor(), networkMonitor);
-        configManager.requestConfig(reportRegistry);
-        serverRepository.setCallback(reportRegistry);
-        testRunner.failWith(reportRegistry);
+        configManager.addListener(reportRegistry);
+        serverRepository.addListener(reportRegistry);
+        testRunner.addObserver(reportRegistry);
         networkMonitor.addListener(reportRegistry);
         stateMachine.setCallback(reportRegistry);
-        loader.addListener(reportRegistry);
+        loader.whenReady(reportRegistry);
         return reportRegistry;
     }
 
@@ -575,7 +575,7 @@ public class AppComponentManager {
                 RealtimeClock.getInstance(), threadHelper, sensorManager);
     }
 
-    private ReportBuilderFactory createReportBuilder(ReportingConfig config,
+    private ReportBuilderFactory createReportBuilder(com.dranenor.speedtestengine.ConfigProvider config,
             SensorRegistry sensorMonitor) {
 
         DefaultSettings plainSettings = new DefaultSettings();
@@ -620,7 +620,7 @@ public class AppComponentManager {
 
         // Fields passed here (configRepo, serverSelector, connectivityMonitor, reportRegistry,
         // testSessionFactory) are taken as they are now; any that are still uninitialised go in as
-        // null.
+        // null. reportRegistry is handed on by startReporting once it exists.
         ReportBuilderFactory reportBuilderFactory = new ReportBuilderFactory(
                 application,
                 singleExecutor,

@@ -72,6 +72,11 @@ public class SensorRegistry
          * Returns the caller's listener, which is used to match registrations by identity.
          */
         Pausable getListener();
+
+        /**
+         * Detaches from the SensorManager without touching the listener.
+         */
+        void cancel();
     }
 
     /**
@@ -144,7 +149,8 @@ public class SensorRegistry
             mRegistry.expire(this);
         }
 
-        private void cancel()
+        @Override
+        public void cancel()
         {
             mSensorManager.unregisterListener(SensorRegistration.this);
         }
@@ -215,7 +221,8 @@ public class SensorRegistry
             mListener.onTrigger(event);
         }
 
-        private void cancel()
+        @Override
+        public void cancel()
         {
             mSensorManager.cancelTriggerSensor(TriggerRegistration.this, mSensor);
         }
@@ -314,13 +321,14 @@ public class SensorRegistry
      */
     public void unregister(Pausable listener)
     {
-        // This only removes the registry entry and the scheduled expiry. The manager subscription
-        // and the listener state are left alone.
+        // Removes the registry entry and the scheduled expiry and ends the manager subscription;
+        // the listener state is left alone.
         Pair<Registration, Long> p = findRegistration(listener);
 
         if (p != null) {
             mRegistrations.remove(p);
             mScheduler.cancel(p.first);
+            p.first.cancel();
         }
     }
 

@@ -259,8 +259,7 @@ public class BatchReportProcessor {
             // An element that is not an object makes optJSONObject return null, and this line then
             // throws.
             String guid = obj.optString("guid", null);
-            if (!TextUtils.isEmpty(guid)) {
-                // A guid the server returns that was not uploaded adds a null entry to the result.
+            if (!TextUtils.isEmpty(guid) && map.containsKey(guid)) {
                 result.add(map.get(guid));
             }
         }

@@ -22,7 +22,7 @@ public class ConfigReportListener implements ConfigurationManager.ConfigListener
 
     public void registerListener()
     {
-        configFetcher.requestConfig(this);
+        configFetcher.addListener(this);
     }
 
     @Override
@@ -35,7 +35,7 @@ public class ConfigReportListener implements ConfigurationManager.ConfigListener
     @Override
     public void onConfigLoaded(TestSessionConfig config) {
         // configReport must already be set by onReady, or the next line throws.
-        configFetcher.notifyOrQueue(this);
+        configFetcher.removeListener(this);
         configReport.resumeReporting();
     }
 

@@ -235,7 +235,7 @@ public class ReportBuilder {
         }, executor);
     }
 
-    private void mergeIntoReport(JSONObject updates)
+    void mergeIntoReport(JSONObject updates)
     {
         if (report == null) {
             DevMetrics.logError("Reporting", "mergeIntoReportSBW: No report to update");

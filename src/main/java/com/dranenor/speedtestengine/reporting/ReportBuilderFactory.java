@@ -73,6 +73,11 @@ public class ReportBuilderFactory
         this.asyncBuilderFactory = asyncBuilderFactory;
     }
 
+    public void setSessionCallbacks(ReportWriter.ReportListener sessionCallbacks)
+    {
+        this.sessionCallbacks = sessionCallbacks;
+    }
+
     public ReportWriter createReportForGuid(String guid)
     {
         return new ReportWriter(newReportBuilder(guid,

@@ -68,7 +68,7 @@ public class ReportController implements
     boolean stopped = false;
 
     /**
-     * True while the app is in the foreground.
+     * True once the loader is ready (its whenReady callback).
      */
     @Unguarded
     boolean foreground = false;
@@ -171,7 +171,7 @@ public class ReportController implements
 
     @Override
     public void onStop() {
-        // Both onStop and onConfig block uploads; only onFinish or setCallback lift the block.
+        // Both onStop and onConfig block uploads; only onFinish or onError lift the block.
         blocked = true;
         stopUpload();
     }
@@ -189,7 +189,7 @@ public class ReportController implements
     }
 
     @Override
-    public void setCallback(TestError callback) {
+    public void onError(TestError callback) {
         blocked = false;
         tryUpload();
     }
@@ -326,10 +326,8 @@ public class ReportController implements
     }
 
     @Override
-    public void onForegroundChanged(Loader loader) {
-        // Leaving the foreground only blocks future uploads; it does not stop one already
-        // dispatched.
-        foreground = loader.isForeground();
+    public void onEvent(Loader loader) {
+        foreground = loader.isReady();
         tryUpload();
     }
 

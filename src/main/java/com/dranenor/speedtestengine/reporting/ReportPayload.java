@@ -9,14 +9,14 @@ import org.json.JSONObject;
  */
 public interface ReportPayload {
     /**
-     * The name of the report type.
+     * Unique id of the report.
      */
-    String getType();
+    String getGuid();
 
     /**
-     * Schema version of the report.
+     * The report type.
      */
-    int getVersion();
+    int getType();
 
     /**
      * Time the report was generated.

@@ -53,7 +53,7 @@ public class ReportRecord
     }
 
     @Override
-    public JSONObject getPayload() {
+    public JSONObject toJson() {
         return report.getPayload();
     }
 

@@ -138,7 +138,7 @@ public class ReportRecord2 {
 
     public void discard()
     {
-        dao.insert();
+        dao.delete();
     }
 
 

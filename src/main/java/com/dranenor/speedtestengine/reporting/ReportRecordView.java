@@ -21,13 +21,13 @@ public class ReportRecordView implements ReportPayload
     }
 
     @Override
-    public String getType()
+    public String getGuid()
     {
         return record.getGuid();
     }
 
     @Override
-    public int getVersion()
+    public int getType()
     {
         return record.getType();
     }

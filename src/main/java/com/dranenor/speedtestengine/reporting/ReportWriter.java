@@ -137,7 +137,7 @@ public class ReportWriter {
         PingListSerializer pingListSerializer = new PingListSerializer();
         // The ping list is always written, even when no server was chosen or the closest server is
         // unknown.
-        builder.put(pingListSerializer.toJson(servers), "closestPingDetails");
+        builder.put(pingListSerializer.toJsonArray(servers), "closestPingDetails");
         send(builder.getJson());
     }
 
@@ -174,7 +174,7 @@ public class ReportWriter {
     public void reportDns(ResolveHostReport report) {
         DnsReportSerializer serializer = new DnsReportSerializer();
         // The serializer runs even for a null report, but nothing is sent in that case.
-        JSONArray json = serializer.toJson(report);
+        JSONArray json = serializer.toJsonArray(report);
         if (null != report) {
             JsonReportBuilder builder = new JsonReportBuilder();
             builder.put(json, "serverDns");
@@ -206,7 +206,7 @@ public class ReportWriter {
             builder.put(buildLatency(result), metricName);
         } else {
             builder.put(result.getBandwidth(), metricName);
-            builder.put(new SampleSerializer().toJson(result.getSamples()),
+            builder.put(new SampleSerializer().samplesToJsonArray(result.getSamples()),
                     metricName + "_samples");
             ThroughputStatisticsJson throughputStatsJson =
                     new ThroughputStatisticsJson();

@@ -77,7 +77,7 @@ public class SaveResultTask implements ServerTester.TestListener {
     private void saveResultId(long id) {
         JsonReportBuilder saveResults = new JsonReportBuilder();
         // Gives {"save": {"resultId": id}}, merged into the report so other "save" keys are kept.
-        saveResults.put(id, "save", "resultId");
+        saveResults.putPath(id, "save", "resultId");
         queue.mergeIntoReport(saveResults.getJson());
     }
 

@@ -95,7 +95,7 @@ public class TriggerSensorReportBuilder implements
 
 	private boolean registerSensor(Sensor sensor)
 	{
-		return sensorRegistry.register(sensor, this,
+		return sensorRegistry.registerTrigger(sensor, this,
 				samplingConfig.getDurationMillis());
 	}
 

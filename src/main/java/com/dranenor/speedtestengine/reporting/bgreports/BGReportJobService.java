@@ -52,12 +52,12 @@ public class BGReportJobService extends JobService
 
         // If reports cannot run, or the build finished during createReport2, the job ends at once.
         if (reportManager.isRunnable()) {
+            sensorListenerManager.enable();
             createReport2();
 
             if (reportManager.hasActiveReports()) {
                 // This is a set, so the same parameters added twice are held once.
                 activeJobs.add(params);
-                sensorListenerManager.enable();
                 registerReportListener();
                 // A start during a previous keep-alive window cancels the pending finish. All jobs
                 // then wait for the new report.
