@@ -308,7 +308,7 @@ abstract public class ServerSettingsFragment extends BaseSpeedTestFragment imple
     private void refreshOptInToggle() {
         // setChecked fires onCheckedChanged at once. While toggleInitialized is still false, that
         // first callback is ignored, so loading the stored value does not save it back.
-        userOptInToggle.setChecked(bgReportManager.isOptedIn());
+        userOptInToggle.setChecked(bgReportManager.isEnabled());
         toggleInitialized = true;
     }
 
@@ -321,7 +321,7 @@ abstract public class ServerSettingsFragment extends BaseSpeedTestFragment imple
                 case R.id.userOptInToggle:
                     // The value is read from the toggle field, not from isChecked, so this relies
                     // on R.id.userOptInToggle being the only button that reaches this case.
-                    bgReportManager.setOptedIn(userOptInToggle.isChecked());
+                    bgReportManager.setUserOptIn(userOptInToggle.isChecked());
                     break;
             }
         }

@@ -118,25 +118,7 @@ public class BackgroundReportScheduler implements Listener<ConfigProvider>
         return preferences.getBoolean("backgroundReportsEnabledByDefault:Boolean", settings.isEnabledByDefault());
     }
 
-    public boolean isOptedIn()
-    {
-        return isEnabled();
-    }
-
-    /**
-     * True when the user has turned background reports off.
-     */
-    public boolean isDisabled()
-    {
-        return hasUserOptIn() && !readUserOptIn();
-    }
-
-    public void setEnabled(boolean value)
-    {
-        setOptedIn(value);
-    }
-
-    public void setOptedIn(boolean value)
+    public void setUserOptIn(boolean value)
     {
         // Compared with the effective state. Choosing what is already in force stores nothing, and
         // hasUserOptIn stays false.
