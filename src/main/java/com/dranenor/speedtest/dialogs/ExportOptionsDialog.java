@@ -13,9 +13,9 @@ import org.zwanoo.android.speedtesu.R;
 public class ExportOptionsDialog extends DialogFragment implements DialogInterface.OnClickListener {
 
   public interface ExportOptionsListener {
-    public void onExportCsv();
+    public void onExportResultsSelected();
 
-    public void onDeleteAll();
+    public void onDeleteResultsSelected();
   }
   private Context context;
 
@@ -45,12 +45,12 @@ public class ExportOptionsDialog extends DialogFragment implements DialogInterfa
       case 0:
         // With no listener set, choosing an item only closes the dialog.
         if (listener != null) {
-          listener.onExportCsv();
+          listener.onExportResultsSelected();
         }
         break;
       case 1:
         if (listener != null) {
-          listener.onDeleteAll();
+          listener.onDeleteResultsSelected();
         }
         break;
     }

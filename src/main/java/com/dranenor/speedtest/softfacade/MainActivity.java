@@ -24,6 +24,7 @@ import com.dranenor.framework.LifecycleListenerList;
 import com.dranenor.framework.ServiceLocatorProvider;
 import com.dranenor.speedtest.SpeedTestApplication;
 import com.dranenor.speedtest.ads.AdActivityLifecycle;
+import com.dranenor.speedtest.app.FeatureToggle;
 import com.dranenor.speedtest.app.PromptGate;
 import com.dranenor.speedtest.app.TrackerBridge;
 import com.dranenor.speedtest.nativead.NativeAdManager;
@@ -44,7 +45,7 @@ import org.zwanoo.android.speedtesu.R;
 /**
  * Hosts the tab bar and owns one draw thread for the life of this activity.
  */
-public class MainActivity extends FragmentActivity implements DrawThreadProvider
+public class MainActivity extends FragmentActivity implements DrawThreadProvider, FeatureToggle
 {
     private int selectedColor = Color.rgb(0, 213, 255);
     private int unselectedColor = Color.rgb(126, 255, 0);
@@ -411,7 +412,7 @@ public class MainActivity extends FragmentActivity implements DrawThreadProvider
     protected void onStart()
     {
         super.onStart();
-        lifecycleObservers.ensureSnapshot();
+        lifecycleObservers.dispatchStart();
         Log.d("SpeedTestDebug", "MainActivity:onStart");
     }
 
@@ -423,9 +424,9 @@ public class MainActivity extends FragmentActivity implements DrawThreadProvider
 	// Must run before onDestroy, because setState throws once the thread has been activated there.
 	drawThread.setState(DrawThread.State.Active);
         lifecycleObservers.dispatchResume();
-        SpeedTestApplication.getAppOf(this).getPurchaseManager().onActivityResumed(this);
-        SpeedTestApplication.getAppOf(this).getDeviceInfo().resume();
-        SpeedTestApplication.getAppOf(this).getComscoreTracker().onEnterForeground();
+        SpeedTestApplication.getAppOf(this).getPurchaseManager().onResume(this);
+        SpeedTestApplication.getAppOf(this).getDeviceInfo().incrementIfElapsed();
+        SpeedTestApplication.getAppOf(this).getComscoreTracker().start();
     }
 
     @Override
@@ -450,10 +451,22 @@ public class MainActivity extends FragmentActivity implements DrawThreadProvider
     }
 
     @Override
-    protected boolean a()
+    public void onBackPressed()
     {
-        // With no handler set, this returns false.
-        return backHandler == null ? false : backHandler.isAvailable();
+        // With no handler set, or one that leaves back unhandled, the activity handles it.
+        if (backHandler == null || !backHandler.isAvailable())
+        {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * Tab changes are dropped once the activity is finishing.
+     */
+    @Override
+    public boolean isEnabled()
+    {
+        return isFinishing();
     }
 
     @Override
@@ -463,9 +476,9 @@ public class MainActivity extends FragmentActivity implements DrawThreadProvider
         NetworkLocationManager.getInstance().stopLocationUpdates();
 	// While paused, the draw thread blocks on its state queue and runs no tasks and draws nothing.
 	drawThread.setState(DrawThread.State.Paused);
-        SpeedTestApplication.getAppOf(this).getPurchaseManager().onActivityPaused(this);
-        SpeedTestApplication.getAppOf(this).getDeviceInfo().pause();
-        SpeedTestApplication.getAppOf(this).getComscoreTracker().onExitForeground();
+        SpeedTestApplication.getAppOf(this).getPurchaseManager().onPause(this);
+        SpeedTestApplication.getAppOf(this).getDeviceInfo().recordTime();
+        SpeedTestApplication.getAppOf(this).getComscoreTracker().stop();
         lifecycleObservers.dispatchPause();
 
         if (isFinishing())

@@ -34,6 +34,29 @@ public class SpeedTestPresenter implements SpeedTestDelegate, StageObserver {
         this.callback = callback;
     }
 
+    /**
+     * The test screen, told of each phase change and reading (SpeedTestFragment).
+     */
+    public interface PresenterCallback {
+        void onLatencyStart();
+        void createInfoLayout();
+        void onRestart();
+        void onDownloadProgress(Stage stage, Reading reading);
+        void onUploadProgress(Stage stage, Reading reading);
+        void showLatencyResult();
+        void showDownloadResult();
+        void showUploadResult();
+        void onPrepareTest();
+        void createGaugeLayout();
+        void createPlaceholderLayout();
+        void createProgressLayout();
+        void cycleHostingText();
+        void onPreparingResult();
+        void onResultReady();
+        void onTestError();
+        void onStateChanged();
+    }
+
     public SpeedTestFragment.TestPhase getPhase() {
         return phase;
     }

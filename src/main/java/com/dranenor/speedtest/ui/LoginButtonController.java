@@ -46,7 +46,7 @@ public class LoginButtonController extends LifecycleFragment {
         // Observers are registered before paused is cleared. refreshState then syncs any state
         // that changed while stopped.
         testManager.addObserver(testStateListener);
-        session.addObserver(loginListener);
+        session.addListener(loginListener);
         paused = false;
         refreshState();
     }
@@ -60,7 +60,7 @@ public class LoginButtonController extends LifecycleFragment {
         // Set paused first so that events racing with removal do not touch the views.
         paused = true;
         testManager.removeObserver(testStateListener);
-        session.removeObserver(loginListener);
+        session.removeListener(loginListener);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class LoginButtonController extends LifecycleFragment {
     }
 
     private boolean updateLoggedIn() {
-        boolean state = session.isLoggedIn();
+        boolean state = session.isEnabled();
         if (state != loggedIn) {
             loggedIn = state;
             return true;

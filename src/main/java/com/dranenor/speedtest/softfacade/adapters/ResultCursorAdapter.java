@@ -137,10 +137,10 @@ public class ResultCursorAdapter extends CursorAdapter {
         TestResultCursor cursor = null;
 
         if (dataSource != null) {
-            cursor = dataSource.getResults();
+            cursor = dataSource.query();
             // sortColumn is refreshed only when a source is set; setHighlighted(false) reads it,
             // so it must be set before rows are bound.
-            this.sortColumn = dataSource.getSortColumn();
+            this.sortColumn = dataSource.getSortOrder();
         }
 
         bindResults(cursor);

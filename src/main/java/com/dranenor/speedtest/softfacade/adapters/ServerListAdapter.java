@@ -106,7 +106,7 @@ public class ServerListAdapter extends BaseAdapter {
         ServerInfo server = (ServerInfo) getItem(i);
         viewHolder.bind(server);
 
-        ServerInfo selectedServer = serverRepository.getSelection().getSelectedServer();
+        ServerInfo selectedServer = serverRepository.getSelection().getServer();
         // Servers are matched by id, not by object, and this works with no selection.
         if (selectedServer != null && server.getId() == selectedServer.getId()) {
             viewHolder.highlight();

@@ -24,7 +24,7 @@ import com.dranenor.speedtest.app.PromptGate;
 import com.dranenor.speedtest.dialogs.ExportOptionsDialog;
 import com.dranenor.speedtest.export.CsvExporter;
 import com.dranenor.speedtest.softfacade.MainActivity;
-import com.dranenor.speedtest.softfacade.adapters.ResultsAdapter;
+import com.dranenor.speedtest.softfacade.adapters.ResultCursorAdapter;
 import com.dranenor.speedtest.softfacade.style.ResultsTabFragment;
 import com.dranenor.speedtestcommon.analytics.AnalyticsTracker;
 import com.dranenor.speedtestcommon.analytics.AnalyticsTracker.Attribute;
@@ -202,19 +202,19 @@ public abstract class BaseResultsFragment extends ResultsTabFragment implements 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        registerResultsFragment(this);
+        setFragmentSlot2(this);
 
         // The stored sort order is read before tabState exists and is applied once the adapter's
         // data source is built.
         ResultTabState.SortColumn initialSort = loadSortOrder();
         tabState = new ResultTabState(new ServerRepository());
         tabState.setSortOrder(initialSort);
-        resultsAdapter = new ResultsAdapter(getActivity());
+        resultsAdapter = new ResultCursorAdapter(getActivity());
         resultsAdapter.setDataSource(tabState);
 
         detailsHelper = new ActivityPromptController((MainActivity)getActivity(), this);
 
-        analytics = SpeedTestApplication.getComponentProvider(getActivity()).getAnalyticsSink();
+        analytics = SpeedTestApplication.getAppOf(getActivity()).getAnalyticsSink();
         exportTask = new ExportTask(getActivity(), analytics);
         lifecycleDispatcher.addListener(exportTask);
     }
@@ -303,7 +303,7 @@ public abstract class BaseResultsFragment extends ResultsTabFragment implements 
     @Override
     public void onStop() {
         super.onStop();
-        tabState.stop();
+        tabState.invalidate();
         lifecycleDispatcher.dispatchStop();
     }
 
@@ -314,12 +314,12 @@ public abstract class BaseResultsFragment extends ResultsTabFragment implements 
     }
 
     @Override
-    public void onStartDisappearAnimations() {
-        super.onStartDisappearAnimations();
+    public void hideResults() {
+        super.hideResults();
 
-        Log.d("SpeedTestDebug", "BaseResultsFragment:onStartDisappearAnimations");
+        Log.d("SpeedTestDebug", "BaseResultsFragment:hideResults");
 
-        if (isAvailable()) {
+        if (isStarted()) {
             // Fade out animation
             AlphaAnimation fadeOut = new AlphaAnimation(1f, 0f);
             fadeOut.setDuration(200);
@@ -341,7 +341,7 @@ public abstract class BaseResultsFragment extends ResultsTabFragment implements 
         SpeedTestApplication.getHandler().post(new Runnable() {
             @Override
             public void run() {
-                resultsContainer.slide(screenWidth, -screenWidth);
+                resultsContainer.smoothScrollHorizontal(screenWidth, -screenWidth);
             }
         });
 
@@ -380,7 +380,7 @@ public abstract class BaseResultsFragment extends ResultsTabFragment implements 
             @Override
             public void run() {
                 bindResult(result);
-                resultsContainer.slide(0, screenWidth);
+                resultsContainer.smoothScrollHorizontal(0, screenWidth);
                 detailsShown = true;
             }
         });
@@ -464,7 +464,7 @@ public abstract class BaseResultsFragment extends ResultsTabFragment implements 
         analytics.trackEvent(AnalyticsTracker.Event.TAP_SHARE_DETAILED_RESULT);
 
         if (selectedResult != null) {
-            SpeedTestApplication.instance.getUtilHelper().shareResult(selectedResult, getActivity(), this, 1);
+            SpeedTestApplication.instance.getUtilHelper().shareResults(selectedResult, getActivity(), this, 1);
         }
     }
 
@@ -563,13 +563,13 @@ public abstract class BaseResultsFragment extends ResultsTabFragment implements 
     }
 
     private ResultTabState.SortColumn loadSortOrder() {
-        // An empty stored key is passed to SortColumn.parse when no order has been saved yet.
+        // An empty stored key is passed to SortColumn.fromSettingString when no order has been saved yet.
         String key = SettingsStore.getString(getActivity(), "historySortOrder:String", "");
-        return ResultTabState.SortColumn.parse(key);
+        return ResultTabState.SortColumn.fromSettingString(key);
     }
 
     private void saveSortOrder(ResultTabState.SortColumn sort) {
-        String key = sort.getKey();
+        String key = sort.toSettingString();
         SettingsStore.putString(getActivity(), "historySortOrder:String", key);
     }
 
@@ -590,7 +590,7 @@ public abstract class BaseResultsFragment extends ResultsTabFragment implements 
      * showing.
      */
     @Override
-    public boolean onBackPressed() {
+    public boolean isAvailable() {
         if (detailsShown) {
             onBackClicked();
             return true;

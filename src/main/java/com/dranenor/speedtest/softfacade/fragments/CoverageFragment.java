@@ -78,13 +78,13 @@ public class CoverageFragment extends BaseSpeedTestFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        registerCoverageFragment(this);
+        setFragmentSlot3(this);
 
         // Mapbox must be set up with the access token before the MapView is inflated in
         // onCreateView.
-        Mapbox.getInstance(getContext(), getString(R.string.mb_access_token));
+        Mapbox.getInstance(getActivity(), getString(R.string.mb_access_token));
 
-        AppComponentProvider app = SpeedTestApplication.getComponentProvider(getContext());
+        AppComponentProvider app = SpeedTestApplication.getAppOf(getActivity());
         configStore = app.getConfigStore();
         userPromptHelper = app.getPromptManager();
         bgReportManager = (BackgroundReportScheduler)app.get("serviceRegister.BGReportManager");
@@ -146,7 +146,7 @@ public class CoverageFragment extends BaseSpeedTestFragment {
         LatLng ipLocation = (location != null) ? new LatLng(location) : null;
         List<ServerEndpoint> servers = configStore.getServers();
         coverageController.start(
-            getContext(),
+            getActivity(),
             carrierSpinner, 
             mapView,
             extractCarrierIds(servers),

@@ -302,7 +302,7 @@ public class InfoFragment extends BaseSpeedTestFragment implements Listener<Info
 
         AnalyticsTracker analytics = SpeedTestApplication.getAppOf(getActivity()).getAnalyticsSink();
 
-        Context appContext = getContext();
+        Context appContext = getActivity();
         // The VPN offer manager is looked up by name and cast to StateFlags. When its flag is
         // effective, the VPN page replaces the about page as the base URL.
         StateFlags vpnFlag = (StateFlags) ServiceLocatorProvider.getServiceLocator(appContext).get("serviceRegister.VpnOfferManager");

@@ -132,7 +132,7 @@ abstract public class ServerSettingsFragment extends BaseSpeedTestFragment imple
         serverManager = SpeedTestApplication.getAppOf(getActivity()).getTestSessionFactory();
         bgReportManager = (BackgroundReportScheduler) ServiceLocatorProvider.getServiceLocator(getActivity()).get("serviceRegister.BGReportManager");
 
-        registerBackHandler(this);
+        setFragmentSlot4(this);
 
         serversAdapter = new ServerListAdapter(getActivity(), serverManager);
         serversAdapter.setClickListener(this);
@@ -150,14 +150,14 @@ abstract public class ServerSettingsFragment extends BaseSpeedTestFragment imple
     }
 
     @Override
-    public void fadeOut() {
+    public void hideResults() {
         // Does nothing when the fragment is not showing, so a second call does not replay the fade
-        // or reach super.fadeOut again.
-        if (isShowing()) {
-            super.fadeOut();
+        // or reach super.hideResults again.
+        if (isStarted()) {
+            super.hideResults();
             final AlphaAnimation animation = new AlphaAnimation(1, 0);
             animation.setDuration(200);
-            FragmentAnimations.hideWithAnimation(animation, slidingPanel);
+            SpeedTestFragment.hideWithAnimation(animation, slidingPanel);
             animation.startNow();
         }
     }
@@ -295,11 +295,11 @@ abstract public class ServerSettingsFragment extends BaseSpeedTestFragment imple
         onScrollStateChanged(serversList, OnScrollListener.SCROLL_STATE_IDLE);
         final AlphaAnimation animation = new AlphaAnimation(0, 1);
         animation.setDuration(200);
-        FragmentAnimations.showWithAnimation(animation, slidingPanel);
+        SpeedTestFragment.showWithAnimation(animation, slidingPanel);
         versionTapListener.start();
         mainActivityHelper.show();
         // Paired with removeListener in onPause.
-        serverManager.setCallback(this);
+        serverManager.addListener(this);
         // If a ping search is already running when the screen opens, the status line says so right
         // away, not only when onStart3 fires.
         showPingSelectionMessage();
@@ -474,11 +474,11 @@ abstract public class ServerSettingsFragment extends BaseSpeedTestFragment imple
 
         // The about link is shown only when the looked-up flag reports effective. In every other
         // case its text is cleared.
-        boolean aboutSpeedtestDisable = !((StateFlags) ServiceLocatorProvider.getServiceLocator(getContext()).get("serviceRegister.VpnOfferManager")).isEffective();
+        boolean aboutSpeedtestDisable = !((StateFlags) ServiceLocatorProvider.getServiceLocator(getActivity()).get("serviceRegister.VpnOfferManager")).isEffective();
 
         if (!aboutSpeedtestDisable) {
             currentVersionText.setGravity(Gravity.RIGHT);
-            UrlBuilder urlBuilder = new UrlBuilder(getContext());
+            UrlParamBuilder urlBuilder = new UrlParamBuilder(getActivity());
             aboutSpeedtest.setVisibility(View.VISIBLE);
 
             Spanned aboutSpeedtestText;
@@ -487,13 +487,13 @@ abstract public class ServerSettingsFragment extends BaseSpeedTestFragment imple
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 aboutSpeedtestText = Html.fromHtml(formatLink(
                         aboutSpeedtest.getText().toString(),
-                        urlBuilder.buildUrl(getContext().getString(R.string.about_page_url_fmt))),
+                        urlBuilder.buildExternalUrl(getActivity().getString(R.string.about_page_url_fmt))),
                         Html.FROM_HTML_MODE_LEGACY);
             } else {
                 //noinspection deprecation
                 aboutSpeedtestText = Html.fromHtml(formatLink(
                         aboutSpeedtest.getText().toString(),
-                        urlBuilder.buildUrl(getContext().getString(R.string.about_page_url_fmt))));
+                        urlBuilder.buildExternalUrl(getActivity().getString(R.string.about_page_url_fmt))));
             }
 
             aboutSpeedtest.setText(aboutSpeedtestText);

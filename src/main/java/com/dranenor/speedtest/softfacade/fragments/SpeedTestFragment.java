@@ -2,6 +2,7 @@ package com.dranenor.speedtest.softfacade.fragments;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -21,7 +22,6 @@ import com.dranenor.speedtest.nativead.NativeAdManager;
 import com.dranenor.speedtest.nativead.NativeAdViewHolder;
 import com.dranenor.speedtest.purchase.PurchaseManager;
 import com.dranenor.speedtest.softfacade.MainActivity;
-import com.dranenor.speedtest.softfacade.SpeedTestCallback;
 import com.dranenor.speedtest.softfacade.SpeedTestPresenter;
 import com.dranenor.speedtest.softfacade.EasterEggTouchListener;
 import com.dranenor.speedtest.softfacade.gauge.GaugeView;
@@ -49,8 +49,8 @@ import java.util.EnumSet;
 import java.util.List;
 
 public class SpeedTestFragment extends AbstractSpeedTestFragment
-        implements SpeedTestApplication.SpeedTestListener,
-        NativeAdManager.AdChangeListener, SpeedTestCallback {
+        implements SpeedTestApplication.Listener,
+        NativeAdManager.AdChangeListener, SpeedTestPresenter.PresenterCallback {
     private static final int BAR_TRANSITION_TIME = 200;
     private SpeedTestPresenter testController;
     private SpeedFormatter textFormatter;
@@ -66,6 +66,9 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
     private IntegerFormatter integerFo;
     private SpeedTestController engine;
     private boolean isStopping;
+    // The pane under the gauge holding the result ad and buttons; shown only in Result
+    private View resultLayout;
+    private final Animation pingAnimation = createBlinkAnimation();
 
     @Override
     public void onAttach(Activity activity) {
@@ -81,7 +84,7 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        registerLifecycle(this);
+        setFragmentSlot1(this);
         Log.d("SpeedTestDebug", "TestFragment:onCreate");
         speedTestManager = EasterEggManager.getInstance();
         speedTestManager.setContext(getActivity());
@@ -92,7 +95,7 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
         // Creates the ad banner and registers it, so it receives the lifecycle dispatches that
         // follow.
         onStartTest();
-        TraceRouteManager.init(new DefaultSettings());
+        TraceRouteManager.logAbandonedRoute(new DefaultSettings());
     }
 
     /**
@@ -101,9 +104,9 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
      */
     @Override
     public void hideResults() {
-        testController.addObserver(null);
+        testController.setCallback(null);
 
-        if (!isAvailable()) {
+        if (!isStarted()) {
             return;
         }
         TestPhase phase = testController.getPhase();
@@ -152,8 +155,8 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
         super.onPause();
         // Detaches this fragment as observer so readings stop reaching its views until onResume
         // attaches it again.
-        testController.addObserver(null);
-        activityTracker.unregister(getActivity());
+        testController.setCallback(null);
+        activityTracker.clearActivity(getActivity());
         SpeedTestApplication.getAppOf(getActivity()).registerListener(null);
         lifecycleManager.dispatchPause();
         Log.d("SpeedTestDebug", "TestFragment:onPause");
@@ -188,11 +191,12 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         Log.d("SpeedTestDebug", "TestFragment: onCreateView");
+        resultLayout = mainLayout.findViewById(R.id.belowHudPane);
 
         this.buttonPanel.setListener(new ButtonPanelView2.ButtonPanelListener() {
             @Override
             public void onRestart() {
-                if (isAvailable()) {
+                if (isStarted()) {
                     analyticsTracker.trackEvent(AnalyticsTracker.Event.TAP_TEST_AGAIN,
                             AnalyticsTracker.AttributeMapFactory.buildAttributeMap(AnalyticsTracker.Attribute.DISPLAY_SPEED,
                                     SpeedTestApplication.instance.getSpeedUnit()));
@@ -212,6 +216,20 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
         gaugeLayout.setOnTouchListener(testHandler);
         hostingTextSetup();
         return mainLayout;
+    }
+
+    /**
+     * The hosting text starts empty; startHostingAnimation fills it once a server is selected.
+     */
+    private void hostingTextSetup() {
+        hostingText.setText("");
+    }
+
+    /**
+     * Landscape is the wide layout.
+     */
+    private boolean isWideLayout() {
+        return getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     }
 
     private void initUiController() {
@@ -263,9 +281,9 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
                 AnalyticsTracker.AttributeMapFactory.buildAttributeMap(AnalyticsTracker.Attribute.SCREEN_NAME,
                         AnalyticsTracker.Screen.SPEED_TEST.toString()));
         Log.d("SpeedTestDebug", "TestFragment:onResume");
-        testController.addObserver(this);
-        activityTracker.register(getActivity());
-        activityTracker.setForeground(true);
+        testController.setCallback(this);
+        activityTracker.setActivity(getActivity());
+        activityTracker.setKeepOnRequested(true);
 
         SpeedTestApplication.getAppOf(getActivity()).registerListener(this);
         SpeedTestApplication.getHandler().post(new Runnable() {
@@ -330,7 +348,7 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
     @Override
     public void createGaugeLayout() {
         applyPhase(TestPhase.BeforeDownload);
-        gaugeValues.setProgress(GaugeView.speedToAngle(0));
+        gaugeValues.setTarget(GaugeView.speedToAngle(0));
         gaugeView.pause();
     }
 
@@ -378,7 +396,7 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
     }
 
     @Override
-    public void onDownloadReading(Stage stage, Reading reading) {
+    public void onDownloadProgress(Stage stage, Reading reading) {
         // Readings that arrive after hideResults() are dropped so that views being faded out are
         // not updated.
         if (!isStopping) {
@@ -386,7 +404,7 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
             setProgressBarPosition(testController.getDownloadPercent(), true, true);
             speedValueText.setText(textFormatter.formatSpeed(reading.getBandwidth(), speedUnit));
             speedUnitText.setText(textFormatter.unitLabel(speedUnit));
-            gaugeView.animateNeedle(GaugeView.speedToAngle(reading.getBandwidth()));
+            gaugeView.setProgress(GaugeView.speedToAngle(reading.getBandwidth()));
             setProgressLayout(downloadProgress, testController.getDownloadPercent(), true);
             // The bandwidth is truncated to an int for the chart. Compare plotReadings, which
             // passes the value without the cast.
@@ -396,13 +414,13 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
     }
 
     @Override
-    public void onUploadReading(Stage stage, Reading reading) {
+    public void onUploadProgress(Stage stage, Reading reading) {
         if (!isStopping) {
             SpeedUnit speedUnit = engine.getSpeedUnit();
             setProgressBarPosition(testController.getUploadPercent(), false, true);
             speedValueText.setText(textFormatter.formatSpeed(reading.getBandwidth(), speedUnit));
             speedUnitText.setText(textFormatter.unitLabel(speedUnit));
-            gaugeView.animateNeedle(GaugeView.speedToAngle(reading.getBandwidth()));
+            gaugeView.setProgress(GaugeView.speedToAngle(reading.getBandwidth()));
             setProgressLayout(uploadProgress, testController.getUploadPercent(), true);
             uploadChart.addSample((int) reading.getBandwidth(), reading.getPercent());
             uploadChart.invalidate();
@@ -498,10 +516,10 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
      * Central renderer. It first hides or resets every view the phases share, then turns on only
      * what the given phase needs. Because every call starts from that reset, it can run repeatedly
      * for the same phase, which happens on each state or ad change via onDone(). It does nothing
-     * when isAvailable() is false, so the phase callbacks may arrive while the view is not ready.
+     * when isStarted() is false, so the phase callbacks may arrive while the view is not ready.
      */
     protected void applyPhase(TestPhase phase) {
-        if (!isAvailable()) {
+        if (!isStarted()) {
             return;
         }
         Log.d("SpeedTestDebug", phase.name());
@@ -644,9 +662,9 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
 
                 if (compactFlag) {
                     downloadIcon.setVisibility(View.VISIBLE);
-                    downloadIcon.setImageResource(R.drawable.ping_ic_upload_white);
+                    downloadIcon.setImageResource(R.drawable.ping_ic_download_white);
                     uploadIcon.setVisibility(View.VISIBLE);
-                    uploadIcon.setImageResource(R.drawable.ping_ic_download_white);
+                    uploadIcon.setImageResource(R.drawable.ping_ic_upload_white);
                 } else {
                     downloadProgress.setVisibility(View.VISIBLE);
                     uploadProgress.setVisibility(View.VISIBLE);
@@ -686,9 +704,9 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
 
                 if (compactFlag) {
                     downloadIcon.setVisibility(View.VISIBLE);
-                    downloadIcon.setImageResource(R.drawable.ping_ic_upload_white);
+                    downloadIcon.setImageResource(R.drawable.ping_ic_download_white);
                     uploadIcon.setVisibility(View.VISIBLE);
-                    uploadIcon.setImageResource(R.drawable.ping_ic_download_white);
+                    uploadIcon.setImageResource(R.drawable.ping_ic_upload_white);
                 } else {
                     downloadProgress.setVisibility(View.VISIBLE);
                     uploadProgress.setVisibility(View.VISIBLE);
@@ -719,10 +737,10 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
                 if (compactFlag) {
                     downloadIcon.setVisibility(View.VISIBLE);
                     downloadIcon.setAnimation(pulseAnimation);
-                    downloadIcon.setImageResource(R.drawable.ping_ic_upload);
+                    downloadIcon.setImageResource(R.drawable.ping_ic_download);
                     pulseAnimation.start();
                     uploadIcon.setVisibility(View.VISIBLE);
-                    uploadIcon.setImageResource(R.drawable.ping_ic_download_white);
+                    uploadIcon.setImageResource(R.drawable.ping_ic_upload_white);
                 } else {
                     downloadProgress.setVisibility(View.VISIBLE);
                     uploadProgress.setVisibility(View.VISIBLE);
@@ -757,7 +775,7 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
 
                 if (compactFlag) {
                     uploadIcon.setVisibility(View.VISIBLE);
-                    uploadIcon.setImageResource(R.drawable.ping_ic_download_white);
+                    uploadIcon.setImageResource(R.drawable.ping_ic_upload_white);
                 } else {
                     uploadProgress.setVisibility(View.VISIBLE);
                     setProgressLayout(uploadProgress, -1, false);
@@ -788,7 +806,7 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
 
                 if (compactFlag) {
                     uploadIcon.setVisibility(View.VISIBLE);
-                    uploadIcon.setImageResource(R.drawable.ping_ic_download);
+                    uploadIcon.setImageResource(R.drawable.ping_ic_upload);
                     uploadIcon.setAnimation(pulseAnimation);
                     pulseAnimation.start();
                 } else {
@@ -945,11 +963,11 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
     }
 
     private void updateLatencyText() {
-        Reading phase = testController.getResults().getReading(Stage.Latency);
+        Reading phase = testController.getResults().getSelected(Stage.Latency);
         if (phase != null) {
             String value = integerFo.format(phase.getLatencyMillis());
             String units = getString(R.string.milliseconds_abbreviation);
-            pingSpeed.setValue(value, units);
+            pingSpeed.setSpeedAndUnit(value, units);
         } else {
             pingSpeed.setText("");
         }
@@ -957,11 +975,11 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
 
     private void updateUploadText() {
         SpeedUnit phase = engine.getSpeedUnit();
-        Reading deltaSum = testController.getResults().getReading(Stage.Upload);
+        Reading deltaSum = testController.getResults().getSelected(Stage.Upload);
         if (deltaSum != null) {
             String result = this.textFormatter.formatSpeed(deltaSum.getBandwidth(), phase);
             String unit = this.textFormatter.unitLabel(phase);
-            uploadSpeed.setValue(result, unit);
+            uploadSpeed.setSpeedAndUnit(result, unit);
         } else {
             uploadSpeed.setText("");
         }
@@ -969,11 +987,11 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
 
     private void updateDownloadText() {
         SpeedUnit elapsedSum = this.engine.getSpeedUnit();
-        Reading unit = testController.getResults().getReading(Stage.Download);
+        Reading unit = testController.getResults().getSelected(Stage.Download);
         if (unit != null) {
             String label = this.textFormatter.formatSpeed(unit.getBandwidth(), elapsedSum);
             String result = textFormatter.unitLabel(elapsedSum);
-            this.downloadSpeed.setValue(label, result);
+            this.downloadSpeed.setSpeedAndUnit(label, result);
         } else {
             this.downloadSpeed.setText("");
         }
@@ -987,7 +1005,7 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
         if (result != null) {
             this.analyticsTracker.trackEvent(AnalyticsTracker.Event.TAP_TEST_SHARE);
             // Request code 2 is checked again in onActivityResult to record a successful share.
-            SpeedTestApplication.instance.getUtilHelper().share(result, getActivity(), this, 2);
+            SpeedTestApplication.instance.getUtilHelper().shareResults(result, getActivity(), this, 2);
         }
     }
 
@@ -1013,8 +1031,8 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
      * Refills both charts from the full reading history of each stage.
      */
     private void plotHistory() {
-        plotReadings(testController.getResults().getReadings(Stage.Download), downloadChart);
-        plotReadings(testController.getResults().getReadings(Stage.Upload), uploadChart);
+        plotReadings(testController.getResults().readings(Stage.Download), downloadChart);
+        plotReadings(testController.getResults().readings(Stage.Upload), uploadChart);
     }
 
     private void plotReadings(List<Reading> reading, SpeedGraphView chart) {

@@ -200,13 +200,13 @@ public class GaugeSurfaceRenderer implements Layer2 {
     protected void schedule() {
         if (!scheduled) {
             scheduled = true;
-            scheduler.post(this);
+            scheduler.addLayer(this);
         }
     }
 
     private void unschedule() {
         scheduled = false;
-        scheduler.remove(this);
+        scheduler.removeLayer(this);
     }
 
     private int computeArcHeight(int level) {

@@ -62,7 +62,7 @@ public class GaugeView extends SurfaceView implements SurfaceHolder.Callback {
         pivot[0] = SpeedTestApplication.dpToPx(244);
         pivot[1] = SpeedTestApplication.dpToPx(155);
         GaugeRenderer gaugeRenderer = new GaugeRenderer(getContext(), gaugeMaxLevel, gaugeMaxBounce);
-        gaugeRenderer.setSmallLabels(SpeedTestApplication.app.getSpeedUnit() == SpeedUnit.Mbps);
+        gaugeRenderer.setSmallLabels(SpeedTestApplication.instance.getSpeedUnit() == SpeedUnit.Mbps);
 
         controller = new GaugeSurfaceRenderer(renderer,
                 pivot[0],
@@ -139,7 +139,7 @@ public class GaugeView extends SurfaceView implements SurfaceHolder.Callback {
      * and speeds at or past 50000 stay at 120.
      */
     public static float speedToAngle(long Bps) {
-        SpeedUnit baseUnit = SpeedTestApplication.app.getSpeedUnit();
+        SpeedUnit baseUnit = SpeedTestApplication.instance.getSpeedUnit();
         // Bytes times 8 gives bits, and dividing by 1000 gives kilobits. For example, 625000 B/s
         // becomes 5000, which sits on the 0 degree row.
         long speed = (Bps * 8) / 1000;

@@ -430,10 +430,10 @@ public abstract class AbstractSpeedTestFragment extends BaseSpeedTestFragment {
         pingIcon.setImageResource(R.drawable.ping_ic_ping);
 
         downloadIcon = (SupportImageView) infoLayout.findViewById(R.id.downloadImage);
-        downloadIcon.setImageResource(R.drawable.ping_ic_upload);
+        downloadIcon.setImageResource(R.drawable.ping_ic_download);
 
         uploadIcon = (SupportImageView) infoLayout.findViewById(R.id.uploadImage);
-        uploadIcon.setImageResource(R.drawable.ping_ic_download);
+        uploadIcon.setImageResource(R.drawable.ping_ic_upload);
         uploadIcon.setDrawingCacheEnabled(true);
 
 
@@ -572,7 +572,7 @@ public abstract class AbstractSpeedTestFragment extends BaseSpeedTestFragment {
         //
         speedUnitText = new O2TextView(getActivity());
         speedUnitText.setGravity(Gravity.CENTER);
-        speedUnitText.applyFont(new FontRequest(DinFonts.dinLight0).setBold(true));
+        speedUnitText.applyFont(new FontRequest(DinFonts.dinLight).setBold(true));
         speedUnitText.setTextColor(Color.rgb(180, 238, 249));
         speedUnitText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 19);
         speedUnitText.setEllipsize(TextUtils.TruncateAt.END);
@@ -849,7 +849,7 @@ public abstract class AbstractSpeedTestFragment extends BaseSpeedTestFragment {
      * not start another loop.
      */
     protected void startHostingAnimation() {
-        if (engineState.getServerSelection().getServer() == null || isAnimating) {
+        if (engineState.getSelection().getServer() == null || isAnimating) {
             return;
         }
         isAnimating = true;
@@ -867,7 +867,7 @@ public abstract class AbstractSpeedTestFragment extends BaseSpeedTestFragment {
      */
     private void cycleHostingText() {
         Animation hostingAnimation;
-        ServerInfo serverInfo = engineState.getServerSelection().getServer();
+        ServerInfo serverInfo = engineState.getSelection().getServer();
         // If the server selection becomes null, nothing is posted and the cycle ends, leaving
         // isAnimating set.
         if (serverInfo != null) {

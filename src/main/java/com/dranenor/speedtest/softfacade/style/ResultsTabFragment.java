@@ -428,7 +428,7 @@ public abstract class ResultsTabFragment extends BaseSpeedTestFragment implement
 	 * onTabSelected.
 	 */
 	protected void updateSelectedTab() {
-		switch (this.tabState.getState().getTab()) {
+		switch (this.tabState.getSortOrder().getColumn()) {
 		case Type:
 			this.selectTab(typeLayout, false);
 			break;
@@ -465,7 +465,7 @@ public abstract class ResultsTabFragment extends BaseSpeedTestFragment implement
 	 */
 	private void selectTab(View view, boolean withEvent) {
 		View selectedLayout = null;
-		ResultTabState.Tab tab = null;
+		ResultTabState.Column tab = null;
 		this.typeText.setTextColor(INACTIVE_TAB_COLOR);
 		this.typeIcon.setImageResource(R.drawable.results_tabbar_ic_type_default);
 		this.timeText.setTextColor(INACTIVE_TAB_COLOR);
@@ -484,30 +484,30 @@ public abstract class ResultsTabFragment extends BaseSpeedTestFragment implement
 			typeText.setTextColor(ACTIVE_TAB_COLOR);
 			typeIcon.setImageResource(R.drawable.results_tabbar_ic_type_active);
 			selectedLayout = this.typeLayout;
-			tab = ResultTabState.Tab.Type;
+			tab = ResultTabState.Column.Type;
 		} else if (view == this.timeLayout) {
 			timeText.setTextColor(ACTIVE_TAB_COLOR);
 			timeIcon.setImageResource(R.drawable.results_tabbar_ic_time_active);
 			selectedLayout = this.timeLayout;
-			tab = ResultTabState.Tab.Time;
+			tab = ResultTabState.Column.Time;
 		} else if (view == this.downloadLayout) {
 			downloadText.setTextColor(ACTIVE_TAB_COLOR);
 			downloadIcon.setImageResource(R.drawable.results_tabbar_ic_download_active);
 			downloadUnitText.setTextColor(ACTIVE_TAB_COLOR);
 			selectedLayout = this.downloadLayout;
-			tab = ResultTabState.Tab.Download;
+			tab = ResultTabState.Column.Download;
 		} else if (view == this.uploadLayout) {
 			uploadText.setTextColor(ACTIVE_TAB_COLOR);
 			uploadIcon.setImageResource(R.drawable.results_tabbar_ic_upload_active);
 			uploadUnitText.setTextColor(ACTIVE_TAB_COLOR);
 			selectedLayout = this.uploadLayout;
-			tab = ResultTabState.Tab.Upload;
+			tab = ResultTabState.Column.Upload;
 		} else if (view == this.pingLayout) {
 			pingText.setTextColor(ACTIVE_TAB_COLOR);
 			pingIcon.setImageResource(R.drawable.results_tabbar_ic_ping_active);
 			pingUnitText.setTextColor(ACTIVE_TAB_COLOR);
 			selectedLayout = this.pingLayout;
-			tab = ResultTabState.Tab.Ping;
+			tab = ResultTabState.Column.Ping;
 		}
 
 		tabGlowView.setGlowVisible(false, false);
@@ -563,7 +563,7 @@ public abstract class ResultsTabFragment extends BaseSpeedTestFragment implement
 		// Override in implementing fragment
 	}
 	
-	protected void onTabSelected(ResultTabState.Tab selectedTab) {
+	protected void onTabSelected(ResultTabState.Column selectedTab) {
 		// Override in implementing fragment
 	}
 	

@@ -7,10 +7,7 @@ import android.util.Log;
 
 import com.dranenor.speedtest.SpeedTestApplication;
 import com.dranenor.speedtest.app.FeatureToggle;
-import com.dranenor.speedtest.softfacade.fragments.InfoFragment;
-import com.dranenor.speedtest.softfacade.fragments.SpeedTestFragment;
-import com.dranenor.speedtest.softfacade.fragments.ToolsFragment;
-import com.dranenor.speedtest.ui.fragments.TabFragment;
+import com.dranenor.speedtest.softfacade.fragments.BaseSpeedTestFragment;
 
 /**
  * Tab host that lets the tab being left hide its results, then switches tabs 200 ms later.
@@ -47,32 +44,32 @@ public class FragmentTabHostCustom extends FragmentTabHost
                 // Each tab id is compared with the one set through its setter; if a setter was
                 // never called, that tab hides nothing.
                 if (currentTab.equals(speedTestTab)) {
-                    if (SpeedTestFragment.getInstance() != null) {
-                        SpeedTestFragment.getInstance().hideResults();
+                    if (BaseSpeedTestFragment.getFragmentSlot1() != null) {
+                        BaseSpeedTestFragment.getFragmentSlot1().hideResults();
                     }
                 }
 
                 else if (currentTab.equals(resultsTab)) {
-                    if (TabFragment.getResultsFragment() != null) {
-                        TabFragment.getResultsFragment().hideResults();
+                    if (BaseSpeedTestFragment.getFragmentSlot2() != null) {
+                        BaseSpeedTestFragment.getFragmentSlot2().hideResults();
                     }
                 }
 
                 else if (currentTab.equals(coverageTab)) {
-                    if (TabFragment.getCoverageFragment() != null) {
-                        TabFragment.getCoverageFragment().hideResults();
+                    if (BaseSpeedTestFragment.getFragmentSlot3() != null) {
+                        BaseSpeedTestFragment.getFragmentSlot3().hideResults();
                     }
                 }
 
                 else if (currentTab.equals(toolsTab)) {
-                    if (ToolsFragment.getInstance() != null) {
-                        ToolsFragment.getInstance().hideResults();
+                    if (BaseSpeedTestFragment.getFragmentSlot4() != null) {
+                        BaseSpeedTestFragment.getFragmentSlot4().hideResults();
                     }
                 }
 
                 else if (currentTab.equals(infoTab)) {
-                    if (InfoFragment.getInstance() != null) {
-                        InfoFragment.getInstance().hideResults();
+                    if (BaseSpeedTestFragment.getFragmentSlot5() != null) {
+                        BaseSpeedTestFragment.getFragmentSlot5().hideResults();
                     }
                 }
             }

@@ -11,6 +11,11 @@ public class BaseScreenFragment extends BaseResultsFragment
 	 * An empty body leaves the title untouched, so subclasses of this fragment never get the title
 	 * set by the parent class.
 	 */
-	@Override
 	protected void setTitle() {}
+
+	/**
+	 * The map button stays hidden here (detailsVisible is false), so there is nothing to open.
+	 */
+	@Override
+	protected void onMapClicked() {}
 }
