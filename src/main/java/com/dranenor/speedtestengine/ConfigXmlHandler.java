@@ -278,7 +278,7 @@ public class ConfigXmlHandler extends DefaultHandler
 
         String latestVer = attr.getValue("latestver");
         if (latestVer != null && latestVer.length() > 0) {
-            messageStore.setLatestVersion(latestVer);
+            messageStore.sendVersion(latestVer);
         }
 
         readMessage(attr);

@@ -143,7 +143,7 @@ public class DynamicAlgTagReporter implements StageObserver {
     }
 
     @Override
-    public void onStageStart(Stage stage, Reading reading) {
+    public void onStageResult(Stage stage, Reading reading) {
 
     }
 

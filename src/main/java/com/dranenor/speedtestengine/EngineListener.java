@@ -8,7 +8,7 @@ import com.dranenor.speedtest.suite.Reading;
  */
 public interface EngineListener {
 
-  void setListener(TestError listener);
+  void onError(TestError error);
 
   void onStarted();
 

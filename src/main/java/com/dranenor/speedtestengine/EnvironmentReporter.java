@@ -328,7 +328,7 @@ public abstract class EnvironmentReporter
                 return;
             }
 
-            JSONArray json = serializers.networkInterfaceSerializer().toJson(interfaces);
+            JSONArray json = serializers.networkInterfaceSerializer().toJsonArray(interfaces);
             reportNode.putIfNotNull(report, "networkInterfaces", json);
         }
     }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.dranenor.error.TestError;
 import com.dranenor.speedtest.suite.Reading;
-import com.dranenor.speedtest.suite.SuiteConfig;
+import com.dranenor.speedtest.suite.FlaggedSuiteConfig;
 import com.dranenor.speedtestengine.tasks.LatencyPingTask;
 
 import java.net.URI;
@@ -18,9 +18,9 @@ public class HttpLatencyChecker implements LatencyChecker, EngineListener {
   private Listener listener;
   private boolean started = false;
   private ExecutorService executor;
-  private SuiteConfig config;
+  private FlaggedSuiteConfig config;
 
-  public HttpLatencyChecker(final ExecutorService executor, final SuiteConfig config) {
+  public HttpLatencyChecker(final ExecutorService executor, final FlaggedSuiteConfig config) {
     this.executor = executor;
     this.config = config;
   }

@@ -1,7 +1,7 @@
 package com.dranenor.speedtestengine;
 
 import com.dranenor.speedtest.suite.Reading;
-import com.dranenor.speedtest.suite.SuiteConfig;
+import com.dranenor.speedtest.suite.FlaggedSuiteConfig;
 import com.dranenor.speedtest.v3suite.JniCommandLoop;
 import com.dranenor.speedtest.v3suite.SuiteConfigV3;
 import com.dranenor.speedtestengine.config.TestSessionConfig;
@@ -84,7 +84,7 @@ public class LatencyCheckerRouter implements LatencyChecker {
   }
 
   protected LatencyChecker createHttpChecker(final ExecutorService executor,
-                                             final SuiteConfig suiteConfig) {
+                                             final FlaggedSuiteConfig suiteConfig) {
     return new HttpLatencyChecker(executor, suiteConfig);
   }
 

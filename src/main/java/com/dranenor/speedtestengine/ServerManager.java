@@ -103,7 +103,7 @@ public class ServerManager implements ServerSelector, NetworkLocationManager.Loc
         this.serverRepository = serverRepository;
         // The command loop arrives asynchronously, so a search that was blocked for lack of it is
         // retried here.
-        loader.addListener(new Listener<JniCommandLoop>() {
+        loader.requestLoop(new Listener<JniCommandLoop>() {
             @Override
             public void onEvent(JniCommandLoop target) {
                 commandLoop = target;

@@ -36,18 +36,18 @@ public interface ServerTester
     /**
      * Pairs a test target with the JSON data of its test.
      */
-    class TestResult
+    class ResultReport
     {
-        final private TestTarget target;
+        final private TestResult target;
         final private JSONObject json;
 
-        public TestResult(TestTarget target, JSONObject json)
+        public ResultReport(TestResult target, JSONObject json)
         {
             this.target = target;
             this.json = json;
         }
 
-        public TestTarget getTarget()
+        public TestResult getTarget()
         {
             return target;
         }
@@ -67,7 +67,7 @@ public interface ServerTester
                 return false;
             }
 
-            TestResult that = (TestResult) o;
+            ResultReport that = (ResultReport) o;
 
             if (!target.equals(that.target)) {
                 return false;
@@ -87,7 +87,7 @@ public interface ServerTester
     /**
      * Runs the test for the target and returns its result.
      */
-    TestResult runTest(TestTarget target);
+    ResultReport runTest(TestResult target);
 
     /**
      * Starts the test for the target.
@@ -95,7 +95,7 @@ public interface ServerTester
      * @param target The target to test
      */
     void startTest(
-            TestTarget target,
+            TestResult target,
             TestSessionConfig config);
 
     /**
@@ -104,7 +104,7 @@ public interface ServerTester
      * @param listener The provided TestListener allows progress to be monitored.
      */
     void startTestWithListener(
-            TestResult target,
+            ResultReport target,
             TestSessionConfig config,
             TestListener listener);
 
@@ -114,6 +114,6 @@ public interface ServerTester
      * @param target The target under test
      */
     void stopTest(
-            TestTarget target,
+            TestResult target,
             TestSessionConfig config);
 }

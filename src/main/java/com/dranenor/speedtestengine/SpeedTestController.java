@@ -13,7 +13,7 @@ import com.dranenor.framework.SuspendableQueue;
 import com.dranenor.framework.TaskExecutor;
 import com.dranenor.framework.Unguarded;
 import com.dranenor.speedtest.app.ActionSink;
-import com.dranenor.speedtest.app.loader.V3LoopLoader;
+import com.dranenor.speedtest.app.LoaderHolder;
 import com.dranenor.speedtest.suite.DeviceIpInfo;
 import com.dranenor.speedtest.suite.InterfaceInfo;
 import com.dranenor.speedtest.suite.Reading;
@@ -64,7 +64,7 @@ public class SpeedTestController {
 
 
     private final TaskExecutor            loopProvider;
-    private final V3LoopLoader        v3Loader;
+    private final LoaderHolder.LoopRequest        v3Loader;
     private final ServerSelector        serverConfigProvider;
     private final ConfigProvider        configSource;
     private final ServerTester            resultSink;
@@ -152,7 +152,7 @@ public class SpeedTestController {
                                ExecutorService executor,
                                ConfigProvider configSource,
                                ServerSelector serverConfigProvider,
-                               V3LoopLoader v3Loader,
+                               LoaderHolder.LoopRequest v3Loader,
                                TraceRouteController clockSync,
                                TestEventListener reporter) {
         this.context                    =                           context;
@@ -519,7 +519,7 @@ public class SpeedTestController {
         resultSink.stopTest(      result,        sessionConfig);
         // Runs after stopTest. Its result is reported together with the session config of the
         // finished test.
-        ServerTester.Result serverTestResult    =                         resultSink.runTest(result);
+        ServerTester.ResultReport serverTestResult    =                         resultSink.runTest(result);
         reporter.onTraceroute(                            new                TestSession(
                                                                                                         resultSink, serverTestResult, sessionConfig));
         // Posted last, and only delivered once the caller unlocks the dispatcher.
@@ -964,11 +964,11 @@ public class SpeedTestController {
     private boolean checkV3Loader() {
         boolean initReady =                     false;
         if                         (         v3Loader.getState() == Request2.            RequestState.Idle) {
-            v3Loader                                           .         addListener(                           new Listener<V3LoopLoader>(
+            v3Loader                                           .         setListener(                           new Listener<LoaderHolder.LoopRequest>(
                                                                                                                                                                                 ) {
                 @Override
                 public                                   void onEvent(
-                                             V3LoopLoader notifier) {
+                                             LoaderHolder.LoopRequest notifier) {
                     dispatcher.lock();
                     try {
                         retryPrepare();

@@ -15,7 +15,7 @@ import com.dranenor.speedtest.v3suite.SuiteConfigV3;
  * Single-use TCP latency checker that runs a latency-only suite against the server's TCP host.
  */
 public class TcpLatencyChecker implements LatencyChecker,
-    SuiteRunner.Listener {
+    SuiteRunner.SuiteRunnerListener {
 
   private final SuiteConfigV3 config;
   private final TaskExecutor handler;

@@ -8,12 +8,12 @@ import com.dranenor.speedtestengine.config.TestSessionConfig;
 public class TestSession
 {
     final private ServerTester tester;
-    final private ServerTester.TestResult result;
+    final private ServerTester.ResultReport result;
     final private TestSessionConfig config;
 
     public TestSession(
             ServerTester tester,
-            ServerTester.TestResult result,
+            ServerTester.ResultReport result,
             TestSessionConfig config)
     {
         this.tester = tester;
@@ -26,7 +26,7 @@ public class TestSession
         return tester;
     }
 
-    public ServerTester.TestResult getResult()
+    public ServerTester.ResultReport getResult()
     {
         return result;
     }

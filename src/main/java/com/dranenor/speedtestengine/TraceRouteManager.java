@@ -28,7 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Runs trace routes one host at a time on the engine's command loop. A persisted
  * "tracerouteStarted" flag records a route left running when the process died.
  */
-public class TraceRouteManager implements Listener<LoaderHolder.SuiteRunner>, TraceRouteController {
+public class TraceRouteManager implements Listener<LoaderHolder.LoopRequest>, TraceRouteController {
 
   /**
    * If the previous run left the flag set, reports device details once and clears the flag.
@@ -44,8 +44,11 @@ public class TraceRouteManager implements Listener<LoaderHolder.SuiteRunner>, Tr
     }
   }
 
+  /** Hops a route goes out to at most: traceroute's usual limit of 30. */
+  private static final int MAX_HOPS = 30;
+
   private final TraceRouteReport serverController;
-  private final LoaderHolder.SuiteRunner suiteRunner;
+  private final LoaderHolder.LoopRequest suiteRunner;
   private final AnalyticsTracker analytics;
 
   private TraceRouteOptions options;
@@ -55,7 +58,7 @@ public class TraceRouteManager implements Listener<LoaderHolder.SuiteRunner>, Tr
   private TraceRoute activeRoute;
   private final AtomicBoolean stopped = new AtomicBoolean(false);
 
-  public TraceRouteManager(LoaderHolder.SuiteRunner suiteRunner, TraceRouteReport controller, AnalyticsTracker analytics, Settings2 prefs) {
+  public TraceRouteManager(LoaderHolder.LoopRequest suiteRunner, TraceRouteReport controller, AnalyticsTracker analytics, Settings2 prefs) {
     this.serverController = controller;
     this.suiteRunner = suiteRunner;
     this.analytics = analytics;
@@ -96,8 +99,8 @@ public class TraceRouteManager implements Listener<LoaderHolder.SuiteRunner>, Tr
     // When idle, register for a callback and request the engine; runRoutes then runs from onEvent.
     if (suiteRunner.getState() == Request2.RequestState.Idle) {
       suiteRunner.setListener(this);
-      suiteRunner.request();
-    } else if (suiteRunner.getCommandLoop() != null) {
+      suiteRunner.start();
+    } else if (suiteRunner.getLoop() != null) {
       return true;
     }
     return false;
@@ -203,13 +206,12 @@ public class TraceRouteManager implements Listener<LoaderHolder.SuiteRunner>, Tr
   }
 
   private TraceRoute createRoute(String host) {
-    // Timeout is narrowed to int; values above Integer.MAX_VALUE ms would wrap.
-    return createTraceRoute(suiteRunner.getCommandLoop(), host, (int)options.getTimeoutMillis(), options.getPingCount());
+    return createTraceRoute(suiteRunner.getLoop(), host, MAX_HOPS, options.getPingCount());
   }
 
   @Unguarded
-  protected TraceRoute createTraceRoute(JniCommandLoop cmdLoop, String host, int httpTimeoutMillis, int pingCount) {
-    return new TraceRouteNative(host, httpTimeoutMillis, pingCount, cmdLoop);
+  protected TraceRoute createTraceRoute(JniCommandLoop cmdLoop, String host, int numHops, int pingCount) {
+    return new TraceRouteNative(host, numHops, pingCount, cmdLoop);
   }
 
   private boolean isActiveRoute(TraceRoute route) {
@@ -246,7 +248,7 @@ public class TraceRouteManager implements Listener<LoaderHolder.SuiteRunner>, Tr
   }
 
   @Override
-  public void onEvent(LoaderHolder.SuiteRunner suite) {
+  public void onEvent(LoaderHolder.LoopRequest suite) {
     // Unregisters first so the engine's listener fires this only once per request.
     suiteRunner.setListener(null);
     runRoutes();

@@ -257,13 +257,13 @@ public class AppComponentManager {
             throw new IllegalStateException("Prompt manager not initialized");
         }
 
-        loader = new DefaultLoader(application, new DefaultSettings());
-        loader.addListener(new Listener<Loader>() {
+        loader = new NativeLibraryLoader(application, new DefaultSettings());
+        loader.whenReady(new Listener<Loader>() {
             @Override
             public void onEvent(Loader loader) {
                 // A load event that leaves the loader unloaded is reported to the prompt manager
                 // as a lockout; a successful load does nothing here.
-                if (!loader.isLoaded()) {
+                if (!loader.isReady()) {
                     promptManager.onLockout();
                 }
             }
@@ -368,7 +368,7 @@ public class AppComponentManager {
         DefaultSettings settings = new DefaultSettings();
         AnalyticsTracker analytics = getAnalyticsSink();
         // Reads serverSelector directly, so initServerSelector must run before this.
-        testScheduler = new TraceRouteManager(new LoaderHolder.Provider(getLoaderHolder()),
+        testScheduler = new TraceRouteManager(new LoaderHolder.LoopRequest(getLoaderHolder()),
                 serverSelector,
                 analytics,
                 settings);
@@ -541,7 +541,7 @@ public class AppComponentManager {
                 getExecutor(),
                 getTestEngine(),
                 application.getTestSessionFactory(),
-                new LoaderHolder.Provider(getLoaderHolder()),
+                new LoaderHolder.LoopRequest(getLoaderHolder()),
                 getTestScheduler(),
                 getReportCollector());
         testRunner.setListener((SpeedTestDelegate) listener);

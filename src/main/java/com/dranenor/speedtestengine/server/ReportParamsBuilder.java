@@ -92,10 +92,10 @@ public class ReportParamsBuilder {
         Location location = testSession.getLastLocation();
         LocationProvider locationSource = testSession.getLocationSource();
 
-        testResult.setConnectionType(testSession.getNetworkTypeOf(context));  // get network info
+        testResult.setConnectionType(testSession.getCurrentCellId());
         // The pre-test value stored here through setDownloadThreads is read back via
         // getDownloadThreads and sent as preConnType.
-        testResult.setDownloadThreads(testSession.getCurrentCellId());
+        testResult.setDownloadThreads(testSession.getNetworkTypeOf(context));  // get network info
         testResult.setRssi(testSession.getNetworkTypeNow());
 
         // Without a location the stored coordinates and source are left as they were.
@@ -466,7 +466,7 @@ public class ReportParamsBuilder {
 
     private void addResolveHostReport(List<NameValuePair> params, ResolveHostReport resolveHostReport) {
         if (resolveHostReport != null) {
-            JSONArray serializedResolveHostReport = (new DnsReportSerializer()).serialize(resolveHostReport);
+            JSONArray serializedResolveHostReport = (new DnsReportSerializer()).toJsonArray(resolveHostReport);
             if (serializedResolveHostReport != null) {
                 addParam(params, "resolveHostReport", serializedResolveHostReport.toString());
             }
@@ -513,7 +513,7 @@ public class ReportParamsBuilder {
             return;
         }
 
-        JSONObject serializedSamples = (new SampleSerializer()).serialize(testResult);
+        JSONObject serializedSamples = (new SampleSerializer()).toJson(testResult);
         params.add(new BasicNameValuePair("samples", serializedSamples.toString()));
     }
 

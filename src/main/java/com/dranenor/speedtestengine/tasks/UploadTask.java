@@ -70,8 +70,8 @@ public class UploadTask extends TransferTask {
         private boolean socketReset = false;
 
         @Override
-        public Object doInBackground2(Object[] urls) {
-            return runUpload((URL[])urls);
+        public SampleAverager runInBackground(URL... urls) {
+            return runUpload(urls);
         }
 
         public UploadWorker(ExecutorService executor, FlaggedSuiteConfig config, int connectionId, ThroughputAverager sampleAverager) {
@@ -80,16 +80,16 @@ public class UploadTask extends TransferTask {
             logEnabled = NetworkLocationManager.getInstance().isDebug();
             // Replaces the 10,000 ms default with the task's maximum duration; time progress is
             // measured against it.
-            windowMillis = UploadTask.this.getMaxDurationMillis();
+            windowMillis = UploadTask.this.getTimeoutMs();
         }
 
         public SampleAverager runUpload(URL... urls) {
             // createWorker always passes a ThroughputAverager, which this cast depends on.
-            ThroughputAverager sampleAverager = (ThroughputAverager) getSampleAverager();         // obtain the sample averager from superclass.
+            ThroughputAverager sampleAverager = (ThroughputAverager) getResult();         // obtain the sample averager from superclass.
             URL targetURL = urls[0];
             URL testURL;
             if (UploadTask.this.getConfig().isEnabled()){
-                testURL = rewriteUrl(targetURL);
+                testURL = appendTimestamp(targetURL);
             } else {
                 testURL = targetURL;
             }
@@ -111,11 +111,11 @@ public class UploadTask extends TransferTask {
 
             // Success only when the shared error still matches DEFAULT after the upload.
             if (TestError.DEFAULT.matches(UploadTask.this.getError())) {
-                sampleAverager.setSuccess(true);
-                UploadTask.this.notifySuccess();
+                sampleAverager.setEnabled(true);
+                UploadTask.this.clearFailure();
             } else {
-                sampleAverager.setSuccess(false);
-                UploadTask.this.notifyFailure(UploadTask.this.getError());
+                sampleAverager.setEnabled(false);
+                UploadTask.this.fail(UploadTask.this.getError());
             }
             setFinished(true);            // mark the stage as finished.
             return sampleAverager;                       // return the sample averager.
@@ -157,7 +157,7 @@ public class UploadTask extends TransferTask {
                 long lastReportedClock = startClock;
 
                 sampleAverager.reset();
-                sampleAverager.start();
+                sampleAverager.reset2();
 
 
                 // Reports before any data is sent, so listeners see the stage start.
@@ -218,8 +218,8 @@ public class UploadTask extends TransferTask {
                         } else if (nowClock > (lastReportedClock + 30)) {
                             float progress = computeProgress(totalUploadedCount);
                             // Total sent so far minus the bytes from the first 100 ms.
-                            sampleAverager.setByteCount(totalUploadedCount - logSkippedBytes);       // final running post data point.
-                            sampleAverager.setProgress(progress);                      // final running post data point.
+                            sampleAverager.addValue(totalUploadedCount - logSkippedBytes);       // final running post data point.
+                            sampleAverager.addSample(progress);                      // final running post data point.
                             if (logEnabled) {
                                 // windowUploadedCount is cleared after each report, so it equals
                                 // the total only on the first report. The skipped-bytes line is
@@ -455,7 +455,7 @@ public class UploadTask extends TransferTask {
 
         //  BASIC TASK COMMUNICATION PARTS.
         @Override
-        protected String resolveExecuteMethod() {
+        protected String getTag() {
             return "UploadTestTask";
         }
 
