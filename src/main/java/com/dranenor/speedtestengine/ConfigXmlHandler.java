@@ -989,6 +989,7 @@ public class ConfigXmlHandler extends DefaultHandler
     protected void parseSource(InputSource source) throws ParserConfigurationException, SAXException, IOException
     {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         SAXParser parser = factory.newSAXParser();
         XMLReader reader = parser.getXMLReader();
         // Keep external entities out of the parse
