@@ -99,6 +99,13 @@ public class NetworkLocationManager {
         // The context must be set before getDeviceId2, which reads it.
         context = a_context;
         deviceId = getDeviceId2();
+        // A base URL under this key (e.g. http://127.0.0.1:8080) replaces the config and
+        // result-post hosts; without it the URLs above stay.
+        String baseUrl = SettingsStore.getString(a_context, "baseUrlOverride:String", null);
+        if (baseUrl != null) {
+            configUrlOverride = baseUrl + "/api/android/config.php";
+            apiUrl = baseUrl + "/api/android.php";
+        }
 
         // The database is opened only once across repeated init calls.
         if (!SpeedTestDatabase.isOpen()) {
