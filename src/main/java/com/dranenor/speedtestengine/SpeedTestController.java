@@ -431,6 +431,10 @@ public class SpeedTestController {
             result.setServerName(serverConfig.getServer().getName());
             result.setServerUrl(serverConfig.getServer().getCountry());
             result.setClientIp(serverConfig.getServer().getUri());
+            // The results table needs both addresses and the HTTP engine reports none: start from
+            // the ones the app knows; the TCP engine's onDeviceInfo replaces them.
+            result.setInternalIp(SettingsStore.getCachedLocalAddress(true));
+            result.setExternalIp(SettingsStore.getString(context, "MyIp", ""));
             result.setDate(new Date());
             // The engine must exist before startTest and onStart, because startEngine also sets
             // the protocol that the reporter reads from result.
