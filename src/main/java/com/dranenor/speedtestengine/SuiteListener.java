@@ -28,7 +28,7 @@ public interface SuiteListener {
     /**
      * Asks the listener to clear its logs.
      */
-    void onReset();
+    void onResetLogs();
 
     /**
      * Posted after a speed test run has completed.

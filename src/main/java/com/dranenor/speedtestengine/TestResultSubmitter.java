@@ -668,7 +668,7 @@ public class TestResultSubmitter implements ServerTester {
                 return;
             }
 
-            deps.getSuiteListener().onReset();
+            deps.getSuiteListener().onResetLogs();
 
             // submitExtendedReport always returns true once the request is started. The outcome
             // arrives later through the request listener.
@@ -733,7 +733,7 @@ public class TestResultSubmitter implements ServerTester {
                 }
             });
 
-            deps.getSuiteListener().onReset();
+            deps.getSuiteListener().onResetLogs();
             request.start(new Void[0]);
             return Pair.create(true, (Exception) null);
         }
