@@ -8,9 +8,11 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.dranenor.compatibility.SignalStrengthCompat;
@@ -99,13 +101,6 @@ public class NetworkLocationManager {
         // The context must be set before getDeviceId2, which reads it.
         context = a_context;
         deviceId = getDeviceId2();
-        // A base URL under this key (e.g. http://127.0.0.1:8080) replaces the config and
-        // result-post hosts; without it the URLs above stay.
-        String baseUrl = SettingsStore.getString(a_context, "baseUrlOverride:String", null);
-        if (baseUrl != null) {
-            configUrlOverride = baseUrl + "/api/android/config.php";
-            apiUrl = baseUrl + "/api/android.php";
-        }
 
         // The database is opened only once across repeated init calls.
         if (!SpeedTestDatabase.isOpen()) {
@@ -178,7 +173,7 @@ public class NetworkLocationManager {
     }
 
     public String getApiUrl() {
-        return apiUrl;
+        return withBaseUrl(apiUrl);
     }
 
     public TestSessionConfig getConfig() {
@@ -541,7 +536,7 @@ public class NetworkLocationManager {
         if (configUrlOverride != null) {
             configUrl = configUrlOverride;
         }
-        return configUrl;
+        return withBaseUrl(configUrl);
 
     }
 
@@ -551,5 +546,19 @@ public class NetworkLocationManager {
 
     public void setRetryCount(int retryCount) {
         this.retryCount = retryCount;
+    }
+
+    /**
+     * A base URL stored under "baseUrlOverride:String" (e.g. http://127.0.0.1:8080) takes the place
+     * of the scheme and host of the app's fixed URLs; without it they stay as written.
+     */
+    public static String withBaseUrl(String url) {
+        String baseUrl = SettingsStore.getString("baseUrlOverride:String", null);
+        if (TextUtils.isEmpty(baseUrl)) {
+            return url;
+        }
+        Uri uri = Uri.parse(url);
+        String query = uri.getEncodedQuery();
+        return baseUrl + uri.getEncodedPath() + (query == null ? "" : "?" + query);
     }
 }

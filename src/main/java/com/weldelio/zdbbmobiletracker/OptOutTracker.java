@@ -636,7 +636,7 @@ public class OptOutTracker {
         }
 
         public URL createUrl(String url) throws MalformedURLException {
-            return new URL(url);
+            return new URL(com.dranenor.speedtestengine.NetworkLocationManager.withBaseUrl(url));
         }
 
         public URLConnection openConnection(URL url) throws IOException {
