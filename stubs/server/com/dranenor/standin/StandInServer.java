@@ -61,6 +61,12 @@ public class StandInServer implements HttpHandler {
     public volatile Map<String, String> lastResult;
     /** Whether the config reply lists servers. */
     public volatile boolean withServers = true;
+    /** What the client element announces: a newer version, a one-time message and its date (null: left out). */
+    public volatile String latestVersion, message, messageDate;
+    /** The config's privacy reminder interval in days (null: left out). */
+    public volatile Integer privacyRemindFrequency;
+    /** Whether the coverage element marks this device compatible with the coverage map. */
+    public volatile boolean coverageCompatible = true;
 
     private final HttpServer http;
     private final byte[] chunk = new byte[16384];
@@ -121,8 +127,11 @@ public class StandInServer implements HttpHandler {
         StringBuilder xml = new StringBuilder("<settings>")
                 .append("<client ip=\"").append(ex.getRemoteAddress().getAddress().getHostAddress())
                 .append("\" lat=\"").append(query.getOrDefault("lat", "0"))
-                .append("\" lon=\"").append(query.getOrDefault("lon", "0")).append("\" usemiles=\"0\"/>")
-                .append("<config pingCountV2=\"5\" pingClosestSampleCount=\"3\" pingClosestCount=\"2\"")
+                .append("\" lon=\"").append(query.getOrDefault("lon", "0")).append("\" usemiles=\"0\"")
+                .append(attribute("latestver", latestVersion)).append(attribute("msg", message))
+                .append(attribute("msgdate", messageDate)).append("/>")
+                .append("<config").append(attribute("privacyRemindFrequency", privacyRemindFrequency))
+                .append(" pingCountV2=\"5\" pingClosestSampleCount=\"3\" pingClosestCount=\"2\"")
                 .append(" downloadThreadCount=\"2\" uploadThreadCount=\"2\" downloadDuration=\"2\" uploadDuration=\"2\"")
                 .append(" downloadMaxBytesPerConnection=\"6000000\" uploadMaxBytesPerConnection=\"6000000\"")
                 .append(" pingCountV3=\"5\" pingClosestSampleCountV3=\"3\" downloadThreadCountV3=\"2\" uploadThreadCountV3=\"2\"")
@@ -131,7 +140,10 @@ public class StandInServer implements HttpHandler {
                 .append(" useSession=\"true\" monotonicClock=\"true\" emUrl=\"").append(base).append("/api/extended\">")
                 .append("<tr enabled=\"true\" hopTimeout=\"1000\" pingsPerHop=\"1\"><endpoints>")
                 .append("<endpoint host=\"localhost\"/></endpoints></tr>")
-                .append("<pf sendExtendedReports=\"true\"/></config><servers>");
+                .append("<pf sendExtendedReports=\"true\"/>")
+                .append("<coverage deviceCompatible=\"").append(coverageCompatible)
+                .append("\" maxCarrierDisplayCount=\"5\" mapUrlSubdomain=\"standin\"/></config>")
+                .append("<carriers><carrier mcc=\"001\" mnc=\"01\" id=\"1\" name=\"Stand-in Mobile\"/></carriers><servers>");
         if (withServers) {
             for (int i = 1; i <= 2; i++) {
                 xml.append("<server id=\"").append(i).append("\" url=\"").append(base).append("/s").append(i)
@@ -140,6 +152,10 @@ public class StandInServer implements HttpHandler {
             }
         }
         return xml.append("</servers></settings>").toString();
+    }
+
+    private static String attribute(String name, Object value) {
+        return value == null ? "" : " " + name + "=\"" + value + "\"";
     }
 
     private void sendFile(HttpExchange ex) throws IOException {

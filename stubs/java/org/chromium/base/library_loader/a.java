@@ -1,6 +1,7 @@
 // Stand-in for the chromium library loader (shrunk names kept, as the app calls them): the list of
 // native libraries to load is empty, since the app's native library can't be had here, and there
-// is no APK to unpack a library from.
+// is no APK to unpack a library from. A test may set the list before the app starts, as a device
+// lacking a library would have it.
 package org.chromium.base.library_loader;
 
 import android.content.Context;
@@ -8,7 +9,7 @@ import android.content.Context;
 public final class a {
 
     /** The native libraries the app loads. */
-    public static final String[] a = new String[0];
+    public static String[] a = new String[0];
 
     private a() {
     }

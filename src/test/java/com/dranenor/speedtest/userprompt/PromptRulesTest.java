@@ -7,110 +7,72 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.dranenor.framework.HandlerTaskExecutor;
-import com.dranenor.speedtest.app.ConfigRepository;
-import com.dranenor.speedtest.app.ConfigUpdater;
-import com.dranenor.speedtestcommon.analytics.AnalyticsTracker;
-import com.dranenor.speedtestcommon.analytics.AppsFlyerSettings;
-import com.dranenor.speedtestengine.DefaultSettings;
+import com.dranenor.speedtest.SpeedTestApplication;
 import com.dranenor.speedtestengine.SettingsStore;
 
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
-/** The prompt rules, on the app's own managers and stores (installed version 1.0.0.1). */
+/** The prompt rules, on the prompts the app's start joins (installed version 1.0.0). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PromptRulesTest {
 
-    private Application app;
-    private MessagePromptQueue feedback;
-    private PromptCoordinator coordinator;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        SettingsStore.setAppContext(app);
-        feedback = new MessagePromptQueue();
-        coordinator = new PromptCoordinator(new NativeLibsErrorPrompter(app.getResources()), feedback,
-                new OneTimePromptController(new SharedPrefsPromptDatastore(app)),
-                new DefaultUpgradePromptManager(app, new SharedPrefsVersionStore(app)),
-                new DefaultBackgroundPromptManager(new SharedPrefsScanPolicy(new DefaultSettings()),
-                        new AnalyticsTracker(new AppsFlyerSettings(app))));
-    }
-
-    @Test
-    public void oneTimeMessageShowsOnceAndNotAgainAfterOk() {
-        OneTimePromptController controller = new OneTimePromptController(new SharedPrefsPromptDatastore(app));
-        controller.enqueue("2020-01-02", "");
-        controller.enqueue("02/01/2020", "hello");
-        assertNull(controller.getCurrentPrompt());
-
-        controller.enqueue("2020-01-02", "hello");
-        ((OneTimePrompt) controller.getCurrentPrompt()).confirm();
-        assertNull(controller.getCurrentPrompt());
-
-        OneTimePromptController afterRestart = new OneTimePromptController(new SharedPrefsPromptDatastore(app));
-        afterRestart.enqueue("2020-01-02", "hello");
-        assertNull(afterRestart.getCurrentPrompt());
-        afterRestart.enqueue("2020-01-03", "news");
-        assertTrue(afterRestart.getCurrentPrompt() instanceof OneTimePrompt);
-    }
-
-    @Test
-    public void upgradeOffersNewerVersionsAndNoThanksKeepsThatVersionAway() {
-        DefaultUpgradePromptManager upgrades = new DefaultUpgradePromptManager(app, new SharedPrefsVersionStore(app));
-        upgrades.onNewVersion(null);
-        upgrades.onNewVersion("0.9");
-        assertNull(upgrades.getCurrentPrompt());
-
-        upgrades.onNewVersion("2.0");
-        ((UpgradePrompt) upgrades.getCurrentPrompt()).decline();
-        assertNull(upgrades.getCurrentPrompt());
-
-        DefaultUpgradePromptManager nextRun = new DefaultUpgradePromptManager(app, new SharedPrefsVersionStore(app));
-        nextRun.onNewVersion("2.0");
-        assertNull(nextRun.getCurrentPrompt());
-        nextRun.onNewVersion("2.1");
-        assertTrue(nextRun.getCurrentPrompt() instanceof UpgradePrompt);
-    }
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ReportPromptManager prompts = SpeedTestApplication.getAppOf(app).getPromptManager();
 
     @Test
     public void coordinatorShowsLockoutThenFeedbackThenOneTimeThenUpgradeThenBackground() {
-        coordinator.onBackgroundReport(null);
-        assertTrue(coordinator.getCurrentPrompt() instanceof BackgroundPrompt);
-        coordinator.onNewVersion("2.0");
-        assertTrue(coordinator.getCurrentPrompt() instanceof UpgradePrompt);
-        coordinator.onOneTimeEvent("2020-01-02", "hello");
-        assertTrue(coordinator.getCurrentPrompt() instanceof OneTimePrompt);
-        coordinator.onFeedbackMessage("thanks");
-        assertTrue(coordinator.getCurrentPrompt() instanceof ManagedPrompt);
-        coordinator.onLockout();
-        assertTrue(coordinator.getCurrentPrompt() instanceof MessagePrompt);
+        prompts.onBackgroundReport(null);
+        assertTrue(prompts.getCurrentPrompt() instanceof BackgroundPrompt);
+        prompts.onNewVersion("2.0");
+        assertTrue(prompts.getCurrentPrompt() instanceof UpgradePrompt);
+        prompts.onOneTimeEvent("2020-01-02", "hello");
+        assertTrue(prompts.getCurrentPrompt() instanceof OneTimePrompt);
+        prompts.onFeedbackMessage("thanks");
+        assertTrue(prompts.getCurrentPrompt() instanceof ManagedPrompt);
+        prompts.onLockout();
+        assertTrue(prompts.getCurrentPrompt() instanceof MessagePrompt);
     }
 
     @Test
-    public void privacyReminderFollowsTheConfiguredIntervalInDays() {
-        ConfigRepository config = new ConfigRepository(new HandlerTaskExecutor());
-        DefaultSettings settings = new DefaultSettings();
-        new ConfigUpdater(coordinator, settings).register(config);
+    public void upgradeIsOfferedOnlyAboveTheInstalledAndTheDeclinedVersion() {
+        SettingsStore.putString(app, "UpgradePromptDatastoreSharedPrefs.NEWEST_VERSION", "2.0");
+        prompts.onNewVersion(null);
+        prompts.onNewVersion("0.9");
+        prompts.onNewVersion("2.0");
+        assertNull(prompts.getCurrentPrompt());
+        prompts.onNewVersion("2.1");
+        assertTrue(prompts.getCurrentPrompt() instanceof UpgradePrompt);
+    }
 
-        config.setCount(30);
-        shadowOf(Looper.getMainLooper()).idle();
-        ((PrivacyReminderPrompt) coordinator.getCurrentPrompt()).dismiss();
-        config.setCount(30);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(coordinator.getCurrentPrompt());
+    @Test
+    public void oneTimeMessageConfirmedComesBackNeitherInThisRunNorTheNextButANewerOneDoes() {
+        prompts.onOneTimeEvent("2020-01-02", "hello");
+        ((OneTimePrompt) prompts.getCurrentPrompt()).confirm();
+        prompts.onOneTimeEvent("2020-01-02", "hello");
+        assertNull(prompts.getCurrentPrompt());
 
-        settings.putLong("privacyPolicyLastReminded:Long", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(31));
-        config.setCount(30);
+        OneTimePromptController nextRun = new OneTimePromptController(new SharedPrefsPromptDatastore(app));
+        nextRun.enqueue("2020-01-02", "hello");
+        assertNull(nextRun.getCurrentPrompt());
+        nextRun.enqueue("2020-01-03", "news");
+        assertTrue(nextRun.getCurrentPrompt() instanceof OneTimePrompt);
+    }
+
+    @Test
+    public void privacyReminderWaitsForItsIntervalAndIsOffAtZero() {
+        SettingsStore.putLong(app, "privacyPolicyLastReminded:Long", System.currentTimeMillis() - TimeUnit.DAYS.toMillis(29));
+        SpeedTestApplication.getAppOf(app).getConfigStore().setCount(30);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(coordinator.getCurrentPrompt() instanceof PrivacyReminderPrompt);
+        assertNull(prompts.getCurrentPrompt());
+
+        SettingsStore.putLong(app, "privacyPolicyLastReminded:Long", 0L);
+        SpeedTestApplication.getAppOf(app).getConfigStore().setCount(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(prompts.getCurrentPrompt());
     }
 }
