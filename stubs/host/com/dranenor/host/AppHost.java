@@ -5,12 +5,14 @@ package com.dranenor.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,6 +118,13 @@ public final class AppHost {
             }
         }
         return null;
+    }
+
+    /** The showing dialog of the activity's dialog fragment tagged `tag`, or null. */
+    public AlertDialog dialog(String tag) {
+        DialogFragment fragment = (DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing()
+                ? (AlertDialog) fragment.getDialog() : null;
     }
 
     /** The texts of the shown TextViews (buttons included), in layout order. */

@@ -32,11 +32,9 @@ public class LockoutJobTest {
     public void loaderFailureShowsTheLockout() throws Exception {
         AppHost host = new AppHost();
         host.launch();
-        assertTrue(host.runUntil(() -> host.controller.get().getSupportFragmentManager()
-                .findFragmentByTag("fragment_tag_LockoutPromptView") != null, 20000));
-        DialogFragment lockout = (DialogFragment) host.controller.get().getSupportFragmentManager()
-                .findFragmentByTag("fragment_tag_LockoutPromptView");
-        System.out.println("PROBE " + lockout.getDialog().isShowing() + " " + lockout.isCancelable());
+        assertTrue(host.runUntil(() -> host.dialog("fragment_tag_LockoutPromptView") != null, 30000));
+        assertFalse(((DialogFragment) host.controller.get().getSupportFragmentManager()
+                .findFragmentByTag("fragment_tag_LockoutPromptView")).isCancelable());
         host.stop();
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -39,20 +38,14 @@ public class PromptsJobTest {
         host.stop();
     }
 
-    private DialogFragment fragment(String tag) {
-        return (DialogFragment) host.controller.get().getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /** Waits for the prompt dialog of `tag` to show and returns it. */
     private AlertDialog shown(String tag) throws Exception {
-        assertTrue(tag, host.runUntil(() -> fragment(tag) != null && fragment(tag).getDialog() != null
-                && fragment(tag).getDialog().isShowing(), 30000));
-        return (AlertDialog) fragment(tag).getDialog();
+        assertTrue(tag, host.runUntil(() -> host.dialog(tag) != null, 30000));
+        return host.dialog(tag);
     }
 
     private void press(String tag, int button) throws Exception {
         shown(tag).getButton(button).performClick();
-        assertTrue(host.runUntil(() -> fragment(tag) == null, 10000));
+        assertTrue(host.runUntil(() -> host.dialog(tag) == null, 10000));
     }
 
     private static String message(AlertDialog dialog) {
