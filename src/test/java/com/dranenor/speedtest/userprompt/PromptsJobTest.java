@@ -75,7 +75,7 @@ public class PromptsJobTest {
     }
 
     @Test
-    public void privacyReminderShowsOnceItsIntervalHasPassed() throws Exception {
+    public void privacyReminderShowsWhenItsIntervalHasPassed() throws Exception {
         long start = System.currentTimeMillis();
         SettingsStore.putLong(RuntimeEnvironment.getApplication(), "privacyPolicyLastReminded:Long",
                 start - TimeUnit.DAYS.toMillis(31));
