@@ -1,4 +1,4 @@
-// Stand-in for the app's servers, on 127.0.0.1: the config reply, a test server (latency.txt, the
+// Stand-in for the app's servers, on 127.0.0.1: the config reply (with its ad settings), a test server (latency.txt, the
 // download file, the upload POSTs), the result POST (answers a new id) and the extended report
 // POST. It paces transfers and counts the bytes and time it saw, so a test can compare the
 // engine's numbers with its own. Start it from a test (new StandInServer(0)) or with main([port]).
@@ -139,7 +139,8 @@ public class StandInServer implements HttpHandler {
                         .append("\" sponsor=\"Local\" sponsor_adj=\"0\"/>");
             }
         }
-        return xml.append("</servers></settings>").toString();
+        return xml.append("</servers><ad dfpBannerId=\"/1234/standin/banner\" networks=\"im,xx,dfp\" perSession=\"2\">")
+                .append("<targeting name=\"stSite\" value=\"standin\"/></ad></settings>").toString();
     }
 
     private void sendFile(HttpExchange ex) throws IOException {
