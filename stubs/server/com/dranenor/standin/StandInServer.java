@@ -1,6 +1,6 @@
 // Stand-in for the app's servers, on 127.0.0.1: the config reply, a test server (latency.txt, the
-// download file, the upload POSTs), the result POST (answers a new id) and the extended report
-// POST. It paces transfers and counts the bytes and time it saw, so a test can compare the
+// download file, the upload POSTs), the result POST (answers a new id), the extended report
+// POST and the opt-out tracker's beacons and device check. It paces transfers and counts the bytes and time it saw, so a test can compare the
 // engine's numbers with its own. Start it from a test (new StandInServer(0)) or with main([port]).
 package com.dranenor.standin;
 
@@ -56,6 +56,11 @@ public class StandInServer implements HttpHandler {
     public final AtomicInteger latencyRequests = new AtomicInteger();
     public final AtomicInteger uploadRequests = new AtomicInteger();
     public final AtomicInteger extendedReports = new AtomicInteger();
+    /** The opt-out tracker's beacons (action=start, action=end: the last one's query kept) and device checks. */
+    public final AtomicInteger startBeacons = new AtomicInteger();
+    public final AtomicInteger endBeacons = new AtomicInteger();
+    public volatile Map<String, String> lastEndBeacon;
+    public final AtomicInteger deviceChecks = new AtomicInteger();
     /** The last result id handed out (0: none yet) and the form of that result POST. */
     public final AtomicLong resultId = new AtomicLong();
     public volatile Map<String, String> lastResult;
@@ -98,6 +103,19 @@ public class StandInServer implements HttpHandler {
                 readAll(ex.getRequestBody());
                 extendedReports.incrementAndGet();
                 reply(ex, 200, "OK");
+            } else if (path.startsWith("/n/")) {
+                Map<String, String> query = form(ex.getRequestURI().getRawQuery());
+                if ("start".equals(query.get("action"))) {
+                    startBeacons.incrementAndGet();
+                } else if ("end".equals(query.get("action"))) {
+                    lastEndBeacon = query;
+                    endBeacons.incrementAndGet();
+                }
+                reply(ex, 200, "");
+            } else if (path.equals("/mobile_check")) {
+                // No opt-out on record: the tracker reads the empty object as enabled.
+                deviceChecks.incrementAndGet();
+                reply(ex, 200, "{}");
             } else if (path.endsWith("/latency.txt")) {
                 latencyRequests.incrementAndGet();
                 reply(ex, 200, "test=test");
