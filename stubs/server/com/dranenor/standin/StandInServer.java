@@ -1,12 +1,18 @@
 // Stand-in for the app's servers, on 127.0.0.1: the config reply, a test server (latency.txt, the
-// download file, the upload POSTs), the result POST (answers a new id) and the extended report
-// POST. It paces transfers and counts the bytes and time it saw, so a test can compare the
+// download file, the upload POSTs), the result POST (answers a new id), the extended report
+// POST and the report upload (decodes the batch, answers the guids it received). It paces transfers and counts the bytes and time it saw, so a test can compare the
 // engine's numbers with its own. Start it from a test (new StandInServer(0)) or with main([port]).
 package com.dranenor.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+
+import com.dranenor.speedtestengine.GzipXorCodec;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,8 +22,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -61,6 +70,10 @@ public class StandInServer implements HttpHandler {
     public volatile Map<String, String> lastResult;
     /** Whether the config reply lists servers. */
     public volatile boolean withServers = true;
+    /** Whether the config is answered (else an error status). */
+    public volatile boolean withConfig = true;
+    /** The reports received at the report endpoint, decoded. */
+    public final List<JSONObject> reports = new CopyOnWriteArrayList<>();
 
     private final HttpServer http;
     private final byte[] chunk = new byte[16384];
@@ -90,7 +103,9 @@ public class StandInServer implements HttpHandler {
         String path = ex.getRequestURI().getPath();
         try {
             if (path.equals("/api/android/config.php")) {
-                reply(ex, 200, config(ex));
+                reply(ex, withConfig ? 200 : 500, withConfig ? config(ex) : "");
+            } else if (path.equals("/api/reports")) {
+                reply(ex, 200, reports(ex));
             } else if (path.equals("/api/android.php")) {
                 lastResult = form(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
                 reply(ex, 200, String.valueOf(resultId.incrementAndGet()));
@@ -108,8 +123,8 @@ public class StandInServer implements HttpHandler {
             } else {
                 reply(ex, 404, "");
             }
-        } catch (IOException e) {
-            // the client closed the connection
+        } catch (IOException | JSONException e) {
+            // the client closed the connection, or sent a report batch that doesn't decode
         } finally {
             ex.close();
         }
@@ -131,7 +146,7 @@ public class StandInServer implements HttpHandler {
                 .append(" useSession=\"true\" monotonicClock=\"true\" emUrl=\"").append(base).append("/api/extended\">")
                 .append("<tr enabled=\"true\" hopTimeout=\"1000\" pingsPerHop=\"1\"><endpoints>")
                 .append("<endpoint host=\"localhost\"/></endpoints></tr>")
-                .append("<pf sendExtendedReports=\"true\"/></config><servers>");
+                .append("<pf endpoint=\"").append(base).append("/api/reports\" sendExtendedReports=\"true\"/></config><servers>");
         if (withServers) {
             for (int i = 1; i <= 2; i++) {
                 xml.append("<server id=\"").append(i).append("\" url=\"").append(base).append("/s").append(i)
@@ -140,6 +155,19 @@ public class StandInServer implements HttpHandler {
             }
         }
         return xml.append("</servers></settings>").toString();
+    }
+
+    /** Decodes a report batch as the app encodes it and answers the guids it holds. */
+    private String reports(HttpExchange ex) throws IOException, JSONException {
+        byte[] key = HexFormat.of().parseHex(ex.getRequestHeaders().getFirst("X-Cache-Id"));
+        JSONArray batch = new JSONArray(new GzipXorCodec().decode(key,
+                new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+        JSONArray guids = new JSONArray();
+        for (int i = 0; i < batch.length(); i++) {
+            reports.add(batch.getJSONObject(i));
+            guids.put(new JSONObject().put("guid", batch.getJSONObject(i).getString("guid")));
+        }
+        return guids.toString();
     }
 
     private void sendFile(HttpExchange ex) throws IOException {
