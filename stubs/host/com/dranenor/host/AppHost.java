@@ -18,11 +18,13 @@ import android.widget.TextView;
 
 import com.dranenor.speedtest.softfacade.MainActivity;
 import com.dranenor.speedtestengine.SettingsStore;
+import com.dranenor.speedtestengine.SpeedTestDatabase;
 import com.dranenor.standin.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -153,5 +155,7 @@ public final class AppHost {
     public void stop() {
         controller.pause().stop().destroy();
         server.stop();
+        // The process ends: the next app opens its own database, as a new process does.
+        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(SpeedTestDatabase.class, "INSTANCE"), "helper", null);
     }
 }
