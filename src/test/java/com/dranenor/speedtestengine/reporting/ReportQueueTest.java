@@ -78,15 +78,8 @@ public class ReportQueueTest {
         ReportDaoHolder holder = new ReportDaoHolder(db);
         dao = holder.getReportDao();
         ReportQueue queue = new ReportQueue(config, holder);
-        // The native credential transform isn't loaded in this test; the digest takes the plain text.
-        Credentials credentials = new Credentials("1.0", "device") {
-            @Override
-            public String getEncodedCredentials() {
-                return "1.0:device";
-            }
-        };
         ReportQueueProcessor processor = new ReportQueueProcessor(config, new OkHttpClient(),
-                executor, new Digester(credentials), queue) {
+                executor, new Digester(new Credentials("1.0", "device")), queue) {
             @Override
             public void onUploadSuccess(List<ReportRecordView> list) {
                 super.onUploadSuccess(list);
