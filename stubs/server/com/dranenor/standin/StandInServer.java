@@ -1,13 +1,20 @@
 // Stand-in for the app's servers, on 127.0.0.1: the config reply (with its ad settings), a test
 // server (latency.txt, the download file, the upload POSTs), the result POST (answers a new id), the
-// extended report POST and the opt-out tracker's beacons and device check. It paces transfers and
-// counts the bytes and time it saw, so a test can compare the
+// extended report POST, the report upload (decodes the batch, answers the guids it received) and the
+// opt-out tracker's beacons and device check. It paces transfers and counts the bytes and time it
+// saw, so a test can compare the
 // engine's numbers with its own. Start it from a test (new StandInServer(0)) or with main([port]).
 package com.dranenor.standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+
+import com.dranenor.speedtestengine.GzipXorCodec;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,8 +24,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -73,6 +83,10 @@ public class StandInServer implements HttpHandler {
     public volatile Integer privacyRemindFrequency;
     /** Whether the coverage element marks this device compatible with the coverage map. */
     public volatile boolean coverageCompatible = true;
+    /** Whether the config is answered (else an error status). */
+    public volatile boolean withConfig = true;
+    /** The reports received at the report endpoint, decoded. */
+    public final List<JSONObject> reports = new CopyOnWriteArrayList<>();
 
     private final HttpServer http;
     private final byte[] chunk = new byte[16384];
@@ -102,7 +116,9 @@ public class StandInServer implements HttpHandler {
         String path = ex.getRequestURI().getPath();
         try {
             if (path.equals("/api/android/config.php")) {
-                reply(ex, 200, config(ex));
+                reply(ex, withConfig ? 200 : 500, withConfig ? config(ex) : "");
+            } else if (path.equals("/api/reports")) {
+                reply(ex, 200, reports(ex));
             } else if (path.equals("/api/android.php")) {
                 lastResult = form(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
                 reply(ex, 200, String.valueOf(resultId.incrementAndGet()));
@@ -133,8 +149,8 @@ public class StandInServer implements HttpHandler {
             } else {
                 reply(ex, 404, "");
             }
-        } catch (IOException e) {
-            // the client closed the connection
+        } catch (IOException | JSONException e) {
+            // the client closed the connection, or sent a report batch that doesn't decode
         } finally {
             ex.close();
         }
@@ -159,7 +175,7 @@ public class StandInServer implements HttpHandler {
                 .append(" useSession=\"true\" monotonicClock=\"true\" emUrl=\"").append(base).append("/api/extended\">")
                 .append("<tr enabled=\"true\" hopTimeout=\"1000\" pingsPerHop=\"1\"><endpoints>")
                 .append("<endpoint host=\"localhost\"/></endpoints></tr>")
-                .append("<pf sendExtendedReports=\"true\"/>")
+                .append("<pf endpoint=\"").append(base).append("/api/reports\" sendExtendedReports=\"true\"/>")
                 .append("<coverage deviceCompatible=\"").append(coverageCompatible)
                 .append("\" maxCarrierDisplayCount=\"5\" mapUrlSubdomain=\"standin\"/></config>")
                 .append("<carriers><carrier mcc=\"001\" mnc=\"01\" id=\"1\" name=\"Stand-in Mobile\"/></carriers><servers>");
@@ -176,6 +192,19 @@ public class StandInServer implements HttpHandler {
 
     private static String attribute(String name, Object value) {
         return value == null ? "" : " " + name + "=\"" + value + "\"";
+    }
+
+    /** Decodes a report batch as the app encodes it and answers the guids it holds. */
+    private String reports(HttpExchange ex) throws IOException, JSONException {
+        byte[] key = HexFormat.of().parseHex(ex.getRequestHeaders().getFirst("X-Cache-Id"));
+        JSONArray batch = new JSONArray(new GzipXorCodec().decode(key,
+                new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+        JSONArray guids = new JSONArray();
+        for (int i = 0; i < batch.length(); i++) {
+            reports.add(batch.getJSONObject(i));
+            guids.put(new JSONObject().put("guid", batch.getJSONObject(i).getString("guid")));
+        }
+        return guids.toString();
     }
 
     private void sendFile(HttpExchange ex) throws IOException {
