@@ -133,10 +133,11 @@ public class StandInServer implements HttpHandler {
                 .append("<endpoint host=\"localhost\"/></endpoints></tr>")
                 .append("<pf sendExtendedReports=\"true\"/></config><servers>");
         if (withServers) {
+            // Server 2 has a rank of 20 (sponsor_adj): the choice by latency less rank picks it.
             for (int i = 1; i <= 2; i++) {
                 xml.append("<server id=\"").append(i).append("\" url=\"").append(base).append("/s").append(i)
                         .append("/upload.php\" lat=\"0\" lon=\"0\" name=\"Stand-in ").append(i)
-                        .append("\" sponsor=\"Local\" sponsor_adj=\"0\"/>");
+                        .append("\" sponsor=\"Local\" sponsor_adj=\"").append((i - 1) * 20).append("\"/>");
             }
         }
         return xml.append("</servers></settings>").toString();

@@ -3,45 +3,40 @@ package com.dranenor.speedtest.softfacade;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.dranenor.host.AppHost;
 import com.dranenor.speedtest.SpeedTestApplication;
 import com.dranenor.speedtest.export.CsvExporter;
 import com.dranenor.speedtest.softfacade.fragments.ResultTabState.Column;
 import com.dranenor.speedtest.softfacade.fragments.ResultTabState.SortColumn;
 import com.dranenor.speedtest.softfacade.gauge.GaugeView;
+import com.dranenor.speedtest.ui.SpeedFormatter;
 import com.dranenor.speedtestengine.NetworkType;
-import com.dranenor.speedtestengine.SpeedTestController;
 import com.dranenor.speedtestengine.SpeedTestDatabase;
 import com.dranenor.speedtestengine.SpeedUnit;
 
 import java.util.Date;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
- * Rules the Test and Results screens rest on: needle angle, stored sort order, CSV quoting.
+ * Rules the Test and Results screens rest on: needle angle, speed format, stored sort order, CSV quoting.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreenRulesTest.BareApp.class)
 public class ScreenRulesTest {
+    private AppHost host;
 
-    /** The application without its component build: settings, the results table and an idle controller. */
-    public static class BareApp extends SpeedTestApplication {
-        private SpeedTestController controller;
+    @Before
+    public void pointTheAppAtTheStandInServer() throws Exception {
+        host = new AppHost();
+    }
 
-        @Override
-        public void onCreate() {
-            instance = this;
-            SpeedTestDatabase.open(this);
-            controller = new SpeedTestController(this, null, null, null, null, null, null, null, null, null, null);
-        }
-
-        @Override
-        public SpeedTestController getTestRunner() {
-            return controller;
-        }
+    @After
+    public void stopServer() {
+        host.server.stop();
     }
 
     @Test
@@ -53,6 +48,15 @@ public class ScreenRulesTest {
         assertEquals(120f, GaugeView.speedToAngle(100000000), 0f);
         SpeedTestApplication.instance.setSpeedUnit(SpeedUnit.kBps);
         assertEquals(7.5f, GaugeView.speedToAngle(625000), 0.001f); // scaled to 6250
+    }
+
+    @Test
+    public void speedIsFormattedPerUnit() {
+        SpeedFormatter f = new SpeedFormatter(SpeedTestApplication.instance.getResources());
+        // 1,250,000 B/s = 10 Mbit/s = 1250 kB/s = 10000 kbit/s
+        assertEquals("10.00 Mbps", f.formatSpeed(1250000, SpeedUnit.Mbps) + " " + f.unitLabel(SpeedUnit.Mbps));
+        assertEquals("1250.0 kB/s", f.formatSpeed(1250000, SpeedUnit.kBps) + " " + f.unitLabel(SpeedUnit.kBps));
+        assertEquals("10000 kbps", f.formatSpeed(1250000, SpeedUnit.kbps) + " " + f.unitLabel(SpeedUnit.kbps));
     }
 
     @Test
