@@ -133,11 +133,11 @@ public class StandInServer implements HttpHandler {
                 .append("<endpoint host=\"localhost\"/></endpoints></tr>")
                 .append("<pf sendExtendedReports=\"true\"/></config><servers>");
         if (withServers) {
-            // Server 2 has a rank of 20 (sponsor_adj): the choice by latency less rank picks it.
+            // Server 2 has a rank of 100 (sponsor_adj, more than the pings here vary): the choice by latency less rank picks it.
             for (int i = 1; i <= 2; i++) {
                 xml.append("<server id=\"").append(i).append("\" url=\"").append(base).append("/s").append(i)
                         .append("/upload.php\" lat=\"0\" lon=\"0\" name=\"Stand-in ").append(i)
-                        .append("\" sponsor=\"Local\" sponsor_adj=\"").append((i - 1) * 20).append("\"/>");
+                        .append("\" sponsor=\"Local\" sponsor_adj=\"").append((i - 1) * 100).append("\"/>");
             }
         }
         return xml.append("</servers></settings>").toString();
