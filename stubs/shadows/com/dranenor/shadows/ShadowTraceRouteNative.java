@@ -10,7 +10,6 @@ import com.dranenor.speedtest.traceroute.TraceRouteListener;
 import com.dranenor.speedtest.traceroute.TraceRouteNative;
 import com.dranenor.speedtest.v3suite.JniCommandLoop;
 
-import java.net.Inet4Address;
 import java.net.InetAddress;
 
 import org.robolectric.annotation.Implementation;
@@ -52,8 +51,9 @@ public class ShadowTraceRouteNative {
             InetAddress address = InetAddress.getByName(host);
             TraceRouteListener l = listener;
             if (l == null) return;
-            boolean v4 = address instanceof Inet4Address;
-            l.onBegin(v4 ? address.getHostAddress() : null, v4 ? null : address.getHostAddress());
+            // The route's host and the address it resolved to, as the listeners read them
+            // (TraceRouteReport's record keeps the address to match the last hop against).
+            l.onBegin(host, address.getHostAddress());
             long hopStart = System.nanoTime();
             boolean reached = address.isReachable(1000);
             TraceHop hop = new TraceHop(1);

@@ -2,6 +2,7 @@ package com.dranenor.speedtest.softfacade.style;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,6 +131,7 @@ public class TestTabTest {
 
         JSONArray route = new JSONArray(host.server.lastResult.get("tr"));
         assertEquals("127.0.0.1", route.getJSONObject(0).getString("ip"));
+        assertNotNull(host.server.lastResult.get("trLatencyN")); // the route reached the server
 
         List<String> texts = host.texts();
         assertTrue(texts.toString(), texts.contains(result.getLatency() + " ms"));
