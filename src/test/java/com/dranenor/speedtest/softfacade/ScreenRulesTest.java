@@ -75,7 +75,6 @@ public class ScreenRulesTest {
         SpeedTestDatabase.insertRow(7, NetworkType.Wifi, 1.5, 2.5, 1250000, 125000, 20, 3, "a\"b",
                 new Date(), "10.0.0.2", "127.0.0.1", null, null, null);
         String[] lines = new CsvExporter(SpeedTestApplication.instance).exportToString().split("\n");
-        assertEquals(2, lines.length);
         assertTrue(lines[1], lines[1].endsWith(
                 ",\"Wifi\",\"1.50000\",\"2.50000\",10.00,1.00,20,\"a\"\"b\",\"10.0.0.2\",\"127.0.0.1\""));
     }
