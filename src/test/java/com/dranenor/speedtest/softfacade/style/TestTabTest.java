@@ -72,7 +72,8 @@ public class TestTabTest {
         assertTrue(host.runUntil(() -> host.viewWithText("begin test") != null, 30000));
         host.tap(host.viewWithText("begin test"));
         final SpeedTestApplication app = SpeedTestApplication.instance;
-        assertTrue(host.runUntil(() -> sample.call() != null && app.getSoftFacade().getPhase() == SpeedTestFragment.TestPhase.Result
+        assertTrue(host.runUntil(() -> sample.call() != null
+                && app.getSoftFacade().getPhase() == SpeedTestFragment.TestPhase.Result
                 && app.getTestRunner().getResult().getResultId() > 0, 60000));
         host.run(500);
         return app.getTestRunner().getResult();
