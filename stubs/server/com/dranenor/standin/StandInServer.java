@@ -180,10 +180,11 @@ public class StandInServer implements HttpHandler {
                 .append("\" maxCarrierDisplayCount=\"5\" mapUrlSubdomain=\"standin\"/></config>")
                 .append("<carriers><carrier mcc=\"001\" mnc=\"01\" id=\"1\" name=\"Stand-in Mobile\"/></carriers><servers>");
         if (withServers) {
+            // Server 2 has a rank of 100 (sponsor_adj, more than the pings here vary): the choice by latency less rank picks it.
             for (int i = 1; i <= 2; i++) {
                 xml.append("<server id=\"").append(i).append("\" url=\"").append(base).append("/s").append(i)
                         .append("/upload.php\" lat=\"0\" lon=\"0\" name=\"Stand-in ").append(i)
-                        .append("\" sponsor=\"Local\" sponsor_adj=\"0\"/>");
+                        .append("\" sponsor=\"Local\" sponsor_adj=\"").append((i - 1) * 100).append("\"/>");
             }
         }
         return xml.append("</servers><ad dfpBannerId=\"/1234/standin/banner\" networks=\"im,xx,dfp\" perSession=\"2\">")
