@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.dranenor.speedtest.softfacade.MainActivity;
 import com.dranenor.speedtestengine.SettingsStore;
+import com.dranenor.speedtestengine.SpeedTestDatabase;
 import com.dranenor.standin.StandInServer;
 
 import org.robolectric.Robolectric;
@@ -42,6 +43,9 @@ public final class AppHost {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5c0ffee5c0ffee01");
         SettingsStore.putString(RuntimeEnvironment.getApplication(), "baseUrlOverride:String", server.baseUrl());
+        // A device starts each run in a new process; here the app's static database handle, opened
+        // once per JVM, would keep an earlier test's file: point it at this test's data directory.
+        SpeedTestDatabase.open(RuntimeEnvironment.getApplication());
     }
 
     /** Launches MainActivity as the launcher does and lets it settle. */
@@ -139,11 +143,17 @@ public final class AppHost {
         }
     }
 
-    /** Draws the window into a PNG file. */
-    public void screenshot(File png) throws IOException {
+    /** Draws the window once, as a device's next frame does (scrolls and animations advance when drawn). */
+    public Bitmap frame() {
         View root = controller.get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Draws the window into a PNG file. */
+    public void screenshot(File png) throws IOException {
+        Bitmap bitmap = frame();
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
