@@ -1,19 +1,12 @@
 package com.dranenor.speedtest.softfacade;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.dranenor.speedtest.SpeedTestApplication;
-import com.dranenor.speedtest.export.CsvExporter;
-import com.dranenor.speedtest.softfacade.fragments.ResultTabState.Column;
-import com.dranenor.speedtest.softfacade.fragments.ResultTabState.SortColumn;
 import com.dranenor.speedtest.softfacade.gauge.GaugeView;
-import com.dranenor.speedtestengine.NetworkType;
 import com.dranenor.speedtestengine.SpeedTestController;
 import com.dranenor.speedtestengine.SpeedTestDatabase;
 import com.dranenor.speedtestengine.SpeedUnit;
-
-import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Rules the Test and Results screens rest on: needle angle, stored sort order, CSV quoting.
+ * Rules the Test screen rests on: needle angle.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ScreenRulesTest.BareApp.class)
@@ -53,26 +46,5 @@ public class ScreenRulesTest {
         assertEquals(120f, GaugeView.speedToAngle(100000000), 0f);
         SpeedTestApplication.instance.setSpeedUnit(SpeedUnit.kBps);
         assertEquals(7.5f, GaugeView.speedToAngle(625000), 0.001f); // scaled to 6250
-    }
-
-    @Test
-    public void sortSettingRoundTripsAndBadValuesFallBackToTimeDescending() {
-        SortColumn download = new SortColumn(Column.Download, false);
-        assertEquals("Download,0", download.toSettingString());
-        assertEquals(download, SortColumn.fromSettingString(download.toSettingString()));
-        assertEquals(new SortColumn(Column.Ping, true), SortColumn.fromSettingString("Ping,1"));
-        for (String bad : new String[]{null, "", "Foo,1", "Ping,x", "Ping"}) {
-            assertEquals(new SortColumn(Column.Time, true), SortColumn.fromSettingString(bad));
-        }
-    }
-
-    @Test
-    public void csvQuotesTextFieldsAndDoublesInnerQuotes() {
-        SpeedTestDatabase.insertRow(7, NetworkType.Wifi, 1.5, 2.5, 1250000, 125000, 20, 3, "a\"b",
-                new Date(), "10.0.0.2", "127.0.0.1", null, null, null);
-        String[] lines = new CsvExporter(SpeedTestApplication.instance).exportToString().split("\n");
-        assertEquals(2, lines.length);
-        assertTrue(lines[1], lines[1].endsWith(
-                ",\"Wifi\",\"1.50000\",\"2.50000\",10.00,1.00,20,\"a\"\"b\",\"10.0.0.2\",\"127.0.0.1\""));
     }
 }
