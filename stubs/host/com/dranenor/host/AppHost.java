@@ -57,10 +57,10 @@ public final class AppHost {
         return controller.get();
     }
 
-    /** Runs the main looper for about `millis` of real time. */
+    /** Runs the main looper for `millis` of real time and of the app's clock, whichever ends later. */
     public void run(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        long end = System.currentTimeMillis() + millis, clockEnd = SystemClock.uptimeMillis() + millis;
+        while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < clockEnd) {
             step();
         }
     }

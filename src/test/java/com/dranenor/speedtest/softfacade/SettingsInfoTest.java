@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -58,6 +57,7 @@ public class SettingsInfoTest {
     }
 
     private void runTest() throws Exception {
+        assertTrue(host.runUntil(() -> host.viewWithText("begin test") != null, 30000));
         host.tap(host.viewWithText("begin test"));
         assertTrue(host.runUntil(() -> host.server.resultId.get() == 1 && host.viewWithText("Test again") != null, 60000));
     }
@@ -102,9 +102,9 @@ public class SettingsInfoTest {
         open("SETTINGS");
         host.tap(host.viewWithText("kB/s"));
         open("SPEED");
-        String kBps = shownDownload();
         assertTrue(mbps, mbps.endsWith(" Mbps"));
-        assertTrue(kBps, kBps.endsWith(" kB/s"));
+        assertTrue(host.runUntil(() -> shownDownload().endsWith(" kB/s"), 10000));
+        String kBps = shownDownload();
         assertEquals(Double.parseDouble(mbps.split(" ")[0]) * 125, Double.parseDouble(kBps.split(" ")[0]), 0.7);
     }
 
@@ -129,8 +129,7 @@ public class SettingsInfoTest {
         for (int i = 0; i < 4; i++) {
             host.tap(version);
         }
-        long pause = SystemClock.elapsedRealtime() + 2100;
-        assertTrue(host.runUntil(() -> SystemClock.elapsedRealtime() > pause, 10000));
+        host.run(2100);
         for (int i = 0; i < 4; i++) {
             host.tap(version);
         }
