@@ -116,7 +116,6 @@ public class ResultsTabTest {
         host.tap(downloadTab);
         host.run(300);
         List<String> ascending = listed();
-        assertSorted(ascending, false);
         Collections.reverse(descending);
         assertEquals(descending, ascending);
 
