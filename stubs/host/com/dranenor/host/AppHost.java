@@ -26,7 +26,6 @@ import com.dranenor.standin.StandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +45,9 @@ public final class AppHost {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "5c0ffee5c0ffee01");
         SettingsStore.putString(RuntimeEnvironment.getApplication(), "baseUrlOverride:String", server.baseUrl());
+        // A device starts each run in a new process; here the app's static database handle, opened
+        // once per JVM, would keep an earlier test's file: point it at this test's data directory.
+        SpeedTestDatabase.open(RuntimeEnvironment.getApplication());
     }
 
     /** Launches MainActivity as the launcher does and lets it settle. */
@@ -57,10 +59,10 @@ public final class AppHost {
         return controller.get();
     }
 
-    /** Runs the main looper for about `millis` of real time. */
+    /** Runs the main looper for `millis` of real time and of the app's clock, whichever ends later. */
     public void run(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
+        long end = System.currentTimeMillis() + millis, clockEnd = SystemClock.uptimeMillis() + millis;
+        while (System.currentTimeMillis() < end || SystemClock.uptimeMillis() < clockEnd) {
             step();
         }
     }
@@ -150,12 +152,18 @@ public final class AppHost {
         }
     }
 
-    /** Draws the window into a PNG file. */
-    public void screenshot(File png) throws IOException {
+    /** Draws the window once, as a device's next frame does (scrolls and animations advance when drawn). */
+    public Bitmap frame() {
         View root = controller.get().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         endAnimations(root);
         root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Draws the window into a PNG file. */
+    public void screenshot(File png) throws IOException {
+        Bitmap bitmap = frame();
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -177,7 +185,5 @@ public final class AppHost {
     public void stop() {
         controller.pause().stop().destroy();
         server.stop();
-        // The process ends: the next app opens its own database, as a new process does.
-        ReflectionHelpers.setField(ReflectionHelpers.getStaticField(SpeedTestDatabase.class, "INSTANCE"), "helper", null);
     }
 }
