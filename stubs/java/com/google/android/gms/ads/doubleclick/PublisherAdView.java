@@ -48,6 +48,7 @@ public class PublisherAdView extends FrameLayout {
         placeholder.setText("Ad");
         placeholder.setGravity(Gravity.CENTER);
         placeholder.setBackgroundColor(Color.LTGRAY);
+        placeholder.setTextColor(Color.BLACK);
         removeAllViews();
         addView(placeholder, new LayoutParams((int) (adSize.getWidth() * density),
                 (int) (adSize.getHeight() * density), Gravity.CENTER));
