@@ -187,7 +187,7 @@ public class StandInServer implements HttpHandler {
                         .append("\" sponsor=\"Local\" sponsor_adj=\"").append((i - 1) * 100).append("\"/>");
             }
         }
-        return xml.append("</servers><ad dfpBannerId=\"/1234/standin/banner\" networks=\"im,xx,dfp\" perSession=\"2\">")
+        return xml.append("</servers><ad dfpBannerId=\"/1234/standin/banner\" networks=\"im,pn,xx,dfp\" perSession=\"3\">")
                 .append("<targeting name=\"stSite\" value=\"standin\"/></ad></settings>").toString();
     }
 

@@ -143,9 +143,11 @@ public class ServerManager implements ServerSelector, NetworkLocationManager.Loc
 
     public void useAutoSelection()
     {
+        ServerInfo last = getCurrentServer();
         // Reset selection
         mode = SelectionMode.UserAuto;
         selection = ServerSelection.unselected();
+        onServerChanged(last);
         // While a test is paused, the refresh is not requested at all. Otherwise onFinish or
         // onError would start a search for it later. A running search already delivers a new
         // autoServer.

@@ -797,6 +797,7 @@ public class SpeedTestController {
                             if (           download >                   0) {
                                 result.setDownload(download);
                                 result.setDownloadSamples(values.    getSamples(            ));
+                                result.setDownloadBytes(values.getBytes());
                                 result.setCached(true);
                             }
                             result.       setSampleCount(                              values.getPacketLossSent(                )               );
@@ -809,6 +810,7 @@ public class SpeedTestController {
                                 result.setUpload(upload);
                                 result                                                                        .            setUploadSamples(values.getSamples(
                                                                                                         ));
+                                result.setUploadBytes(values.getBytes());
                                 result.                    setComplete(   true);
                             }
                             result.setFailedSampleCount(                                  values.                               getPacketLossReceived());

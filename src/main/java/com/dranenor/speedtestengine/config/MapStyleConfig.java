@@ -14,7 +14,7 @@ public class MapStyleConfig {
     private String styleUrl;
     private String accessToken;
     private String username;
-    private int retryCount;
+    private int retryCount = 1;
 
     public int getMinZoomLevel() {
         return minZoomLevel;

@@ -99,9 +99,10 @@ public class AdsJobTest {
     public void nativeResultAdComesThroughTheConfiguredWaterfall() throws Exception {
         runTest();
         assertTrue(host.runUntil(() -> nativeAnchor().getChildCount() > 0, 10000));
-        // networks="im,xx,dfp": InMobi has no fill, xx is skipped, DFP fills.
+        // networks="im,pn,xx,dfp": InMobi has no fill, PubNative fails, xx is skipped, DFP fills.
         assertEquals("[FETCH_NATIVE_AD_BEGIN:Casc, FETCH_NATIVE_AD_BEGIN:InMobi-4.5.7, "
-                        + "FETCH_NATIVE_AD_FAILURE:InMobi-4.5.7, FETCH_NATIVE_AD_BEGIN:Dfp, FETCH_NATIVE_AD_OK:Dfp, "
+                        + "FETCH_NATIVE_AD_FAILURE:InMobi-4.5.7, FETCH_NATIVE_AD_BEGIN:PubNative, "
+                        + "FETCH_NATIVE_AD_FAILURE:PubNative, FETCH_NATIVE_AD_BEGIN:Dfp, FETCH_NATIVE_AD_OK:Dfp, "
                         + "FETCH_NATIVE_AD_OK:Casc]",
                 events("FETCH_NATIVE_AD", AnalyticsTracker.Attribute.NATIVE_AD_NETWORK).toString());
         ViewGroup frame = nativeAnchor().findViewById(R.id.adFrame);

@@ -11,6 +11,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dranenor.host.AppHost;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.style.layers.Filter;
@@ -100,6 +101,8 @@ public class CoverageJobTest {
 
         carriers.setSelection(1);
         assertTrue(host.runUntil(() -> map[0].getSource("source-7") != null, 10000));
+        // None of its features is in view (the stand-in renders none): the camera eases to its bounds.
+        assertTrue(host.runUntil(() -> new LatLng(50, 0).equals(map[0].getCameraPosition().target), 10000));
         List<String> layers = new ArrayList<>();
         for (Layer layer : map[0].getLayers()) {
             layers.add(layer.getId());

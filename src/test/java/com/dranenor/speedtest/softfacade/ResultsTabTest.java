@@ -134,6 +134,7 @@ public class ResultsTabTest {
         host.frame();
         MainActivity activity = host.controller.get();
         assertEquals(shown.get(1), ((TextView) activity.findViewById(R.id.downloadValueText)).getText().toString());
+        assertTrue(((TextView) activity.findViewById(R.id.uploadBytes)).getText().toString().startsWith("Data used: "));
 
         host.tap(host.viewWithText("Share"));
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -91,7 +91,9 @@ public class SettingsInfoTest {
         host.tap(activity.findViewById(R.id.currentServerInfoLayout));
         assertEquals(picked, servers.getFavoriteServer().getId());
         host.tap(host.viewWithText("Auto"));
-        assertTrue(host.runUntil(() -> servers.getSelection().getMode() == 1, 30000));
+        TextView row = activity.findViewById(R.id.cityText);
+        assertTrue(host.runUntil(() -> servers.getSelection().getMode() == 1
+                && row.getText().toString().equals(servers.getSelection().getServer().getName()), 30000));
     }
 
     @Test

@@ -181,6 +181,7 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
     @Override
     public void onDestroy() {
         super.onDestroy();
+        lifecycleManager.dispatchDestroy();
         // Releases the activity-owned ad holder taken in onActivityCreated.
         resultAd = null;
         lifecycleManager.removeListener(speedUiController);
@@ -1096,8 +1097,9 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
 
     /**
      * Connects the native ad loader to the fragment only between start and pause, so ad changes
-     * reach onAdChanged() only while the screen is active. On stop it unbinds the ad view and
-     * drops the activity reference.
+     * reach onAdChanged() only while the screen is active. On stop it drops the activity reference;
+     * the ad view is unbound only on destroy, since an ad makes its view once and the next start
+     * shows it again.
      */
     private static class FragmentLifecycleHandler extends LifecycleFragment {
         private final SpeedTestFragment fragment;
@@ -1133,8 +1135,12 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
 
         @Override
         public void onStop() {
-            this.nativeAdView.unbind();
             this.activity = null;
+        }
+
+        @Override
+        public void onDestroy() {
+            this.nativeAdView.unbind();
         }
     }
 }

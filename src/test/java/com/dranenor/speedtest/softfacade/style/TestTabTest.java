@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.TabHost;
 
 import com.dranenor.host.AppHost;
@@ -35,6 +36,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.zwanoo.android.speedtesu.R;
@@ -89,6 +91,8 @@ public class TestTabTest {
     @Test
     public void theFiveTabsOpenTheirScreens() throws Exception {
         launch();
+        // The server search ends first: threads of a stopped app run on here, into the next test's app.
+        assertTrue(host.runUntil(() -> host.viewWithText("begin test") != null, 30000));
         TabHost tabs = (TabHost) activity.findViewById(android.R.id.tabhost);
         String[] tags = {"Results", "Coverage", "Tools", "Info", "Test"};
         int[] index = {1, 2, 3, 4, 0};
@@ -108,6 +112,7 @@ public class TestTabTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void beginRunsATestThatIsSavedPostedAndShownInTheChosenUnit() throws Exception {
         launch();
         int rowsBefore = rowCount();
@@ -128,6 +133,8 @@ public class TestTabTest {
         TestResultCursor rows = new ServerRepository().queryResults("date", true);
         rows.getCursor().moveToFirst();
         assertEquals(result.getResultId(), rows.getResultId());
+        assertWithinTwice(host.server.download.bytes(), rows.getDownloadBytes());
+        assertWithinTwice(host.server.upload.bytes(), rows.getUploadBytes());
         rows.getCursor().close();
 
         JSONArray route = new JSONArray(host.server.lastResult.get("tr"));
@@ -148,6 +155,11 @@ public class TestTabTest {
         host.tap(tabs.getTabWidget().getChildTabViewAt(0));
         assertTrue(host.runUntil(() -> host.texts().contains(speed(result.getDownload(), SpeedUnit.kBps)), 5000));
         assertTrue(host.texts().contains(speed(result.getUpload(), SpeedUnit.kBps)));
+        // The tab came back with the result ad, and Test again runs the next test.
+        assertTrue(((ViewGroup) activity.findViewById(R.id.native_ad_anchor)).getChildCount() > 0);
+        long first = result.getResultId();
+        host.tap(host.viewWithText("Test again"));
+        assertTrue(host.runUntil(() -> host.server.resultId.get() == first + 1, 60000));
     }
 
     private static void assertWithinTwice(long expected, long actual) {
