@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dranenor.speedtest.softfacade.MainActivity;
+import com.dranenor.speedtestengine.NetworkLocationManager;
 import com.dranenor.speedtestengine.SettingsStore;
 import com.dranenor.speedtestengine.SpeedTestDatabase;
 import com.dranenor.standin.StandInServer;
@@ -30,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,11 +41,18 @@ public final class AppHost {
     public final StandInServer server;
     public ActivityController<MainActivity> controller;
 
-    public AppHost() throws IOException {
+    /** The device's ANDROID_ID. */
+    public static final String DEVICE_ID = "5c0ffee5c0ffee01";
+
+    /** Classes that start the app run with @LazyApplication(LazyLoad.ON), so the app is created here, after the device's id is set. */
+    public AppHost() throws ReflectiveOperationException, IOException {
         server = new StandInServer(0);
-        // A device has an ANDROID_ID; Robolectric's doesn't until it is given one.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "5c0ffee5c0ffee01");
+        // A device has its ANDROID_ID before any app starts; Robolectric's store takes it without a resolver.
+        Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, DEVICE_ID);
+        // A new process has no id cached yet; here the app's static location manager would keep an earlier test's.
+        Field cachedId = NetworkLocationManager.class.getDeclaredField("deviceId");
+        cachedId.setAccessible(true);
+        cachedId.set(NetworkLocationManager.getInstance(), null);
         SettingsStore.putString(RuntimeEnvironment.getApplication(), "baseUrlOverride:String", server.baseUrl());
         // A device starts each run in a new process; here the app's static database handle, opened
         // once per JVM, would keep an earlier test's file: point it at this test's data directory.

@@ -32,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.zwanoo.android.speedtesu.R;
 
 import java.lang.reflect.Field;
@@ -40,6 +42,7 @@ import java.util.List;
 
 /** Jobs 15, 16 and the bidder's ad browser, from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdsJobTest {
 

@@ -19,13 +19,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AnalyticsJobTest {
-    private final AnalyticsTracker tracker =
-            ((SpeedTestApplication) RuntimeEnvironment.getApplication()).getAnalyticsSink();
+    private static AnalyticsTracker tracker() {
+        return ((SpeedTestApplication) RuntimeEnvironment.getApplication()).getAnalyticsSink();
+    }
 
     @Test
     public void aTestRunIsTrackedInTheSessionAndBeaconedToTheOptOutTracker() throws Exception {
@@ -43,7 +47,8 @@ public class AnalyticsJobTest {
         assertEquals(session, event("COMPLETE_TEST").attributes.get(Attribute.SESSION_ID));
         assertEquals("0", event("COMPLETE_TEST").attributes.get(Attribute.TEST_RESULT_COUNT));
         assertEquals("1", event("UPLOAD_TEST").attributes.get(Attribute.TEST_RESULT_COUNT));
-        assertEquals("1", tracker.getAttribute(Attribute.TEST_RESULT_COUNT));
+        assertEquals("1", tracker().getAttribute(Attribute.TEST_RESULT_COUNT));
+        assertEquals(AppHost.DEVICE_ID, tracker().getAttribute(Attribute.DEVICE_ID));
 
         assertEquals(1, host.server.startBeacons.get());
         assertTrue(host.server.deviceChecks.get() >= 1);
@@ -54,6 +59,7 @@ public class AnalyticsJobTest {
 
     @Test
     public void devMessagesAreTrackedAsDevLogEvents() {
+        AnalyticsTracker tracker = tracker();
         DevMetrics.logError("Reporting", "onFailure", "timeout");
         List<TrackedEvent> events = tracker.getEvents();
         TrackedEvent last = events.get(events.size() - 1);
@@ -63,7 +69,7 @@ public class AnalyticsJobTest {
     }
 
     private TrackedEvent event(String name) {
-        for (TrackedEvent event : tracker.getEvents()) {
+        for (TrackedEvent event : tracker().getEvents()) {
             if (event.name.equals(name)) {
                 return event;
             }

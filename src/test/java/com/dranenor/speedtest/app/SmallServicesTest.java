@@ -23,13 +23,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SmallServicesTest {
-    private final SpeedTestApplication app = (SpeedTestApplication) RuntimeEnvironment.getApplication();
+    private SpeedTestApplication app;
 
     @Test
     public void theScreenStaysOnDuringATestAndIsLetGoAfterIt() throws Exception {
@@ -46,6 +49,7 @@ public class SmallServicesTest {
     @Test
     public void aConnectivityChangeReachesTheReportController() throws Exception {
         AppHost host = new AppHost();
+        app = (SpeedTestApplication) RuntimeEnvironment.getApplication();
         host.launch();
         assertTrue(host.runUntil(() -> host.viewWithText("begin test") != null, 30000));
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -65,6 +69,7 @@ public class SmallServicesTest {
     @Test
     public void theAppGoesToTheBackgroundAndClosesItsSessionWhenItsActivityStops() throws Exception {
         AppHost host = new AppHost();
+        app = (SpeedTestApplication) RuntimeEnvironment.getApplication();
         host.launch();
         ActivityTracker visibility = app.get("serviceRegister.AppVisibilityMonitor");
         assertTrue(visibility.isStarted());

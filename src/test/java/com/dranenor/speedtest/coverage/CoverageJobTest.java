@@ -29,10 +29,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.zwanoo.android.speedtesu.R;
 
 /** The Coverage tab from the app's start; the stand-in config lists one carrier of the user's, id 1. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 public class CoverageJobTest {
     private AppHost host;
 

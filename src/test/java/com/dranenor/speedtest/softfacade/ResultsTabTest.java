@@ -31,11 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.zwanoo.android.speedtesu.R;
 
 /** Jobs 5-7: the Results tab after two test runs from the app's start. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ResultsTabTest {
     private AppHost host;

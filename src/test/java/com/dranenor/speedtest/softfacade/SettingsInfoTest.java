@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.dranenor.framework.ServiceLocatorProvider;
 import com.dranenor.host.AppHost;
 import com.dranenor.speedtest.SpeedTestApplication;
-import com.dranenor.speedtestengine.NetworkLocationManager;
 import com.dranenor.speedtestengine.ServerManager;
 import com.dranenor.speedtestengine.SettingsStore;
 import com.dranenor.speedtestengine.reporting.bgreports.BackgroundReportScheduler;
@@ -29,10 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.zwanoo.android.speedtesu.R;
 
 /** Jobs 8-11: the Settings and Info tabs from the app's start. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsInfoTest {
     private AppHost host;
@@ -153,7 +155,7 @@ public class SettingsInfoTest {
                 url.getQueryParameterNames());
         assertEquals("1", url.getQueryParameter("inapp"));
         assertEquals(fullVersion(), url.getQueryParameter("appver"));
-        assertEquals(NetworkLocationManager.getInstance().getDeviceId2(), url.getQueryParameter("device_id"));
+        assertEquals(AppHost.DEVICE_ID, url.getQueryParameter("device_id"));
         assertEquals(String.valueOf(activity.getResources().getDisplayMetrics().widthPixels),
                 url.getQueryParameter("xpixels"));
 

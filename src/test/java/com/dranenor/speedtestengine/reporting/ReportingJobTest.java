@@ -37,6 +37,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,14 +53,16 @@ import java.util.Map;
  * background report of the scheduled job, with the device's sensor reading.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyLoad.ON)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReportingJobTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+    private Application app;
     private AppHost host;
 
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
+        app = RuntimeEnvironment.getApplication();
     }
 
     @After
