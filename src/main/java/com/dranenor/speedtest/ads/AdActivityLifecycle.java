@@ -23,7 +23,7 @@ public class AdActivityLifecycle implements LifecycleListener {
 
     @Override
     public void onStop() {
-        // The controller ignores this unless the activity is the one its implementation holds.
+        // The controller ignores this unless the activity is the one last attached.
         presenter.detachActivity(activity);
     }
 

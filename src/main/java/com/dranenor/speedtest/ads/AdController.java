@@ -156,7 +156,7 @@ public class AdController implements Listener<ConfigProvider>, PurchaseListener
      */
     public void detachActivity(Activity activity)
     {
-        if (implActivity == activity) {
+        if (currentActivity == activity) {
             currentActivity = null;
             updateImpl();
         }
