@@ -584,6 +584,9 @@ public class AppComponentManager {
                 getSingleExecutor(),
                 getReportManager());
         ServiceStateTracker serviceStateTracker = new ServiceStateTracker();
+        TelephonyManager telephonyManager =
+                (TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE);
+        telephonyManager.listen(serviceStateTracker, PhoneStateListener.LISTEN_SERVICE_STATE);
         ReportFactory reportFactory = new ReportFactory(getDatabaseHelper());
         VersionProvider versionProvider = new VersionProvider(application);
 
