@@ -221,6 +221,7 @@ public class NativeAdManager implements Listener<NativeAdRequest>, LifecycleList
             // current ad.
             final NativeAd2 temp = this.ad;
             this.ad = null;
+            loadKey = null;
             temp.onClicked();
             notifyChanged();
         }
@@ -230,6 +231,7 @@ public class NativeAdManager implements Listener<NativeAdRequest>, LifecycleList
         if (isCurrentAd(ad)) {
             final NativeAd2 temp = this.ad;
             this.ad = null;
+            loadKey = null;
             temp.onDismissed();
             notifyChanged();
         }
