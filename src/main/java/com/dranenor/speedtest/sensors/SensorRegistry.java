@@ -218,6 +218,7 @@ public class SensorRegistry
             // The registry entry is removed before the listener is notified, so the listener may
             // register again from its callback.
             mRegistry.removeRegistration(this);
+            mRegistry.mScheduler.cancel(this);
             mListener.onTrigger(event);
         }
 
@@ -355,6 +356,7 @@ public class SensorRegistry
             ArrayList<Pair<Registration, Long>> copy = new ArrayList<>(mRegistrations);
             mRegistrations.clear();
             for (Pair<Registration, Long> p : copy) {
+                mScheduler.cancel(p.first);
                 p.first.pause();
             }
         }
