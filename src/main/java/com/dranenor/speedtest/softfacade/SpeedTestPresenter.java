@@ -25,6 +25,7 @@ public class SpeedTestPresenter implements SpeedTestDelegate, StageObserver {
             new ListenerBroadcaster<>();
     private SpeedTestFragment.TestPhase phase = SpeedTestFragment.TestPhase.None;
     private ReadingStore results = new ReadingStore();
+    private volatile int runToken;
 
     public PresenterCallback getCallback() {
         return callback;
@@ -83,6 +84,7 @@ public class SpeedTestPresenter implements SpeedTestDelegate, StageObserver {
     public boolean accepts(SpeedTestController controller) {
         setPhase(SpeedTestFragment.TestPhase.Latency);
         Log.d("SpeedTestDebug", "onSpeedTestsWillStart");
+        final int token = ++runToken;
         if (getCallback() != null) {
             getCallback().onLatencyStart();
         }
@@ -90,6 +92,7 @@ public class SpeedTestPresenter implements SpeedTestDelegate, StageObserver {
         SpeedTestApplication.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (token != runToken) return;
                 controller.cancelEngine();
             }
         }, 2000);
@@ -172,6 +175,7 @@ public class SpeedTestPresenter implements SpeedTestDelegate, StageObserver {
     @Override
     public boolean acceptsPhase(final SpeedTestController controller, final Stage phase) {
         boolean accepted = true;
+        final int token = runToken;
         switch (phase) {
             case Latency:
                 Log.d("SpeedTestDebug", "onLatency");
@@ -186,6 +190,7 @@ public class SpeedTestPresenter implements SpeedTestDelegate, StageObserver {
                         SpeedTestApplication.getHandler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (token != runToken) return;
                                 setPhase(SpeedTestFragment.TestPhase.BeforeDownload);
                                 Log.d("SpeedTestDebug", "onBeforeDownload");
                                 if (getCallback() != null) {
@@ -197,6 +202,7 @@ public class SpeedTestPresenter implements SpeedTestDelegate, StageObserver {
                         SpeedTestApplication.getHandler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (token != runToken) return;
                                 setPhase(SpeedTestFragment.TestPhase.Download);
                                 Log.d("SpeedTestDebug", "onDownload");
                                 if (getCallback() != null) {
@@ -219,6 +225,7 @@ public class SpeedTestPresenter implements SpeedTestDelegate, StageObserver {
                 SpeedTestApplication.getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (token != runToken) return;
                         setPhase(SpeedTestFragment.TestPhase.Upload);
                         Log.d("SpeedTestDebug", "onUpload");
                         if (getCallback() != null) {
@@ -237,6 +244,7 @@ public class SpeedTestPresenter implements SpeedTestDelegate, StageObserver {
                 SpeedTestApplication.getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (token != runToken) return;
                         setPhase(SpeedTestFragment.TestPhase.Result);
                         Log.d("SpeedTestDebug", "onResult");
                         if (getCallback() != null) {
@@ -267,6 +275,7 @@ public class SpeedTestPresenter implements SpeedTestDelegate, StageObserver {
     @Override
     public void onError(TestError error) {
         Log.d("SpeedTestDebug", "onSpeedTestError");
+        runToken++;
         setPhase(SpeedTestFragment.TestPhase.Error);
         if (getCallback() != null) {
             getCallback().onTestError();
