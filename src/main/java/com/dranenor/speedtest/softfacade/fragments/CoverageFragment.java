@@ -58,6 +58,7 @@ public class CoverageFragment extends BaseSpeedTestFragment {
             config.removeLocationListener(this);
             if (configListener == this) {
                 MapStyleConfig mapStyleConfig = configProvider.getMapStyleConfig();
+                mapView.setStyleUrl(mapStyleConfig.getStyleUrl());
                 showCoverage(mapStyleConfig);
             }
         }
@@ -109,8 +110,8 @@ public class CoverageFragment extends BaseSpeedTestFragment {
         coverageController = new CoverageMapManager(userPromptHelper);
 
         final MapStyleConfig mapStyleConfig = configStore.getMapStyleConfig();
-        // When the style arrives later through the listener, showCoverage runs without the style
-        // URL being set here.
+        // When the style arrives later through the listener, the listener sets the style URL
+        // before showCoverage runs.
         if (mapStyleConfig == null) {
             // No config loaded yet, wait for it
             configListener = new ConfigListener(configStore);
