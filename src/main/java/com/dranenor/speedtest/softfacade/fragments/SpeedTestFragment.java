@@ -1037,6 +1037,7 @@ public class SpeedTestFragment extends AbstractSpeedTestFragment
     }
 
     private void plotReadings(List<Reading> reading, SpeedGraphView chart) {
+        chart.reset();
         for (Reading result : reading) {
             chart.addSample(result.getBandwidth(), result.getPercent());
         }
