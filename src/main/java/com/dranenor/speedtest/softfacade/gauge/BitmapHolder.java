@@ -9,7 +9,9 @@ public class BitmapHolder {
     private Bitmap bitmap;
 
     public void setBitmap(Bitmap bitmap) {
-        recycle();
+        if (bitmap != this.bitmap) {
+            recycle();
+        }
         this.bitmap = bitmap;
     }
 
