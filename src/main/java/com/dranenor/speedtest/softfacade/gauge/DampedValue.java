@@ -41,8 +41,8 @@ public class DampedValue {
     }
 
     public void setTarget(Float target) {
-        // Only take a new target when it differs from the current value
-        if (this.value != target) {
+        // Only take a new target when it differs from the current target
+        if (this.target != target) {
             this.target = target;
         }
     }
