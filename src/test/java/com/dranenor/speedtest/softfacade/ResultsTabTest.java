@@ -20,6 +20,7 @@ import com.dranenor.speedtestengine.SettingsStore;
 import com.dranenor.speedtestengine.SpeedTestDatabase;
 import com.dranenor.speedtestengine.TestResultCursor;
 
+import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -137,7 +138,13 @@ public class ResultsTabTest {
         host.frame();
         MainActivity activity = host.controller.get();
         assertEquals(shown.get(1), ((TextView) activity.findViewById(R.id.downloadValueText)).getText().toString());
-        assertTrue(((TextView) activity.findViewById(R.id.uploadBytes)).getText().toString().startsWith("Data used: "));
+        // Megabytes with their tenths, as the stored byte count gives them.
+        TestResultCursor rows = SpeedTestDatabase.queryResultSet("date", true);
+        rows.getCursor().moveToPosition(1);
+        String megabytes = new DecimalFormat("0.0").format(rows.getUploadBytes() / 1e6);
+        rows.getCursor().close();
+        assertEquals(activity.getString(R.string.transfer_data_used, megabytes),
+                ((TextView) activity.findViewById(R.id.uploadBytes)).getText().toString());
 
         host.tap(host.viewWithText("Share"));
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -629,7 +629,7 @@ public abstract class ResultsTabFragment extends BaseSpeedTestFragment implement
 		}
   	  	// Bytes are converted to megabytes at 1,000,000 per megabyte. Example: 3,000,000 gives 3
   	  	// before formatting.
-  	  	String dataUsed =  numberFormat.format(bytes / BYTES_PER_MEGABYTE);
+  	  	String dataUsed =  numberFormat.format(bytes.doubleValue() / BYTES_PER_MEGABYTE);
   		tv.setVisibility(View.VISIBLE);
   		SpannableString ss = new SpannableString(getString(R.string.transfer_data_used, dataUsed));
   		// The font split is taken from the unformatted template: one character before its first
