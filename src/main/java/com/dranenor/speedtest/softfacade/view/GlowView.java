@@ -72,6 +72,7 @@ public class GlowView extends View {
     public void loadBitmaps(GlowStyle style) {
         if (!loaded) {
             loaded = true;
+            this.style = style;
             if (style == GlowStyle.tab) {
                 leftBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.results_tabbar_btn_left_hightlighted);
                 rightBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.results_tabbar_btn_right_hightlighted);
@@ -168,10 +169,19 @@ public class GlowView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!loaded && leftBitmap != null) {
+            loadBitmaps(style);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Bitmaps are freed on detach, but the loaded flag stays set, so a reattached view does
-        // not reload them.
+        // Bitmaps are freed on detach and the loaded flag is cleared, so a reattached view
+        // reloads them.
+        loaded = false;
         SpeedTestApplication.recycleBitmap(centerBitmap, false);
 
         SpeedTestApplication.recycleBitmap(rightBitmap, false);
