@@ -278,11 +278,26 @@ public class StartButtonView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        if (maskBitmap == null || maskBitmap.isRecycled()) {
+            maskBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.btn_start_highlight_mask);
+        }
+        if (trailBitmap == null || trailBitmap.isRecycled()) {
+            trailBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.btn_start_highlight_trail);
+        }
+        if (specularBitmap == null || specularBitmap.isRecycled()) {
+            specularBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.btn_start_highlight_specular);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
-        // The bitmaps are decoded only once at construction, so the view cannot draw again after
-        // it has been detached.
+        // The bitmaps are decoded again when the view is reattached to a window, so they can be
+        // released here.
         SpeedTestApplication.recycleBitmap(maskBitmap, false);
         SpeedTestApplication.recycleBitmap(trailBitmap, false);
         SpeedTestApplication.recycleBitmap(specularBitmap, false);
