@@ -20,7 +20,7 @@ public class StringOutputStream extends OutputStream
     public void write(int b) throws IOException
     {
         // Only the low 8 bits of b are kept, mapped to characters 0 through 255.
-        mBuffer.append((char)b);
+        mBuffer.append((char)(b & 0xFF));
     }
 
     @Override
