@@ -60,16 +60,16 @@ public class FitToMaxLayout extends FrameLayout {
         int width = bounds.x;
 
         // Scales width to maxWidth; e.g. a 200x100 drawable with maxWidth 400 gives scale 2.0, so
-        // 400x200. With maxWidth -1 the scale is the width itself, not 1.
+        // 400x200. With maxWidth -1 the scale is 1.
         float scaleMax = computeScale(width, maxWidth);
         int scaleWidth = (int)Math.ceil(width * scaleMax);
         int scaleHeight = (int)Math.ceil(height * scaleMax);
 
-        // A maxHeight of -1 makes any positive height exceed it, so the height branch runs with
-        // computeScale treating -1 as unset.
-        if (scaleHeight > maxHeight) {
-            // e.g. 400x200 with maxHeight 150 gives factor 0.75, so 150x113 after ceil rounding of
-            // 112.5 up... width 150, height 75 from the drawable's 200x100.
+        // A maxHeight of -1 is unset, so the height branch runs only when a max height is set and
+        // exceeded.
+        if (maxHeight != -1 && scaleHeight > maxHeight) {
+            // e.g. 400x200 with maxHeight 150 gives factor 1.5 from the drawable's 200x100, so
+            // 300x150.
             float scaleHeightFactor = computeScale(height, maxHeight);
 
             scaleWidth = (int)Math.ceil(width * scaleHeightFactor);
@@ -127,14 +127,14 @@ public class FitToMaxLayout extends FrameLayout {
 
     /**
      * Returns 0 when either value is 0, which collapses the measured size to 0; a max of -1
-     * returns num itself as the factor.
+     * returns 1 as the factor.
      */
     private float computeScale(float num, float max) {
         if (num == 0 || max == 0) {
             return 0;
         }
-        // A max of -1 returns the value unchanged
-        num = (float)max != -1 ? max / num : num;
+        // A max of -1 leaves the size unscaled
+        num = (float)max != -1 ? max / num : 1;
 
         return num;
     }
