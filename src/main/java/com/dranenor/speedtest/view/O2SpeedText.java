@@ -84,9 +84,9 @@ public class O2SpeedText extends AppCompatTextView {
             return;
         }
 
-        // A null part is concatenated as the text "null", which is then shown without a font or
-        // size span of its own.
-        SpannableString spanString = new SpannableString(speed + " " + unit);
+        // A null part is concatenated as an empty string, so the space still separates the parts.
+        SpannableString spanString = new SpannableString((speed == null ? "" : speed) + " "
+                + (unit == null ? "" : unit));
         int speedStart = 0;
         int speedEnd = 0;
         int unitStart = 0;
