@@ -344,9 +344,8 @@ public class ConfigXmlHandler extends DefaultHandler
         server.setId(Long.parseLong(attr.getValue("id")));
         server.setUri(attr.getValue("url"));
         server.setTcpHost(attr.getValue("host"));
-        // The lat attribute is passed to setLongitude and lon to setLatitude.
-        server.setLongitude(Double.parseDouble(attr.getValue("lat")));
-        server.setLatitude(Double.parseDouble(attr.getValue("lon")));
+        server.setLatitude(Double.parseDouble(attr.getValue("lat")));
+        server.setLongitude(Double.parseDouble(attr.getValue("lon")));
         server.setName(attr.getValue("name"));
         server.setCountry(attr.getValue("sponsor"));
 
