@@ -296,6 +296,8 @@ public class DefaultSuiteRunner implements SuiteRunner, EngineListener {
 
         resetCurrentTest();
 
+        reporter.reset();
+
         testIndex = -1;
         state = RunnerState.Done;
 
