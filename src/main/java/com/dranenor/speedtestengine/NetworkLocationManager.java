@@ -419,14 +419,14 @@ public class NetworkLocationManager {
                 }
                 // locationProvider is set before gpsListener can receive updates, since
                 // startLocationUpdates creates it through getLocationProvider first.
-                locationProvider.removeUpdates(gpsListener);
+                stopLocationUpdates();
             } else if (gpsUpdateLimit == Integer.MAX_VALUE) {
                 // 100 miles in meters
                 if (location != null && location.getAccuracy() < 160934.40000000002) {
                     if (NetworkLocationManager.getInstance().isDebug()) {
                         Log.v("MyLocationListener", "Removing GPS updates as accuracy within 100 miles");
                     }
-                    locationProvider.removeUpdates(gpsListener);
+                    stopLocationUpdates();
                 }
             }
 
