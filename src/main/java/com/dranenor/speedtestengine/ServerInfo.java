@@ -95,17 +95,15 @@ public class ServerInfo {
     }
 
     public double distanceTo(LocationFix fix) {
-        // Passes this server's longitude in the lat2 slot and its latitude in long2, the reverse
-        // of greatCircleKm's parameter order.
-        return greatCircleKm(fix.latitude, fix.longitude, this.longitude, this.latitude);
+        return greatCircleKm(fix.latitude, fix.longitude, this.latitude, this.longitude);
     }
 
     public double distanceTo(double latitude, double longitude) {
-        return greatCircleKm(latitude, longitude, this.longitude, this.latitude);
+        return greatCircleKm(latitude, longitude, this.latitude, this.longitude);
     }
 
     /**
-     * Unlike the instance methods, this keeps the lat/long order the formula expects.
+     * Like the instance methods, this keeps the lat/long order the formula expects.
      */
     public static double distanceBetween(LocationFix fix1, LocationFix fix2) {
         return greatCircleKm(fix1.latitude, fix1.longitude, fix2.latitude, fix2.longitude);
