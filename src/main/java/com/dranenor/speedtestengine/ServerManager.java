@@ -326,6 +326,7 @@ public class ServerManager implements ServerSelector, NetworkLocationManager.Loc
         search = null;
         searchListener = null;
         pendingCallback = null;
+        activeCallback = null;
         if (prevSearch != null) {
             prevSearch.cancel();
             listeners.notifyStop();
