@@ -464,7 +464,7 @@ public class SpeedTestController {
 
     public ServerInfo getCurrentServer() {
         // Null both before any selection and during the window in which beginTest has cleared it.
-        return serverConfig.hasServer() ? serverConfig.getServer() : null;
+        return serverConfig != null && serverConfig.hasServer() ? serverConfig.getServer() : null;
     }
 
     public void updateSpeedUnit() {
