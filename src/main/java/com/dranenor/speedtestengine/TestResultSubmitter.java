@@ -664,7 +664,10 @@ public class TestResultSubmitter implements ServerTester {
          */
         public void submitExtended() {
             if (TextUtils.isEmpty(extendedUrl) || !deps.getNetworkSample().isConnected()) {
-                listener.onProgress(result.getResultId());
+                if (shouldReport()) {
+                    listener.onProgress(result.getResultId());
+                    failed = true;
+                }
                 return;
             }
 
