@@ -204,7 +204,7 @@ public class BatchReportProcessor {
             public Void then(Task<JSONArray> task) throws Exception {
                 // Cancellation is checked first, so a cancelled call never reports success or
                 // failure.
-                if (activeCall != null && activeCall.isCanceled()) {
+                if (httpCall.isCanceled()) {
                     listener.onUploadCancelled(reports);
                 } else if (task.isFaulted()) {
                     Exception e = task.getError();
@@ -280,8 +280,8 @@ public class BatchReportProcessor {
     }
 
     /**
-     * Cancelling makes the pending continuation report onUploadCancelled only while activeCall is
-     * still set; clearing it here skips that check.
+     * Cancelling makes the pending continuation report onUploadCancelled, since it checks the
+     * call it started rather than activeCall.
      */
     public void cancelUpload() {
         if (activeCall != null) {
