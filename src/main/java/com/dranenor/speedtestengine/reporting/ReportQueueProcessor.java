@@ -117,11 +117,10 @@ public class ReportQueueProcessor
 
     @Override
     public void onUploadFailure(List<ReportRecordView> list, Exception error) {
-        currentUpload = null;
-
         if (cancelled) {
             handleCancel(list, error);
         } else {
+            currentUpload = null;
             DevMetrics.logInfo("Reporting", "ReportQueueProcessor.onFailure", LogFormat.describeException(error, null));
             // After a failure the queue is not processed again; a later filter change restarts it.
             queue.recordFailures(list);
@@ -135,7 +134,7 @@ public class ReportQueueProcessor
 
     private void handleCancel(List<ReportRecordView> list, Exception error) {
         DevMetrics.logInfo("Reporting", "ReportQueueProcessor.onCancelled", LogFormat.describeException(error, null));
-        currentUpload = null;
+        // cancel() has already cleared currentUpload, which may now hold a newer batch.
         queue.releaseReports(list);
     }
 

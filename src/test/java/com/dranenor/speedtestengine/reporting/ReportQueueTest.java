@@ -1,6 +1,7 @@
 package com.dranenor.speedtestengine.reporting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -23,6 +24,7 @@ import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Semaphore;
@@ -49,11 +51,15 @@ public class ReportQueueTest {
 
     private final List<String> received = new CopyOnWriteArrayList<>();
     private final Semaphore outcomes = new Semaphore(0);
+    private final Semaphore cancels = new Semaphore(0);
+    /** While set, the endpoint holds its answer until it counts down. */
+    private volatile CountDownLatch hold;
     private final NetworkSample config = new NetworkSample();
     private HttpServer server;
     private ReportDao dao;
     private ReportFactory factory;
     private ReportManager manager;
+    private ReportQueueProcessor processor;
     // The queue and its uploads run on one thread, as on the app's single executor.
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -78,7 +84,7 @@ public class ReportQueueTest {
         ReportDaoHolder holder = new ReportDaoHolder(db);
         dao = holder.getReportDao();
         ReportQueue queue = new ReportQueue(config, holder);
-        ReportQueueProcessor processor = new ReportQueueProcessor(config, new OkHttpClient(),
+        processor = new ReportQueueProcessor(config, new OkHttpClient(),
                 executor, new Digester(new Credentials("1.0", "device")), queue) {
             @Override
             public void onUploadSuccess(List<ReportRecordView> list) {
@@ -90,6 +96,12 @@ public class ReportQueueTest {
             public void onUploadFailure(List<ReportRecordView> list, Exception error) {
                 super.onUploadFailure(list, error);
                 outcomes.release();
+            }
+
+            @Override
+            public void onUploadCancelled(List<ReportRecordView> list) {
+                super.onUploadCancelled(list);
+                cancels.release();
             }
         };
         factory = new ReportFactory(holder);
@@ -110,6 +122,9 @@ public class ReportQueueTest {
             received.add(guid);
             reply.put(new JSONObject().put("guid", guid.startsWith("lost") ? "unknown" : guid));
         }
+        if (hold != null) {
+            hold.await(10, TimeUnit.SECONDS);
+        }
         byte[] body = reply.toString().getBytes("UTF-8");
         exchange.sendResponseHeaders(200, body.length);
         exchange.getResponseBody().write(body);
@@ -117,12 +132,14 @@ public class ReportQueueTest {
     }
 
     private void queue(String guid) throws Exception {
-        executor.submit(() -> {
-            JsonReportSink report = factory.createReport(guid, 2);
-            report.send(new JSONObject().put("latency", new JSONObject().put("min", 12)));
-            manager.addReport(report);
-            return null;
-        }).get();
+        executor.submit(() -> add(guid)).get();
+    }
+
+    private Void add(String guid) throws Exception {
+        JsonReportSink report = factory.createReport(guid, 2);
+        report.send(new JSONObject().put("latency", new JSONObject().put("min", 12)));
+        manager.addReport(report);
+        return null;
     }
 
     private void upload(int callbacks) throws Exception {
@@ -162,5 +179,31 @@ public class ReportQueueTest {
         assertEquals(2, rows.size());
         assertEquals("b", rows.get(0).getGuid());
         assertEquals("c", rows.get(1).getGuid());
+    }
+
+    @Test
+    public void aCancelledBatchIsReleasedAndTheNextBatchRunsOn() throws Exception {
+        hold = new CountDownLatch(1);
+        queue("a");
+        executor.submit(() -> manager.resume(ReportFilter.create())).get();
+        for (long end = System.currentTimeMillis() + 10000; received.isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+
+        // Cancelled while "a" is on its way; a new batch starts before the cancelled one reports.
+        executor.submit(() -> {
+            manager.cancel();
+            add("b");
+            manager.resume(ReportFilter.create());
+            return null;
+        }).get();
+        assertTrue(cancels.tryAcquire(10, TimeUnit.SECONDS));
+        assertNotNull(executor.submit(() -> processor.currentUpload).get());
+
+        // "b" is delivered, then "a", which the cancel released without counting an attempt.
+        hold.countDown();
+        assertTrue(outcomes.tryAcquire(2, 10, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList("a", "b", "a"), received);
+        assertEquals(0, dao.count());
     }
 }
