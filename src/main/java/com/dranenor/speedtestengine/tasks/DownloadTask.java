@@ -75,9 +75,8 @@ public class DownloadTask extends TransferTask {
 			url = (getConfig().isEnabled()) ? appendTimestamp(url) : url;
 			
 			try {
-				// Clears the shared task error before the transfer; the error is shared by all
-				// workers of the task.
-				setError(TestError.DEFAULT);
+				// The task error starts as TestError.DEFAULT and is shared by all workers of the
+				// task, so it is not reset here and an earlier failure is kept.
 				setStartTime(SystemClock.uptimeMillis());
 				transfer(url, result);
 			} catch (Exception err) {
