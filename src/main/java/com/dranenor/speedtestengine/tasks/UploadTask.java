@@ -94,9 +94,8 @@ public class UploadTask extends TransferTask {
                 testURL = targetURL;
             }
             try {
-                // The error lives on the enclosing task, so every worker of this task shares it.
-                // The check below reads that shared value.
-                UploadTask.this.setError(TestError.DEFAULT);
+                // The error lives on the enclosing task, so every worker of this task shares it;
+                // it is not reset here, so an earlier failure is kept for the check below.
                 setStartTime(SystemClock.uptimeMillis());   // mark the start time.
                 uploadData(testURL, sampleAverager);
                 // Closes the socket after a normal finish too. An IOException from a read in
