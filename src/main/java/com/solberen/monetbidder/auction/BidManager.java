@@ -44,15 +44,17 @@ public class BidManager {
 
     /**
      * Invalid bids are swept from every ad unit every 10 seconds, starting at once, on a separate
-     * thread that shares these maps without locking.
+     * thread that locks on this manager while it reads these maps.
      */
     public BidManager() {
         ScheduledExecutorService scheduleTaskExecutor = Executors.newSingleThreadScheduledExecutor();
         scheduleTaskExecutor.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
-                for (String adUnitId : bidQueues.keySet()) {
-                    removeInvalidBids(adUnitId);
+                synchronized (BidManager.this) {
+                    for (String adUnitId : bidQueues.keySet()) {
+                        removeInvalidBids(adUnitId);
+                    }
                 }
             }
         }, 0, 10000, TimeUnit.MILLISECONDS);
@@ -69,7 +71,7 @@ public class BidManager {
      * Removes every bid whose isValid() is false from all bidder queues of the ad unit, then
      * reports each as BID_CLEANED after the count is lowered.
      */
-    private void removeInvalidBids(final String adUnitId) {
+    private synchronized void removeInvalidBids(final String adUnitId) {
         List<Bid> removedBids = new ArrayList<Bid>();
         Map<String, PriorityQueue<Bid>> queues = bidQueues.get(adUnitId);
         if (queues != null) {
@@ -113,7 +115,7 @@ public class BidManager {
      *
      * @return A list of the polled bids, removed from their queues
      */
-    List<Bid> pollBids(final String adUnitId) {
+    synchronized List<Bid> pollBids(final String adUnitId) {
         // At most one bid per bidder queue is returned; an unknown ad unit gives an empty list.
         List<Bid> bids = new ArrayList<Bid>();
         Map<String, PriorityQueue<Bid>> queues = bidQueues.get(adUnitId);
@@ -152,7 +154,7 @@ public class BidManager {
         return bids;
     }
 
-    public void addBid(final Bid bid) {
+    public synchronized void addBid(final Bid bid) {
         if (bid == null) {
             logger.warn("null bid tried add");
             return;
