@@ -55,7 +55,7 @@ public class DfpInterceptWebViewClient<T> extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
         if ((url.startsWith("http://speedtest.net/sdk?v=09m=") || url.startsWith(interceptPrefix)) && precomputedResponse != null) {
-            return precomputedResponse;
+            return buildHtmlResponse(this.html);
         }
         return super.shouldInterceptRequest(view, request);
     }
@@ -64,7 +64,7 @@ public class DfpInterceptWebViewClient<T> extends WebViewClient {
     public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
         WebResourceResponse response;
         if (url.startsWith("http://speedtest.net/sdk?v=09m=") || url.startsWith(interceptPrefix)) {
-            response = precomputedResponse;
+            response = buildHtmlResponse(this.html);
         } else {
             try {
                 if (url.contains("h--k")) {
