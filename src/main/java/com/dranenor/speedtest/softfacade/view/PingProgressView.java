@@ -152,9 +152,17 @@ public class PingProgressView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        initialize();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
 
+        // The bitmaps are decoded again when the view is reattached to a window.
+        initialized = false;
         SpeedTestApplication.recycleBitmap(glowBitmap, false);
         SpeedTestApplication.recycleBitmap(lineBitmap, false);
         SpeedTestApplication.recycleBitmap(maskBitmap, false);
