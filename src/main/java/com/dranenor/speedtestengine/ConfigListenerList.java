@@ -15,10 +15,7 @@ public class ConfigListenerList extends SnapshotListenerSet.ListSnapshot<Configu
         super(skipDuplicates);
     }
 
-    /**
-     * Despite its name, this only broadcasts onReady to every listener.
-     */
-    public void ensureSnapshot() {
+    public void notifyReady() {
         List<ConfigurationManager.ConfigListener> listeners = acquireSnapshot();
         try {
             for (int i = 0; i < listeners.size(); i++) {

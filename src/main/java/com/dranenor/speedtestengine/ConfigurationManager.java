@@ -125,7 +125,7 @@ public class ConfigurationManager implements NetworkLocationManager.LocationObse
         Log.v(TAG, "retrieveServerList start");
 
         // Tells listeners that retrieval is starting, before the retriever is created.
-        listeners.ensureSnapshot();
+        listeners.notifyReady();
 
         final ServerListRetriever retriever = createRetriever();
         retriever.setCallback(new RetrieveCallback());

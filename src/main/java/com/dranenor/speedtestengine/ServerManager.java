@@ -482,7 +482,7 @@ public class ServerManager implements ServerSelector, NetworkLocationManager.Loc
         // onStart3 is sent only when going from idle to searching. Replacing a running search does
         // not send a second start.
         if (lastSearch == null) {
-            listeners.ensureSnapshot();
+            listeners.notifyStart();
         }
 
         search.setListener(searchListener);
@@ -537,11 +537,11 @@ public class ServerManager implements ServerSelector, NetworkLocationManager.Loc
         }
 
         /**
-         * This sends onStart3. Callbacks run on a snapshot, so a listener may add or remove
+         * Sends onStart3. Callbacks run on a snapshot, so a listener may add or remove
          * listeners while being notified.
          */
-        public void ensureSnapshot() {
-            List<ServerListener> listeners = (List<ServerListener>) acquireSnapshot();
+        public void notifyStart() {
+            List<ServerListener> listeners = acquireSnapshot();
             try {
                 for (int i = 0; i < listeners.size(); i++) {
                     listeners.get(i).onStart3();
@@ -552,7 +552,7 @@ public class ServerManager implements ServerSelector, NetworkLocationManager.Loc
         }
 
         public void notifyStop() {
-            List<ServerListener> listeners = (List<ServerListener>) acquireSnapshot();
+            List<ServerListener> listeners = acquireSnapshot();
             try {
                 for (int i = 0; i < listeners.size(); i++) {
                     listeners.get(i).onStop3();
@@ -563,7 +563,7 @@ public class ServerManager implements ServerSelector, NetworkLocationManager.Loc
         }
 
         public void notifyUpdate() {
-            List<ServerListener> listeners = (List<ServerListener>) acquireSnapshot();
+            List<ServerListener> listeners = acquireSnapshot();
             try {
                 for (int i = 0; i < listeners.size(); i++) {
                     listeners.get(i).onUpdate();

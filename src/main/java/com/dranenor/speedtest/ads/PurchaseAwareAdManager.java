@@ -44,7 +44,7 @@ public class PurchaseAwareAdManager implements AdManager, PurchaseListener
         // Listeners fire only on a real change, so repeated purchase events with the same result
         // stay silent.
         if (adsEnabled != isAdsEnabled()) {
-            listeners.ensureSnapshot();
+            listeners.notifyChanged();
             // Updated after notifying, so a listener that reads the cached field still sees the
             // old value.
             adsEnabled = isAdsEnabled();
@@ -60,7 +60,7 @@ public class PurchaseAwareAdManager implements AdManager, PurchaseListener
          * Iterates over a snapshot so listeners may add or remove themselves during the callback;
          * the snapshot is released even if a listener throws.
          */
-        public void ensureSnapshot() {
+        public void notifyChanged() {
             List<AdManager.AdListener2> list = acquireSnapshot();
             try {
                 for (int i = 0; i < list.size(); ++i) {

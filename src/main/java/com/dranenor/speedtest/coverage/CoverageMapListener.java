@@ -62,7 +62,7 @@ public class CoverageMapListener implements MapView.OnMapChangedListener, Mapbox
             @Override
             public void run() {
                 if (target == listeners) {
-                    listeners.ensureSnapshot();
+                    listeners.notifyMapLoaded();
                 }
             }
         };
@@ -165,8 +165,8 @@ public class CoverageMapListener implements MapView.OnMapChangedListener, Mapbox
          * The snapshot is released in finally, so an exception from one listener does not leave it
          * held. Later listeners in that pass are skipped.
          */
-        public void ensureSnapshot() {
-            List<CoverageListener> snapshot = (List<CoverageListener>) acquireSnapshot();
+        public void notifyMapLoaded() {
+            List<CoverageListener> snapshot = acquireSnapshot();
             try {
                 for (int i = 0; i < snapshot.size(); i++) {
                     CoverageListener entry = snapshot.get(i);
@@ -178,7 +178,7 @@ public class CoverageMapListener implements MapView.OnMapChangedListener, Mapbox
         }
 
         public void notifyCarrierChanged(CarrierEntry carrier) {
-            List<CoverageListener> snapshot = (List<CoverageListener>) acquireSnapshot();
+            List<CoverageListener> snapshot = acquireSnapshot();
             try {
                 for (int i = 0; i < snapshot.size(); i++) {
                     CoverageListener entry = snapshot.get(i);
@@ -190,7 +190,7 @@ public class CoverageMapListener implements MapView.OnMapChangedListener, Mapbox
         }
 
         public void notifyMapCleared() {
-            List<CoverageListener> snapshot = (List<CoverageListener>) acquireSnapshot();
+            List<CoverageListener> snapshot = acquireSnapshot();
             try {
                 for (int i = 0; i < snapshot.size(); i++) {
                     CoverageListener entry = snapshot.get(i);

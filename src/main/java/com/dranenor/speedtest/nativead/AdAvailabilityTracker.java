@@ -106,7 +106,7 @@ public class AdAvailabilityTracker implements AdStatus {
         requestCount += 1;
         changed = changed != isWithinFrequencyCap();
         if (changed) {
-            listeners.ensureSnapshot();
+            listeners.notifyAdReady();
         }
     }
 
@@ -139,7 +139,7 @@ public class AdAvailabilityTracker implements AdStatus {
     private void setDownloading(boolean visible) {
         if (this.visible != visible) {
             this.visible = visible;
-            listeners.ensureSnapshot();
+            listeners.notifyAdReady();
         }
     }
 
@@ -156,7 +156,7 @@ public class AdAvailabilityTracker implements AdStatus {
         b |= updateWaterfall(settings.getHostnames());
 
         if (b) {
-            listeners.ensureSnapshot();
+            listeners.notifyAdReady();
         }
     }
 
@@ -210,12 +210,12 @@ public class AdAvailabilityTracker implements AdStatus {
 
     private void pauseForAds() {
         pausedForAds = true;
-        listeners.ensureSnapshot();
+        listeners.notifyAdReady();
     }
 
     private void resumeForAds() {
         pausedForAds = false;
-        listeners.ensureSnapshot();
+        listeners.notifyAdReady();
     }
 
     // Utils & Internals
@@ -282,13 +282,13 @@ public class AdAvailabilityTracker implements AdStatus {
 
 
         public ListenerSet() {
-            // Named ensureSnapshot, but it delivers onAdReady; listeners are iterated over a
-            // snapshot so they may add or remove listeners during the callback.
+            // notifyAdReady iterates over a snapshot, so listeners may add or remove listeners
+            // during the callback.
             super(false);
         }
 
-        public void ensureSnapshot() {
-            final List<AdStatusListener> listeners = (List<AdStatusListener>) acquireSnapshot();
+        public void notifyAdReady() {
+            final List<AdStatusListener> listeners = acquireSnapshot();
             try {
                 for (int i = 0; i < listeners.size(); ++i) {
                     listeners.get(i).onAdReady();
@@ -299,7 +299,7 @@ public class AdAvailabilityTracker implements AdStatus {
         }
 
         public void notifyUnavailable() {
-            final List<AdStatusListener> listeners = (List<AdStatusListener>) acquireSnapshot();
+            final List<AdStatusListener> listeners = acquireSnapshot();
             try {
                 for (int i = 0; i < listeners.size(); ++i) {
                     listeners.get(i).onAdUnavailable();
