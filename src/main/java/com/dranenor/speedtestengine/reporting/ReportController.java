@@ -1,5 +1,7 @@
 package com.dranenor.speedtestengine.reporting;
 
+import android.net.ConnectivityManager;
+
 import com.dranenor.error.TestError;
 import com.dranenor.framework.Listener;
 import com.dranenor.framework.ListenerBroadcaster;
@@ -251,11 +253,11 @@ public class ReportController implements
     }
 
     private boolean isUnmeteredNetwork(NetworkState state) {
-        final List<Integer> unmetered = Arrays.asList(1, 9);
+        final List<Integer> unmetered = Arrays.asList(ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_ETHERNET);
 
-        // Counts as unmetered only when the type is 1 or 9 and getConnected is false, as the code
-        // reads; anything else drops type 3.
-        return unmetered.contains(state.getType()) && !state.getConnected();
+        // Counts as unmetered only on Wi-Fi or Ethernet that is not metered; anything else drops
+        // type 3.
+        return unmetered.contains(state.getType()) && !state.isMetered();
     }
 
     @Override

@@ -72,7 +72,7 @@ public class NetworkMonitor
         }
         else
         {
-            boolean connected = ConnectivityManagerCompat.isActiveNetworkMetered(conMan);
+            boolean metered = ConnectivityManagerCompat.isActiveNetworkMetered(conMan);
             NetworkInfo netInfo = conMan.getActiveNetworkInfo();
             // A present but not connected network counts as no network, giving a null state.
             if (netInfo == null || !netInfo.isConnected())
@@ -81,7 +81,7 @@ public class NetworkMonitor
             }
             else
             {
-                return new NetworkState(netInfo.getType(), netInfo.getSubtype(), connected);
+                return new NetworkState(netInfo.getType(), netInfo.getSubtype(), metered);
             }
         }
     }

@@ -7,16 +7,13 @@ public class NetworkState
 {
     private final int type;
     private final int subtype;
-    /**
-     * Stored from the monitor's metered check, not from the network's connected flag.
-     */
-    private final boolean connected;
+    private final boolean metered;
 
-    public NetworkState(int type, int subtype, boolean connected)
+    public NetworkState(int type, int subtype, boolean metered)
     {
         this.type = type;
         this.subtype = subtype;
-        this.connected = connected;
+        this.metered = metered;
     }
 
     /**
@@ -27,9 +24,9 @@ public class NetworkState
         return type;
     }
 
-    public boolean getConnected()
+    public boolean isMetered()
     {
-        return connected;
+        return metered;
     }
 
     @Override
@@ -52,7 +49,7 @@ public class NetworkState
         {
             return false;
         }
-        if (connected != that.connected)
+        if (metered != that.metered)
         {
             return false;
         }
@@ -66,7 +63,7 @@ public class NetworkState
         // hash alike; e.g. type 1, subtype 0, flag true gives (1*31+0)*31+1 = 962.
         int result = type;
         result = 31 * result + subtype;
-        result = 31 * result + (connected ? 1 : 0);
+        result = 31 * result + (metered ? 1 : 0);
         return result;
     }
 }
