@@ -110,7 +110,7 @@ public class DefaultUpgradePromptManager implements UpgradePromptManager
         } else {
         
             // check if the stored version suppresses it
-            suppress = versionStore.shouldPromptFor(available);
+            suppress = versionStore.isDeclined(available);
         }
         
 		return suppress;

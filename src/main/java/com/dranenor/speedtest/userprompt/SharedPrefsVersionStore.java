@@ -16,9 +16,9 @@ public class SharedPrefsVersionStore implements VersionStore
 	}
 	
 	@Override
-	public boolean shouldPromptFor(Version version)
+	public boolean isDeclined(Version version)
 	{
-		boolean prompt = false;
+		boolean declined = false;
 		
 		if( version == null ) {
 			throw new NullPointerException("Version is null");
@@ -29,10 +29,10 @@ public class SharedPrefsVersionStore implements VersionStore
 		if( saved != null ) {
 			// A compareVersion result below 1 counts as not newer. With nothing stored, this
 			// method always returns false.
-			prompt = version.compareVersion(saved) < 1;
+			declined = version.compareVersion(saved) < 1;
 		}
 		
-		return prompt;
+		return declined;
 	}
 
 	@Override

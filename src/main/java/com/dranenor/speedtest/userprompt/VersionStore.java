@@ -9,11 +9,11 @@ import com.dranenor.speedtest.app.Version;
 public interface VersionStore
 {
 	/**
-	 * Query the persistence of available Version statistics
+	 * Whether the given version is one the user declined, or older than it.
 	 * @return <code>true</code> if the given version is not newer than the stored one,
 	 * <code>false</code> otherwise or when nothing is stored
 	 */
-	public boolean shouldPromptFor(Version version);
+	public boolean isDeclined(Version version);
 	
 	/**
 	 * Stores the version if nothing is stored yet or if it is newer than the stored one.
