@@ -232,7 +232,7 @@ public class GaugeRenderer {
      * The value is the needle rotation in degrees and alpha runs from 0 to 1, scaled to 0 to 255
      * for the paint.
      */
-    public void drawGauge(Canvas canvas, float value, float alpha, boolean needleOverlay, int y, int level) {
+    public void drawGauge(Canvas canvas, float value, float alpha, boolean needleOverlay, int y, int glowWidth) {
         int gaugeXOffset = (width - gaugeWidth) / 2;
         int intAlpha = (int) (alpha * 0xFF);
 
@@ -272,10 +272,10 @@ public class GaugeRenderer {
     }
 
     /**
-     * The y and level parameters are the offset of the frame bitmap and the glow bar width; a
-     * level of zero or less draws no glow.
+     * The y and glowWidth parameters are the offset of the frame bitmap and the glow bar width; a
+     * width of zero or less draws no glow.
      */
-    public void drawCutout(Canvas canvas, Bitmap bitmap, int y, int level) {
+    public void drawCutout(Canvas canvas, Bitmap bitmap, int y, int glowWidth) {
         canvas.drawColor(0, PorterDuff.Mode.MULTIPLY);
         canvas.drawBitmap(bitmap, 0, y, new Paint());
 
@@ -286,8 +286,8 @@ public class GaugeRenderer {
         overlayPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         canvas.drawBitmap(maskBitmap, 0, 0, overlayPaint);
 
-        if (level > 0) {
-            drawGlowBar(canvas, level, SpeedTestApplication.dpToPx(220));
+        if (glowWidth > 0) {
+            drawGlowBar(canvas, glowWidth, SpeedTestApplication.dpToPx(220));
         }
     }
 

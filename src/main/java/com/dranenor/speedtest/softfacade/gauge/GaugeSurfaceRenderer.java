@@ -96,8 +96,8 @@ public class GaugeSurfaceRenderer implements Layer2 {
 
             final int level = levelAnimator.valueAt(now);
             final boolean levelSettling = levelAnimator.isSettled();
-            // Derived from the level, but passed onward as an argument only.
-            final float y = (level != 0) ? computeArcHeight(level) : 0;
+            // The glow bar is as wide as the gauge's chord at the level.
+            final float glowWidth = (level != 0) ? computeArcHeight(level) : 0;
 
             final boolean needlePath;
 
@@ -117,13 +117,12 @@ public class GaugeSurfaceRenderer implements Layer2 {
                             Bitmap frame = gaugeRenderer.createFrame();
                             frameCache.setBitmap(frame);
                         }
-                        // Arguments are passed as level then y, while drawCutout declares them as
-                        // y then level.
-                        gaugeRenderer.drawCutout(canvas, frameCache.getBitmap(), level, (int) y);
+                        // The level is the frame's offset.
+                        gaugeRenderer.drawCutout(canvas, frameCache.getBitmap(), level, (int) glowWidth);
                     } else {
                         // Here alpha comes from the needle animator and the overlay flag is set
                         // when a level is present.
-                        gaugeRenderer.drawGauge(canvas, value, needleValue, (level > 0), level, (int) y);
+                        gaugeRenderer.drawGauge(canvas, value, needleValue, (level > 0), level, (int) glowWidth);
                     }
                 }
             } finally {
