@@ -182,7 +182,7 @@ public class ConfigXmlHandler extends DefaultHandler
         // the closing element.
         if (textBuffer != null) {
             if (matchesElementPath(configTagPath)) {
-                speedTestConfig.setClientIp(textBuffer.toString().trim());
+                speedTestConfig.setTag(textBuffer.toString().trim());
             }
             textBuffer = null;
         }
@@ -347,7 +347,7 @@ public class ConfigXmlHandler extends DefaultHandler
         server.setLatitude(Double.parseDouble(attr.getValue("lat")));
         server.setLongitude(Double.parseDouble(attr.getValue("lon")));
         server.setName(attr.getValue("name"));
-        server.setCountry(attr.getValue("sponsor"));
+        server.setSponsor(attr.getValue("sponsor"));
 
         serverList.addServer(server);
     }

@@ -60,7 +60,7 @@ public class DynamicAlgTagReporter implements StageObserver {
                 currentConfig.getSuiteConfig().isDynamicEndStopEnabled()) {
             // Any non-empty client IP is kept inside the tag as serverTag, because the tag then
             // overwrites that field.
-            String service = currentConfig.getClientIp();
+            String service = currentConfig.getTag();
             if (service != null && service.length() > 0) {
                 try {
                     tag.put("serverTag", service);
@@ -126,7 +126,7 @@ public class DynamicAlgTagReporter implements StageObserver {
             }
             // Overwrites the client IP with the tag JSON, so a second report would nest the
             // earlier tag inside serverTag.
-            currentConfig.setClientIp(tag.toString());
+            currentConfig.setTag(tag.toString());
         }
         // Reset after each report so the next test's readings don't mix with this one.
         downloadReading = null;

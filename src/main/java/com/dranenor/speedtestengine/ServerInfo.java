@@ -17,7 +17,7 @@ public class ServerInfo {
     private double latitude = -1;
     private double longitude = -1;
     private String name = null;
-    private String country = null;
+    private String sponsor = null;
     private double distance = -1;
     private boolean reachable = false;
     private int rank = 0;
@@ -25,13 +25,13 @@ public class ServerInfo {
     public ServerInfo() {}
     
     public ServerInfo(long id, String uri, double latitude, double longitude,
-                      String name, String country) {
+                      String name, String sponsor) {
         this.id         = id;
         this.uri        = uri;
         this.longitude  = longitude;
         this.latitude   = latitude;
         this.name       = name;
-        this.country    = country;
+        this.sponsor    = sponsor;
     }
     
     public void setId(long id) {
@@ -74,12 +74,12 @@ public class ServerInfo {
         return name;
     }
 
-    public void setCountry(String country) {
-        this.country = country;
+    public void setSponsor(String sponsor) {
+        this.sponsor = sponsor;
     }
 
-    public String getCountry() {
-        return country;
+    public String getSponsor() {
+        return sponsor;
     }
 
     public double getDistance() {
@@ -174,7 +174,7 @@ public class ServerInfo {
         latitude = -1;
         longitude = -1;
         name = null;
-        country = null;
+        sponsor = null;
         reachable = false;
         rank = 0;
     }

@@ -445,7 +445,7 @@ public class ServerManager implements ServerSelector, NetworkLocationManager.Loc
                         CARRIER_NAME, carrierName,
                         SERVER_ID, server.getId(),
                         SERVER_NAME, server.getName(),
-                        SERVER_LOCATION, server.getCountry(),
+                        SERVER_LOCATION, server.getSponsor(),
                         SERVER_DISTANCE, server.getDistance()
                 ));
                 if (cb != null) {

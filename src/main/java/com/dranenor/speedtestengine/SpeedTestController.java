@@ -429,8 +429,8 @@ public class SpeedTestController {
             result.setServerAddress(                UUID       .       randomUUID().toString());
             result.setServerId(serverConfig.getServer().getId());
             result.setServerName(serverConfig.getServer().getName());
-            result.setServerUrl(serverConfig.getServer().getCountry());
-            result.setClientIp(serverConfig.getServer().getUri());
+            result.setServerSponsor(serverConfig.getServer().getSponsor());
+            result.setServerUri(serverConfig.getServer().getUri());
             // The results table needs both addresses and the HTTP engine reports none: start from
             // the ones the app knows; the TCP engine's onDeviceInfo replaces them.
             result.setInternalIp(SettingsStore.getCachedLocalAddress(true));

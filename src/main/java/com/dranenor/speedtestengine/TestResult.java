@@ -62,9 +62,9 @@ public class TestResult {
 
   private String serverName = "";
 
-  private String serverUrl = "";
+  private String serverSponsor = "";
 
-  private String clientIp = "";
+  private String serverUri = "";
 
   private Date date = new Date();
 
@@ -137,8 +137,8 @@ public class TestResult {
     latency = source.latency;
     serverId = source.serverId;
     serverName = source.serverName;
-    serverUrl = source.serverUrl;
-    clientIp = source.clientIp;
+    serverSponsor = source.serverSponsor;
+    serverUri = source.serverUri;
     date = source.date;
     timeZone = source.timeZone;
     internalIp = source.internalIp;
@@ -189,8 +189,8 @@ public class TestResult {
     // After reset, getDate() returns null until setDate is called.
     date = null;
     serverName = null;
-    serverUrl = null;
-    clientIp = null;
+    serverSponsor = null;
+    serverUri = null;
     internalIp = null;
     publicIp = null;
     externalIp = null;
@@ -273,7 +273,7 @@ public class TestResult {
   public String getServerName()
   { return serverName; }
   
-  public String getServerUrl() { return serverUrl; }
+  public String getServerSponsor() { return serverSponsor; }
 
   public String getInternalIp() { return internalIp; }
 
@@ -311,11 +311,11 @@ public class TestResult {
   public void setServerName(String name)
   { serverName = name; }
 
-  public void setServerUrl(String url)
-  { serverUrl = url; }
+  public void setServerSponsor(String sponsor)
+  { serverSponsor = sponsor; }
 
-  public void setClientIp(String ip)
-  { clientIp = ip; }
+  public void setServerUri(String uri)
+  { serverUri = uri; }
 
   public void setInternalIp(String ip) { internalIp = ip; }
 

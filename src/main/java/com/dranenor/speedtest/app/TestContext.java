@@ -166,7 +166,7 @@ public class TestContext implements SuiteListener {
                 AnalyticsTracker.Attribute.CARRIER_NAME, carrierName,
                 AnalyticsTracker.Attribute.SERVER_ID, result.getServerId(),
                 AnalyticsTracker.Attribute.SERVER_LOCATION, result.getServerName(),
-                AnalyticsTracker.Attribute.SERVER_NAME, result.getServerUrl(),
+                AnalyticsTracker.Attribute.SERVER_NAME, result.getServerSponsor(),
                 AnalyticsTracker.Attribute.CONNECTION_TYPE, connectionType);
     }
 

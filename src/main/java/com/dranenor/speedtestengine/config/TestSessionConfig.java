@@ -11,7 +11,7 @@ import java.util.Date;
 /**
  * One test's config from the config reply's &lt;config&gt;: the HTTP engine's suite (getV2Config),
  * the v3 engine's (getSuiteConfig), traceroute (getBgConfig) and report upload
- * (getReportConfig), plus the config tag (clientIp), the number of closest servers pinged, whether
+ * (getReportConfig), plus the config tag, the number of closest servers pinged, whether
  * samples are uploaded and the extended report URL.
  */
 public class TestSessionConfig {
@@ -20,7 +20,7 @@ public class TestSessionConfig {
     private final TraceRouteOptions bgConfig;
     private final NetworkSample reportConfig;
     private final Date createdAt;
-    private String clientIp;
+    private String tag;
     private int pingClosestCount;
     private boolean uploadSamples;
     private String reportUrl;
@@ -39,7 +39,7 @@ public class TestSessionConfig {
         bgConfig = new TraceRouteOptions(other.bgConfig);
         reportConfig = new NetworkSample(other.reportConfig);
         createdAt = other.createdAt;
-        clientIp = other.clientIp;
+        tag = other.tag;
         pingClosestCount = other.pingClosestCount;
         uploadSamples = other.uploadSamples;
         reportUrl = other.reportUrl;
@@ -92,12 +92,12 @@ public class TestSessionConfig {
         return createdAt;
     }
 
-    public String getClientIp() {
-        return clientIp;
+    public String getTag() {
+        return tag;
     }
 
-    public void setClientIp(String clientIp) {
-        this.clientIp = clientIp;
+    public void setTag(String tag) {
+        this.tag = tag;
     }
 
     public int getPingClosestCount() {

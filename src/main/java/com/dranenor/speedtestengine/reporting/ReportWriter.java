@@ -144,7 +144,7 @@ public class ReportWriter {
     public void reportConfig(com.dranenor.speedtestengine.config.TestSessionConfig config) {
         JsonReportBuilder builder = new JsonReportBuilder();
         builder.put(config.getCreatedAt(), "retrievedAt");
-        String tag = config.getClientIp();
+        String tag = config.getTag();
         // An empty or null client IP is left out instead of being written as an empty tag.
         if (!TextUtils.isEmpty(tag)) {
             builder.put(tag, "configTag");

@@ -445,7 +445,7 @@ public class ReportParamsBuilder {
         }
 
         // The value sent as configTag is the session's client IP, and only when it is non-empty.
-        String configTag = sessionState != null ? sessionState.getClientIp() : null;
+        String configTag = sessionState != null ? sessionState.getTag() : null;
         if (!TextUtils.isEmpty(configTag)) {
             params.add(new BasicNameValuePair("configTag", configTag));
         }

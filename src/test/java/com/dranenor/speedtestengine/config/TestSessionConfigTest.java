@@ -33,12 +33,12 @@ public class TestSessionConfigTest {
         original.getV2Config().setDownloadThreadCount(99);
         original.getBgConfig().getHosts().add("h");
         original.getReportConfig().setCount(99);
-        original.setClientIp("tag");
+        original.setTag("tag");
 
         assertEquals(TestSessionConfig.createDefault().getV2Config().getDownloadThreadCount(), copy.getV2Config().getDownloadThreadCount());
         assertTrue(copy.getBgConfig().getHosts().isEmpty());
         assertEquals(10, copy.getReportConfig().getCount());
-        assertEquals(null, copy.getClientIp());
+        assertEquals(null, copy.getTag());
         assertEquals(original.getCreatedAt(), copy.getCreatedAt());
     }
 }

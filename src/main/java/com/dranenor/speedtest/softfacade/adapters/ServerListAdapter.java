@@ -167,7 +167,7 @@ public class ServerListAdapter extends BaseAdapter {
         public void bind(ServerInfo server) {
             this.server = server;
             nameText.setText(server.getName());
-            hostNameText.setText(server.getCountry());
+            hostNameText.setText(server.getSponsor());
             if (useMiles) {
                 milesText.setText(String.format("%s", SpeedTestDatabase.getIntegerFormat()
                         .format(server.getDistance() / 1.609344)));

@@ -356,8 +356,8 @@ abstract public class ServerSettingsFragment extends BaseSpeedTestFragment imple
             } else {
                 cityText.setText(R.string.not_set);
             }
-            if (currentServer.getCountry() != null) {
-                providerText.setText(currentServer.getCountry());
+            if (currentServer.getSponsor() != null) {
+                providerText.setText(currentServer.getSponsor());
             } else {
                 providerText.setText(R.string.not_set);
             }

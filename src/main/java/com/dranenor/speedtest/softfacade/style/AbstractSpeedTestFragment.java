@@ -875,7 +875,7 @@ public abstract class AbstractSpeedTestFragment extends BaseSpeedTestFragment {
                 hostingText.setText(serverInfo.getName ());
             }
             else {
-                hostingText.setText(String.format("%s %s", SpeedTestApplication.instance.getString (R.string.hosted_by_colon), serverInfo.getCountry()));
+                hostingText.setText(String.format("%s %s", SpeedTestApplication.instance.getString (R.string.hosted_by_colon), serverInfo.getSponsor()));
             }
             // hostingAlpha holds the alpha the text was last set to, so each fade starts from
             // where the previous one ended.
