@@ -452,7 +452,7 @@ public class SpeedTestController {
             // If the delegate is missing or refuses, the engine is told to move on instead of
             // being torn down.
             if (!notifyTestStarting()) {
-                cancelEngine();
+                nextTest();
             }
         }
     }
@@ -487,7 +487,7 @@ public class SpeedTestController {
     /**
      * Lets the current engine go on with its next step, if there is an engine.
      */
-    public void cancelEngine() {
+    public void nextTest() {
         dispatcher.      lock();
         try {
             if (                  engine ==                               null      ) {
@@ -826,7 +826,7 @@ public class SpeedTestController {
                     dispatcher.onStageComplete(stage, values);
                     // A missing or refusing delegate makes the engine move on after this stage.
                     if (!notifyStage(stage)) {
-                        cancelEngine();
+                        nextTest();
                     }
                 } finally {
                     dispatcher.   unlock();

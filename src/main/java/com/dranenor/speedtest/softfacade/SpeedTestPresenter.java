@@ -88,12 +88,12 @@ public class SpeedTestPresenter implements SpeedTestDelegate, StageObserver {
         if (getCallback() != null) {
             getCallback().onLatencyStart();
         }
-        // The engine is cancelled 2 seconds after it is accepted, whatever stage it has reached.
+        // The engine goes on with its first step 2 seconds after it is accepted.
         SpeedTestApplication.getHandler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (token != runToken) return;
-                controller.cancelEngine();
+                controller.nextTest();
             }
         }, 2000);
 
@@ -208,14 +208,14 @@ public class SpeedTestPresenter implements SpeedTestDelegate, StageObserver {
                                 if (getCallback() != null) {
                                     getCallback().createPlaceholderLayout();
                                 }
-                                controller.cancelEngine();
+                                controller.nextTest();
                             }
                         }, 1500);
                     }
                 }, 500);
                 break;
             // Each later stage sets its Before phase at once and its main phase about 1 second
-            // later, cancelling the engine at that point.
+            // later, when the engine goes on with its next step.
             case Download:
                 setPhase(SpeedTestFragment.TestPhase.BeforeUpload);
                 Log.d("SpeedTestDebug", "onBeforeUpload");
@@ -231,7 +231,7 @@ public class SpeedTestPresenter implements SpeedTestDelegate, StageObserver {
                         if (getCallback() != null) {
                             getCallback().cycleHostingText();
                         }
-                        controller.cancelEngine();
+                        controller.nextTest();
                     }
                 }, 1000);
                 break;
@@ -250,7 +250,7 @@ public class SpeedTestPresenter implements SpeedTestDelegate, StageObserver {
                         if (getCallback() != null) {
                             getCallback().onResultReady();
                         }
-                        controller.cancelEngine();
+                        controller.nextTest();
                     }
                 }, 1000);
                 break;
