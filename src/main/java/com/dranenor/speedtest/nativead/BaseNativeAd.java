@@ -24,7 +24,7 @@ public abstract class BaseNativeAd implements NativeAd2 {
     }
 
     @Override
-    public void onImpression() {
+    public void onHidden() {
         logger.trackEvent(NativeAdListener.AdEvent.AdHidden);
     }
 

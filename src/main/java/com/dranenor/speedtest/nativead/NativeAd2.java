@@ -17,7 +17,10 @@ public interface NativeAd2 {
      */
     void onAttached();
 
-    void onImpression();
+    /**
+     * Called by the ad manager when the ad's view has been hidden.
+     */
+    void onHidden();
 
     void onClicked();
 

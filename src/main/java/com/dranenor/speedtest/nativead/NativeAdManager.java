@@ -209,9 +209,9 @@ public class NativeAdManager implements Listener<NativeAdRequest>, LifecycleList
         }
     }
 
-    public void onAdImpression(NativeAd2 ad) {
+    public void onAdHidden(NativeAd2 ad) {
         if (isCurrentAd(ad)) {
-            ad.onImpression();
+            ad.onHidden();
         }
     }
 

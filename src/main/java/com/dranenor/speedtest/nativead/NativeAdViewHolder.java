@@ -139,8 +139,7 @@ public class NativeAdViewHolder {
 
             adHolder.hide();
             shown = false;
-            // Hiding a shown ad is what reports the impression.
-            controller.onAdImpression(currentAd);
+            controller.onAdHidden(currentAd);
         }
     }
 

@@ -76,11 +76,11 @@ public class PubNativeAd extends BaseNativeAd {
     }
 
     @Override
-    public void onImpression() {
-        // Dropping the task reference makes a still-queued check a no-op in onViewCheck, so an
-        // impression that arrives first cancels the delayed view check.
+    public void onHidden() {
+        // Dropping the task reference makes a still-queued check a no-op in onViewCheck, so an ad
+        // hidden first cancels the delayed view check.
         viewTask = null;
-        super.onImpression();
+        super.onHidden();
     }
 
     /**
