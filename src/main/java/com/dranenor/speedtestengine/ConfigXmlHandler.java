@@ -164,10 +164,10 @@ public class ConfigXmlHandler extends DefaultHandler
         String value = attr.getValue("value");
 
         if(!TextUtils.isEmpty(name)){
-            Map<String,String> headers = clientSettings.getHeaders();
+            Map<String,String> headers = clientSettings.getTargeting();
             if(headers == null){
                 headers = new HashMap<String, String>();
-                clientSettings.setHeaders(headers);
+                clientSettings.setTargeting(headers);
             }
             headers.put(name, value);
         }
@@ -1016,7 +1016,7 @@ public class ConfigXmlHandler extends DefaultHandler
         if(!TextUtils.isEmpty(value)){
             boolean booleanValue = Boolean.parseBoolean(value);
             // the setting is the opposite of the native attribute
-            clientSettings.setDebugEnabled(Boolean.valueOf(!booleanValue));
+            clientSettings.setNativeAdsDisabled(Boolean.valueOf(!booleanValue));
         }
 
         value = attrs.getValue("networks");
@@ -1027,14 +1027,14 @@ public class ConfigXmlHandler extends DefaultHandler
                 // Network names are trimmed and lower-cased, so " Foo" becomes "foo".
                 strings.add(networkName.trim().toLowerCase());
             }
-            clientSettings.setHostnames(strings);
+            clientSettings.setNativeWaterfall(strings);
         }
 
         value = attrs.getValue("perSession");
         if(!TextUtils.isEmpty(value)){
             try{
                 int maxRetries = Integer.parseInt(value);
-                clientSettings.setMaxRetries(Integer.valueOf(maxRetries));
+                clientSettings.setAdsPerSession(Integer.valueOf(maxRetries));
             }catch(NumberFormatException e){
                  //Value from server does not contain int format!
             }
@@ -1042,17 +1042,17 @@ public class ConfigXmlHandler extends DefaultHandler
 
         value = attrs.getValue("dfpBannerId");
         if(!TextUtils.isEmpty(value)){
-            clientSettings.setEndpointUrl(value);
+            clientSettings.setDfpBannerId(value);
         }
 
         value = attrs.getValue("dfpNativeId");
         if(!TextUtils.isEmpty(value)){
-            clientSettings.setUserAgent(value);
+            clientSettings.setDfpNativeId(value);
         }
 
         Boolean using = toBoolean(attrs.getValue("appMonet"));
         if(using != null){
-            clientSettings.setSyncEnabled(using);
+            clientSettings.setMonetEnabled(using);
         }
 
         using = toBoolean(attrs.getValue("disableAdRemoval"));

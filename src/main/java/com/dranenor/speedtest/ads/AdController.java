@@ -120,8 +120,8 @@ public class AdController implements Listener<ConfigProvider>, PurchaseListener
         // Marked received even when settings are null, so a missing config does not block ads
         // forever.
         configReceived = true;
-        if (settings != null && (settings.getSyncEnabled() != null)) {
-            adsAllowed = settings.getSyncEnabled();
+        if (settings != null && (settings.getMonetEnabled() != null)) {
+            adsAllowed = settings.getMonetEnabled();
         }
         else {
             // Without a setting, ads are allowed.

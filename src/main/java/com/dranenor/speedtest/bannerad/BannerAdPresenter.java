@@ -219,7 +219,7 @@ public class BannerAdPresenter
         if(config == null) {
             adUnitId = DEFAULT_AD_UNIT_ID;
         } else {
-            adUnitId = config.getEndpointUrl();
+            adUnitId = config.getDfpBannerId();
             // An empty or null endpoint also falls back, so the view always gets a non-empty unit
             // id.
             if(TextUtils.isEmpty(adUnitId)) {

@@ -151,9 +151,9 @@ public class AdAvailabilityTracker implements AdStatus {
         boolean b = false;
         // The bitwise or makes every update run even after one has reported a change, with a
         // single notification at the end.
-        b |= updateAdsDisabled(settings.getDebugEnabled());
-        b |= updateFrequencyCap(settings.getMaxRetries());
-        b |= updateWaterfall(settings.getHostnames());
+        b |= updateAdsDisabled(settings.getNativeAdsDisabled());
+        b |= updateFrequencyCap(settings.getAdsPerSession());
+        b |= updateWaterfall(settings.getNativeWaterfall());
 
         if (b) {
             listeners.notifyAdReady();

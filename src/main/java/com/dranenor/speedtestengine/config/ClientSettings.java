@@ -4,68 +4,67 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The config's ad settings (&lt;ad&gt;): debugEnabled = native ads off, hostnames = the native
- * waterfall, maxRetries = ads per session, syncEnabled = appMonet, headers = targeting,
- * endpointUrl = the DFP banner id, userAgent = the DFP native id.
+ * The config's ad settings (&lt;ad&gt;): native ads off, the native waterfall, ads per session,
+ * appMonet, targeting, the DFP banner id and the DFP native id.
  */
 public class ClientSettings {
-    private Boolean debugEnabled;
-    private List<String> hostnames;
-    private Integer maxRetries;
-    private Boolean syncEnabled;
-    private Map<String, String> headers;
-    private String endpointUrl;
-    private String userAgent;
+    private Boolean nativeAdsDisabled;
+    private List<String> nativeWaterfall;
+    private Integer adsPerSession;
+    private Boolean monetEnabled;
+    private Map<String, String> targeting;
+    private String dfpBannerId;
+    private String dfpNativeId;
 
-    public Boolean getDebugEnabled() {
-        return debugEnabled;
+    public Boolean getNativeAdsDisabled() {
+        return nativeAdsDisabled;
     }
 
-    public void setDebugEnabled(Boolean debugEnabled) {
-        this.debugEnabled = debugEnabled;
+    public void setNativeAdsDisabled(Boolean nativeAdsDisabled) {
+        this.nativeAdsDisabled = nativeAdsDisabled;
     }
 
-    public List<String> getHostnames() {
-        return hostnames;
+    public List<String> getNativeWaterfall() {
+        return nativeWaterfall;
     }
 
-    public void setHostnames(List<String> hostnames) {
-        this.hostnames = hostnames;
+    public void setNativeWaterfall(List<String> nativeWaterfall) {
+        this.nativeWaterfall = nativeWaterfall;
     }
 
-    public Integer getMaxRetries() {
-        return maxRetries;
+    public Integer getAdsPerSession() {
+        return adsPerSession;
     }
 
-    public void setMaxRetries(Integer maxRetries) {
-        this.maxRetries = maxRetries;
+    public void setAdsPerSession(Integer adsPerSession) {
+        this.adsPerSession = adsPerSession;
     }
 
-    public Boolean getSyncEnabled() {
-        return syncEnabled;
+    public Boolean getMonetEnabled() {
+        return monetEnabled;
     }
 
-    public void setSyncEnabled(Boolean syncEnabled) {
-        this.syncEnabled = syncEnabled;
+    public void setMonetEnabled(Boolean monetEnabled) {
+        this.monetEnabled = monetEnabled;
     }
 
-    public Map<String, String> getHeaders() {
-        return headers;
+    public Map<String, String> getTargeting() {
+        return targeting;
     }
 
-    public void setHeaders(Map<String, String> headers) {
-        this.headers = headers;
+    public void setTargeting(Map<String, String> targeting) {
+        this.targeting = targeting;
     }
 
-    public String getEndpointUrl() {
-        return endpointUrl;
+    public String getDfpBannerId() {
+        return dfpBannerId;
     }
 
-    public void setEndpointUrl(String endpointUrl) {
-        this.endpointUrl = endpointUrl;
+    public void setDfpBannerId(String dfpBannerId) {
+        this.dfpBannerId = dfpBannerId;
     }
 
-    public void setUserAgent(String userAgent) {
-        this.userAgent = userAgent;
+    public void setDfpNativeId(String dfpNativeId) {
+        this.dfpNativeId = dfpNativeId;
     }
 }

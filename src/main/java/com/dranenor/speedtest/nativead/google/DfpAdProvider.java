@@ -55,7 +55,7 @@ public class DfpAdProvider
     {
         ClientSettings clientSettings = configProvider.getClientSettings();
         if (clientSettings != null) {
-            String endpointId = clientSettings.getEndpointUrl();
+            String endpointId = clientSettings.getDfpBannerId();
             if (TextUtils.isEmpty(endpointId))
             {
                 adUnitId = "YOUR_AD_UNIT_ID";

@@ -239,7 +239,7 @@ public class DfpAdRequestDecorator implements AdRequestDecorator
     {
         ClientSettings clientSettings = config.getClientSettings();
         if (clientSettings != null) {
-            Map<String, String> headers = clientSettings.getHeaders();
+            Map<String, String> headers = clientSettings.getTargeting();
             if (headers != null) {
                 // Every client settings header becomes a targeting key unless isExcludedKey
                 // rejects it, and by default none are rejected.
