@@ -592,38 +592,38 @@ public class ConfigXmlHandler extends DefaultHandler
     {
         String endpointUri = attr.getValue("endpoint");
         if (endpointUri != null) {
-            speedTestConfig.getReportConfig().setName(endpointUri);
+            speedTestConfig.getReportConfig().setUrl(endpointUri);
         }
 
         int batchSize = getIntAttribute(attr,"batchSize");
         // batchSize and queueSize accept 0, while uploadAttempts needs at least 1.
         if(batchSize > -1){
-            speedTestConfig.getReportConfig().setCount(batchSize);
+            speedTestConfig.getReportConfig().setBatchSize(batchSize);
         }
 
         int queueSize = getIntAttribute(attr,"queueSize");
         if(queueSize > -1){
-            speedTestConfig.getReportConfig().setRank(queueSize);
+            speedTestConfig.getReportConfig().setQueueSize(queueSize);
         }
 
         int uploadAttempts = getIntAttribute(attr,"uploadAttempts");
         if(uploadAttempts > 0){
-            speedTestConfig.getReportConfig().setLevel(uploadAttempts);
+            speedTestConfig.getReportConfig().setMaxUploadAttempts(uploadAttempts);
         }
 
         Boolean sendAllReports = toBoolean(attr.getValue("sendAllReports"));
         if (sendAllReports != null) {
-            speedTestConfig.getReportConfig().setRoaming(sendAllReports.booleanValue());
+            speedTestConfig.getReportConfig().setSendAllReports(sendAllReports.booleanValue());
         }
 
         Boolean sendExtendedReports = toBoolean(attr.getValue("sendExtendedReports"));
         if (sendExtendedReports != null) {
-            speedTestConfig.getReportConfig().setConnected(sendExtendedReports.booleanValue());
+            speedTestConfig.getReportConfig().setSendExtendedReports(sendExtendedReports.booleanValue());
         }
 
         Integer maxSensorWatch = getIntAttributeOrDefault(attr, "maxSensorWatch");
          if (maxSensorWatch.intValue() >= 0) {
-            speedTestConfig.getReportConfig().setDurationMillis((long) maxSensorWatch.intValue());
+            speedTestConfig.getReportConfig().setSensorWatchMaxMillis((long) maxSensorWatch.intValue());
         }
 
         readBackgroundSettings(attr);

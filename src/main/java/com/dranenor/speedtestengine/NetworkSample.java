@@ -1,101 +1,103 @@
 package com.dranenor.speedtestengine;
 
 /**
- * Each field is volatile, so a single read or write is seen across threads. A sample as a whole is
- * not updated atomically, and the copy constructor may mix values from concurrent writes.
+ * The report upload settings: URL, queue and batch size, upload attempts, which reports are sent
+ * and how long sensors are watched. Each field is volatile, so a single read or write is seen
+ * across threads. A sample as a whole is not updated atomically, and the copy constructor may mix
+ * values from concurrent writes.
  */
 public class NetworkSample
 {
-    private volatile String name;
-    private volatile int rank;
-    private volatile int count;
-    private volatile boolean roaming;
-    private volatile boolean connected;
-    private volatile int level;
-    private volatile long durationMillis;
+    private volatile String url;
+    private volatile int queueSize;
+    private volatile int batchSize;
+    private volatile boolean sendAllReports;
+    private volatile boolean sendExtendedReports;
+    private volatile int maxUploadAttempts;
+    private volatile long sensorWatchMaxMillis;
 
     public NetworkSample()
     {}
 
     public NetworkSample(NetworkSample other)
     {
-        name = other.name;
-        rank = other.rank;
-        count = other.count;
-        roaming = other.roaming;
-        connected = other.connected;
-        level = other.level;
-        durationMillis = other.durationMillis;
+        url = other.url;
+        queueSize = other.queueSize;
+        batchSize = other.batchSize;
+        sendAllReports = other.sendAllReports;
+        sendExtendedReports = other.sendExtendedReports;
+        maxUploadAttempts = other.maxUploadAttempts;
+        sensorWatchMaxMillis = other.sensorWatchMaxMillis;
     }
 
-    public void setName(String name)
+    public void setUrl(String url)
     {
-        this.name = name;
+        this.url = url;
     }
 
-    public String getName()
+    public String getUrl()
     {
-        return name;
+        return url;
     }
 
-    public void setRank(int rank)
+    public void setQueueSize(int queueSize)
     {
-        this.rank = rank;
+        this.queueSize = queueSize;
     }
 
-    public int getRank()
+    public int getQueueSize()
     {
-        return rank;
+        return queueSize;
     }
 
-    public void setCount(int count)
+    public void setBatchSize(int batchSize)
     {
-        this.count = count;
+        this.batchSize = batchSize;
     }
 
-    public int getCount()
+    public int getBatchSize()
     {
-        return count;
+        return batchSize;
     }
 
-    public boolean isRoaming()
+    public boolean isSendAllReports()
     {
-        return roaming;
+        return sendAllReports;
     }
 
-    public void setRoaming(boolean roaming)
+    public void setSendAllReports(boolean sendAllReports)
     {
-        this.roaming = roaming;
+        this.sendAllReports = sendAllReports;
     }
 
-    public boolean isConnected()
+    public boolean isSendExtendedReports()
     {
-        return connected;
+        return sendExtendedReports;
     }
 
-    public void setConnected(boolean connected)
+    public void setSendExtendedReports(boolean sendExtendedReports)
     {
-        this.connected = connected;
+        this.sendExtendedReports = sendExtendedReports;
     }
 
-    public int getLevel()
+    public int getMaxUploadAttempts()
     {
-        return level;
+        return maxUploadAttempts;
     }
 
-    public void setLevel(int level)
+    public void setMaxUploadAttempts(int maxUploadAttempts)
     {
-        this.level = level;
+        this.maxUploadAttempts = maxUploadAttempts;
     }
 
-    public long getDurationMillis()
+    public long getSensorWatchMaxMillis()
     {
-        return durationMillis;
+        return sensorWatchMaxMillis;
     }
 
-    public void setDurationMillis(long durationMillis)
+    public void setSensorWatchMaxMillis(long sensorWatchMaxMillis)
     {
-        this.durationMillis = durationMillis;
+        this.sensorWatchMaxMillis = sensorWatchMaxMillis;
     }
 
     @Override
@@ -106,28 +108,28 @@ public class NetworkSample
 
         NetworkSample that = (NetworkSample) o;
 
-        if (rank != that.rank) return false;
-        if (count != that.count) return false;
-        if (level != that.level) return false;
-        if (roaming != that.roaming) return false;
-        if (connected != that.connected) return false;
-        if (durationMillis != that.durationMillis) return false;
-        // Names are equal when both are null or when they are equal by equals.
-        return !(name != null ? !name.equals(that.name) : that.name != null);
+        if (queueSize != that.queueSize) return false;
+        if (batchSize != that.batchSize) return false;
+        if (maxUploadAttempts != that.maxUploadAttempts) return false;
+        if (sendAllReports != that.sendAllReports) return false;
+        if (sendExtendedReports != that.sendExtendedReports) return false;
+        if (sensorWatchMaxMillis != that.sensorWatchMaxMillis) return false;
+        // URLs are equal when both are null or when they are equal by equals.
+        return !(url != null ? !url.equals(that.url) : that.url != null);
 
     }
 
     @Override
     public int hashCode()
     {
-        int result = name != null ? name.hashCode() : 0;
-        result = 31 * result + rank;
-        result = 31 * result + count;
-        result = 31 * result + level;
-        result = 31 * result + (roaming ? 1 : 0);
-        result = 31 * result + (connected ? 1 : 0);
+        int result = url != null ? url.hashCode() : 0;
+        result = 31 * result + queueSize;
+        result = 31 * result + batchSize;
+        result = 31 * result + maxUploadAttempts;
+        result = 31 * result + (sendAllReports ? 1 : 0);
+        result = 31 * result + (sendExtendedReports ? 1 : 0);
         // Folds the high and low 32 bits of the long into the int hash.
-        result = 31 * result + (int) (durationMillis ^ (durationMillis >>> 32));
+        result = 31 * result + (int) (sensorWatchMaxMillis ^ (sensorWatchMaxMillis >>> 32));
         return result;
     }
 }

@@ -663,7 +663,7 @@ public class TestResultSubmitter implements ServerTester {
          * only get progress for the already assigned id.
          */
         public void submitExtended() {
-            if (TextUtils.isEmpty(extendedUrl) || !deps.getNetworkSample().isConnected()) {
+            if (TextUtils.isEmpty(extendedUrl) || !deps.getNetworkSample().isSendExtendedReports()) {
                 if (shouldReport()) {
                     listener.onProgress(result.getResultId());
                     failed = true;

@@ -54,10 +54,10 @@ public class TestSessionConfig {
         setDefaults(config.suite);
         setDefaults(config.suiteConfig);
         config.pingClosestCount = 5;
-        config.reportConfig.setCount(10);
-        config.reportConfig.setRank(100);
-        config.reportConfig.setLevel(3);
-        config.reportConfig.setDurationMillis(30000);
+        config.reportConfig.setBatchSize(10);
+        config.reportConfig.setQueueSize(100);
+        config.reportConfig.setMaxUploadAttempts(3);
+        config.reportConfig.setSensorWatchMaxMillis(30000);
         return config;
     }
 

@@ -32,41 +32,37 @@ public class PartialFailedSettings {
         this.defaults = defaultSettings;
     }
 
-    /**
-     * Values are stored in the NetworkSample fields named here: batch size in count, queue size in
-     * rank, URL in name, max attempts in level, send-all in roaming, send-extended in connected.
-     */
     public int getBatchSize() {
-        return prefs.getIntSafe("partialFailedBatch:Integer", defaults.getCount());
+        return prefs.getIntSafe("partialFailedBatch:Integer", defaults.getBatchSize());
     }
 
     public boolean isSendAllReports() {
-        return prefs.getBooleanSafe("partialFailedSendAllReports:Boolean", defaults.isRoaming());
+        return prefs.getBooleanSafe("partialFailedSendAllReports:Boolean", defaults.isSendAllReports());
     }
 
     public boolean isSendExtendedReports() {
-        return prefs.getBooleanSafe("partialFailedSendExtendedReports:Boolean", defaults.isConnected());
+        return prefs.getBooleanSafe("partialFailedSendExtendedReports:Boolean", defaults.isSendExtendedReports());
     }
 
     public int getMaxUploadAttempts() {
-        return prefs.getIntSafe("partialFailedMaxUploadAttempt:Integer", defaults.getLevel());
+        return prefs.getIntSafe("partialFailedMaxUploadAttempt:Integer", defaults.getMaxUploadAttempts());
     }
 
     public int getQueueSize() {
-        return prefs.getIntSafe("partialFailedQueue:Integer", defaults.getRank());
+        return prefs.getIntSafe("partialFailedQueue:Integer", defaults.getQueueSize());
     }
 
     public String getUrl() {
         String tmp = prefs.getStringSafe("partialFailedUrl:String", null);
         // An empty stored URL counts as unset, so the default is used.
         if (TextUtils.isEmpty(tmp)) {
-            return defaults.getName();
+            return defaults.getUrl();
         }
         return tmp;
     }
 
     public long getSensorWatchMaxMillis() {
-        return prefs.getLongSafe("partialFailedSensorWatchMaxMillis:Long", defaults.getDurationMillis());
+        return prefs.getLongSafe("partialFailedSensorWatchMaxMillis:Long", defaults.getSensorWatchMaxMillis());
     }
 
     /**
@@ -74,24 +70,24 @@ public class PartialFailedSettings {
      * saved.
      */
     public void saveSettings(NetworkSample settings) {
-        prefs.putInt("partialFailedBatch:Integer", settings.getCount());
-        prefs.putInt("partialFailedQueue:Integer", settings.getRank());
-        prefs.putString("partialFailedUrl:String", settings.getName());
-        prefs.putLong("partialFailedSensorWatchMaxMillis:Long", settings.getDurationMillis());
-        prefs.putBoolean("partialFailedSendAllReports:Boolean", settings.isRoaming());
-        prefs.putBoolean("partialFailedSendExtendedReports:Boolean", settings.isConnected());
-        prefs.putInt("partialFailedMaxUploadAttempt:Integer", settings.getLevel());
+        prefs.putInt("partialFailedBatch:Integer", settings.getBatchSize());
+        prefs.putInt("partialFailedQueue:Integer", settings.getQueueSize());
+        prefs.putString("partialFailedUrl:String", settings.getUrl());
+        prefs.putLong("partialFailedSensorWatchMaxMillis:Long", settings.getSensorWatchMaxMillis());
+        prefs.putBoolean("partialFailedSendAllReports:Boolean", settings.isSendAllReports());
+        prefs.putBoolean("partialFailedSendExtendedReports:Boolean", settings.isSendExtendedReports());
+        prefs.putInt("partialFailedMaxUploadAttempt:Integer", settings.getMaxUploadAttempts());
     }
 
     public NetworkSample loadSettings() {
         NetworkSample ns = new NetworkSample();
-        ns.setName(getUrl());
-        ns.setRank(getQueueSize());
-        ns.setCount(getBatchSize());
-        ns.setDurationMillis(getSensorWatchMaxMillis());
-        ns.setLevel(getMaxUploadAttempts());
-        ns.setRoaming(isSendAllReports());
-        ns.setConnected(isSendExtendedReports());
+        ns.setUrl(getUrl());
+        ns.setQueueSize(getQueueSize());
+        ns.setBatchSize(getBatchSize());
+        ns.setSensorWatchMaxMillis(getSensorWatchMaxMillis());
+        ns.setMaxUploadAttempts(getMaxUploadAttempts());
+        ns.setSendAllReports(isSendAllReports());
+        ns.setSendExtendedReports(isSendExtendedReports());
         return ns;
     }
 }

@@ -42,8 +42,8 @@ public class ReportQueue {
     private void applyLimits(NetworkSample config) {
         // Rank caps queued reports and level caps upload attempts; both are refreshed on every
         // state change.
-        this.maxReports = config.getRank();
-        this.maxAttempts = config.getLevel();
+        this.maxReports = config.getQueueSize();
+        this.maxAttempts = config.getMaxUploadAttempts();
     }
 
     public int getMaxReports() {

@@ -24,15 +24,15 @@ public class ReportQueueProcessor
     private final ExecutorService executor;
     private final Digester connectivity;
     private final ReportQueue queue;
-    private int reportVersion;
-    private String deviceId;
+    private int batchSize;
+    private String uploadUrl;
     private boolean running = false;
     private boolean cancelled = false;
     @Unguarded BatchReportProcessor currentUpload;
     private ReportFilter filter;
 
 
-    public ReportQueueProcessor(NetworkSample stateSnapshot,
+    public ReportQueueProcessor(NetworkSample reportConfig,
                                 okhttp3.OkHttpClient httpClient,
                                 ExecutorService executor,
                                 Digester connectivity,
@@ -41,15 +41,15 @@ public class ReportQueueProcessor
         this.executor = executor;
         this.connectivity = connectivity;
         this.queue = queue;
-        reportVersion = stateSnapshot.getCount();
-        deviceId = stateSnapshot.getName();
+        batchSize = reportConfig.getBatchSize();
+        uploadUrl = reportConfig.getUrl();
         filter = ReportFilter.create();
     }
 
-    public void updateReportInfo(NetworkSample stateSnapshot) {
-        reportVersion = stateSnapshot.getCount();
-        deviceId = stateSnapshot.getName();
-        queue.onStateChanged(stateSnapshot);
+    public void updateReportInfo(NetworkSample reportConfig) {
+        batchSize = reportConfig.getBatchSize();
+        uploadUrl = reportConfig.getUrl();
+        queue.onStateChanged(reportConfig);
     }
 
     public void onFilterChanged(ReportFilter filter) {
@@ -71,8 +71,7 @@ public class ReportQueueProcessor
             return;
         }
 
-        // The report version from the snapshot serves as the batch size limit.
-        List<ReportRecordView> list = queue.loadPendingFiltered(reportVersion, filter.getTypes());
+        List<ReportRecordView> list = queue.loadPendingFiltered(batchSize, filter.getTypes());
 
         if (list.size() == 0) {
             logProcessor("No reports to process");
@@ -89,7 +88,7 @@ public class ReportQueueProcessor
 
     @Unguarded
     protected BatchReportProcessor createTask(List<ReportRecordView> list) {
-        return new BatchReportProcessor(deviceId, httpClient, this, list, executor, connectivity, new GzipXorCodec());
+        return new BatchReportProcessor(uploadUrl, httpClient, this, list, executor, connectivity, new GzipXorCodec());
     }
 
     public void stop() {

@@ -22,7 +22,7 @@ public class TestSessionConfigTest {
             assertTrue(suite.getDownloadMaxBytesPerConnection() > 0 && suite.getUploadMaxBytesPerConnection() > 0);
         }
         assertTrue(config.getPingClosestCount() > 0);
-        assertTrue(config.getReportConfig().getRank() > 0 && config.getReportConfig().getLevel() > 0);
+        assertTrue(config.getReportConfig().getQueueSize() > 0 && config.getReportConfig().getMaxUploadAttempts() > 0);
     }
 
     @Test
@@ -32,12 +32,12 @@ public class TestSessionConfigTest {
         TestSessionConfig copy = new TestSessionConfig(original);
         original.getV2Config().setDownloadThreadCount(99);
         original.getBgConfig().getHosts().add("h");
-        original.getReportConfig().setCount(99);
+        original.getReportConfig().setBatchSize(99);
         original.setTag("tag");
 
         assertEquals(TestSessionConfig.createDefault().getV2Config().getDownloadThreadCount(), copy.getV2Config().getDownloadThreadCount());
         assertTrue(copy.getBgConfig().getHosts().isEmpty());
-        assertEquals(10, copy.getReportConfig().getCount());
+        assertEquals(10, copy.getReportConfig().getBatchSize());
         assertEquals(null, copy.getTag());
         assertEquals(original.getCreatedAt(), copy.getCreatedAt());
     }

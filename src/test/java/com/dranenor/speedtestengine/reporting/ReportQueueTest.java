@@ -74,10 +74,10 @@ public class ReportQueueTest {
             }
         });
         server.start();
-        config.setName("http://127.0.0.1:" + server.getAddress().getPort() + "/reports");
-        config.setCount(10);
-        config.setRank(10);
-        config.setLevel(3);
+        config.setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/reports");
+        config.setBatchSize(10);
+        config.setQueueSize(10);
+        config.setMaxUploadAttempts(3);
 
         SQLiteDatabase db = SQLiteDatabase.create(null);
         SchemaUpgrades.createTables(db);
@@ -169,7 +169,7 @@ public class ReportQueueTest {
 
     @Test
     public void queueIsCulledToItsSizeOldestFirst() throws Exception {
-        config.setRank(2);
+        config.setQueueSize(2);
         executor.submit(() -> manager.deliverReport(config)).get();
         for (String guid : Arrays.asList("a", "b", "c")) {
             queue(guid);

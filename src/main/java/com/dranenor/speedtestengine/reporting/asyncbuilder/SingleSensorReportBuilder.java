@@ -97,7 +97,7 @@ public class SingleSensorReportBuilder implements
 		// The duration is passed to the registry, which is expected to call resume() or pause()
 		// when sampling must end.
 		registered = sensorRegistry.register(sensor, this,
-				samplingConfig.getDurationMillis());
+				samplingConfig.getSensorWatchMaxMillis());
 	}
 
 	/**

@@ -96,7 +96,7 @@ public class TriggerSensorReportBuilder implements
 	private boolean registerSensor(Sensor sensor)
 	{
 		return sensorRegistry.registerTrigger(sensor, this,
-				samplingConfig.getDurationMillis());
+				samplingConfig.getSensorWatchMaxMillis());
 	}
 
 	/**
