@@ -659,8 +659,8 @@ public class TestResultSubmitter implements ServerTester {
         }
 
         /**
-         * When there is no extended URL or no connection, the upload is skipped, and listeners
-         * only get progress for the already assigned id.
+         * When there is no extended URL or extended reports are off, the upload is skipped, and a
+         * listener not yet called back only gets progress for the already assigned id.
          */
         public void submitExtended() {
             if (TextUtils.isEmpty(extendedUrl) || !deps.getNetworkSample().isSendExtendedReports()) {
