@@ -220,7 +220,7 @@ public class BannerAdPresenter
             adUnitId = DEFAULT_AD_UNIT_ID;
         } else {
             adUnitId = config.getDfpBannerId();
-            // An empty or null endpoint also falls back, so the view always gets a non-empty unit
+            // An empty or null banner id also falls back, so the view always gets a non-empty unit
             // id.
             if(TextUtils.isEmpty(adUnitId)) {
                 adUnitId = DEFAULT_AD_UNIT_ID;

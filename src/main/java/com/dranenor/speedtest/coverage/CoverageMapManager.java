@@ -69,12 +69,12 @@ public class CoverageMapManager {
     }
 
     public void stop() {
-        // If stop() runs before onMapReady, these fields are still null, destroyed stays false,
-        // and the pending callback will finish setup.
+        // If stop() runs before onMapReady, these fields are still null and the pending callback,
+        // seeing destroyed, sets nothing up.
         if (mapView != null && listener != null) {
             listener.removeMapListeners(mapView);
-            destroyed = true;
         }
+        destroyed = true;
     }
 
 }

@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dranenor.host.AppHost;
+import com.dranenor.speedtestengine.config.MapStyleConfig;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
+import com.mapbox.mapboxsdk.maps.MapView.OnMapChangedListener;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.mapbox.mapboxsdk.style.layers.Filter;
 import com.mapbox.mapboxsdk.style.layers.Layer;
@@ -135,5 +138,22 @@ public class CoverageJobTest {
         host.tap(host.viewWithText("About coverage maps"));
         assertEquals("The map shows network coverage measured by users of this app.",
                 message(shown("fragment_feedback_prompt_view")));
+    }
+
+    @Test
+    public void leavingBeforeTheMapIsReadyWiresNothingToIt() throws Exception {
+        Context context = host.launch();
+        final List<OnMapChangedListener> added = new ArrayList<>();
+        MapView mapView = new MapView(context, null) {
+            @Override
+            public void addOnMapChangedListener(OnMapChangedListener listener) {
+                added.add(listener);
+            }
+        };
+        CoverageMapManager manager = new CoverageMapManager(null);
+        manager.start(context, new Spinner(context), mapView, null, null, new MapStyleConfig(), new LatLng(0, 0));
+        manager.stop();
+        host.run(1000);
+        assertTrue(added.isEmpty());
     }
 }
